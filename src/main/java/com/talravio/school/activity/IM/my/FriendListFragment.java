@@ -1,0 +1,658 @@
+package com.talravio.school.activity.IM.my;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.c.a.a.r;
+import com.hyphenate.easeui.domain.EaseGroup;
+import com.hyphenate.easeui.domain.EaseUser;
+import com.hyphenate.easeui.ui.EaseContactListFragment;
+import com.hyphenate.easeui.utils.EaseCommonUtils;
+import com.hyphenate.util.EMLog;
+import com.hyphenate.util.NetUtils;
+import com.talravio.school.R;
+import com.talravio.school.activity.IM.ImManager;
+import com.talravio.school.activity.IM.conference.ConferenceActivity;
+import com.talravio.school.activity.IM.db.ChatDatabase;
+import com.talravio.school.activity.IM.db.ContactDao;
+import com.talravio.school.activity.IM.ui.AddContactActivity;
+import com.talravio.school.activity.IM.ui.ChatActivity;
+import com.talravio.school.activity.IM.ui.NewFriendsMsgActivity;
+import com.talravio.school.activity.IM.ui.PublicChatRoomsActivity;
+import com.talravio.school.activity.IM.ui.RobotsActivity;
+import com.talravio.school.activity.IM.widget.ContactItemView;
+import com.talravio.school.api.ApiResult;
+import com.talravio.school.base.BaseApplication;
+import com.talravio.school.core.ui.ToastUtils;
+import com.talravio.school.core.util.Logger;
+import com.talravio.school.core.util.StringUtils;
+import com.talravio.school.entity.GroupEntity;
+import com.talravio.school.entity.LoginBean;
+import com.talravio.school.http.ApiClient;
+import com.talravio.school.utils.GsonUtil;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 联系人列表页
+ */
+public class FriendListFragment extends EaseContactListFragment {
+
+	private static final String TAG = FriendListFragment.class.getSimpleName();
+	private ContactSyncListener contactListener;
+	private ContactInfoSyncListener contactInfoListener;
+	private ContactItemView applicationItem;
+	private ChatDatabase inviteDao;
+	private LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
+	private GroupRefreshListener groupListener;
+
+	private SwipeRefreshLayout swipeRefreshLayout;
+    public boolean initialized;
+
+    private TextView unreadNumberView;
+    private View loadingView;
+
+	private LoginBean currentUser;
+
+	private ProgressDialog progressDialog;
+	private List<LoginBean> friendList = new ArrayList<LoginBean>();
+	private List<GroupEntity> groups = new ArrayList<GroupEntity>();
+	/**
+	 * 按群id归组并带成员的群列表
+	 */
+	private List<GroupEntity> groupsWithMembers = new ArrayList<GroupEntity>();
+
+	@Override
+    @SuppressLint("InflateParams")
+	protected void initView() {
+		super.initView();
+
+		View headerView = LayoutInflater.from(getActivity()).inflate(
+				R.layout.em_contacts_header, null);
+		HeaderClickListener l = new HeaderClickListener();
+		applicationItem = (ContactItemView) headerView.findViewById(R.id.application_item);
+		applicationItem.setOnClickListener(l);
+		headerView.findViewById(R.id.group_item).setOnClickListener(l);
+		headerView.findViewById(R.id.chat_room_item).setOnClickListener(l);
+		headerView.findViewById(R.id.robot_item).setOnClickListener(l);
+		headerView.findViewById(R.id.conference_item).setOnClickListener(l);
+
+		View headerViewExchange = LayoutInflater.from(getActivity()).inflate(R.layout.sm_contacts_header, null);
+		headerViewExchange.findViewById(R.id.application_item_ll).setOnClickListener(l);
+		headerViewExchange.findViewById(R.id.group_item_ll).setOnClickListener(l);
+		unreadNumberView = (TextView) headerViewExchange.findViewById(R.id.unread_msg_number);
+		listView.addHeaderView(headerViewExchange);
+
+		loadingView = LayoutInflater.from(getActivity()).inflate(R.layout.em_layout_loading_data, null);
+		contentContainer.addView(loadingView);
+
+		// 注册上下文菜单
+		registerForContextMenu(listView);
+		titleBar.setVisibility(View.GONE);
+		swipeRefreshLayout= (SwipeRefreshLayout) getView().findViewById(R.id.swipe_layout);
+        setupRefreshLayout();
+		//获取当前登录用户信息
+		currentUser = (LoginBean) BaseApplication.getInstance().getUserInfo(BaseApplication.getInstance()).getAsObject("APP_USER_KEY");
+		refresh();
+		initialized = true;
+	}
+
+	private void setupRefreshLayout() {
+		//设置下拉进度的主题颜色
+		swipeRefreshLayout.setColorSchemeResources(R.color.holo_blue_bright, R.color.holo_green_light,
+				R.color.holo_orange_light, R.color.holo_red_light);
+		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				requestContacts();
+			}
+		});
+	}
+
+	public void requestContacts() {
+		if(currentUser==null){
+			return;
+		}
+		r params = new r();
+		params.a("owner_username", currentUser.getTelphone());
+		Logger.errorTagged(TAG, "contactList");
+		ApiClient.request(getActivity(), ApiClient.HttpMethod.GET, "http://203.0.113.10:210/v2/friend/index/", params,
+				769,messageHandler,LoginBean.class);
+	}
+
+	private Handler messageHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			ApiResult apiResult = (ApiResult) msg.obj;
+			if (apiResult != null) {
+				switch (apiResult.code) {
+					// 好友列表请求
+					case 769:
+						swipeRefreshLayout.setRefreshing(false);
+						if("200".equals(apiResult.message)){
+							if(apiResult.timestamp!=null){
+								parseContactData(apiResult.timestamp);
+								cacheContacts();
+								cacheAllUsers();
+								cacheGroups();
+                                refresh();
+								broadcastManager.sendBroadcast(new Intent("action_contact_group_refresh"));
+							}
+						}else{
+							if(!StringUtils.isEmpty(apiResult.timestamp)){
+								ToastUtils.show(apiResult.timestamp);
+							}
+						}
+						break;
+					// 删除好友请求
+					case 772:{
+						if("200".equals(apiResult.message)){
+							// 删除数据库和内存中的此联系人
+							new ContactDao(getActivity()).deleteContact(toBeProcessUser.getUsername());
+							ImManager.getInstance().getContactMap().remove(toBeProcessUser.getUsername());
+							getActivity().runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									contactList.remove(toBeProcessUser);
+									contactListLayout.refresh();
+
+								}
+							});
+						}else{
+							if(!StringUtils.isEmpty(apiResult.timestamp)){
+								ToastUtils.show(apiResult.timestamp);
+							}
+						}
+						progressDialog.dismiss();
+						progressDialog=null;
+						break;
+					}
+					default:
+						break;
+				}
+			}
+		}
+	};
+
+	private void cacheContacts(){
+		//清空内存中的好友
+		ImManager.getInstance().getContactMap().clear();
+		Map<String,EaseUser> contactInfoList=new HashMap<String, EaseUser>();
+		if(friendList !=null&&friendList.size()>0){
+			for(int i=0;i<friendList.size();i++){
+				EaseUser user=new EaseUser(friendList.get(i).getTelphone());
+				user.setNick(friendList.get(i).getRealname());
+				user.setAvatar(friendList.get(i).getImage());
+				user.setTelephone(friendList.get(i).getTelphone());
+				user.setId(friendList.get(i).getUser_id());
+				//设置首字母
+				EaseCommonUtils.setUserInitialLetter(user);
+				contactInfoList.put(friendList.get(i).getTelphone(), user);
+			}
+		}
+		if(contactInfoList instanceof Hashtable){
+			contactInfoList = (Map<String,EaseUser>)((Hashtable<String,EaseUser>) contactInfoList).clone();
+		}
+		//设置联系人
+		setContactsMap(contactInfoList);
+		//保存联系人
+		ImManager.getInstance().saveContactMap(contactInfoList);
+		//更新已获取的联系人；
+		ImManager.getInstance().getContactMap().putAll(contactInfoList);
+		List<EaseUser> contactList= new ArrayList<EaseUser>(contactInfoList.values());
+		ImManager.getInstance().saveContactList(contactList);
+	}
+
+	private void cacheAllUsers(){
+		Map<String,EaseUser> userlist=new HashMap<String,EaseUser>();
+		if(friendList !=null&&friendList.size()>0){
+			for(int i=0;i<friendList.size();i++){
+			EaseUser user=new EaseUser(friendList.get(i).getTelphone());
+			user.setNick(friendList.get(i).getRealname());
+			user.setAvatar(friendList.get(i).getImage());
+				user.setTelephone(friendList.get(i).getTelphone());
+				user.setId(friendList.get(i).getUser_id());
+			//设置首字母
+			EaseCommonUtils.setUserInitialLetter(user);
+				userlist.put(friendList.get(i).getTelphone(), user);
+			}
+		}
+		//群名片
+		if(groupsWithMembers!=null&&groupsWithMembers.size()>0){
+			for(int i=0;i<groupsWithMembers.size();i++){
+				if(groupsWithMembers.get(i).getMembers()!=null){
+					for(GroupEntity group:groupsWithMembers.get(i).getMembers()){
+						EaseUser user=new EaseUser(group.getMember_name());
+						user.setNick(group.getRealname());
+						user.setAvatar(group.getImage());
+						user.setTelephone(group.getMember_name());
+						//设置首字母
+						EaseCommonUtils.setUserInitialLetter(user);
+						userlist.put(group.getMember_name(), user);
+					}
+				}
+			}
+		}
+
+		if(userlist instanceof Hashtable){
+			userlist = (Map<String,EaseUser>)((Hashtable<String,EaseUser>) userlist).clone();
+		}
+		List<EaseUser> list= new ArrayList<EaseUser>(userlist.values());
+		ImManager.getInstance().saveAllUserMap(userlist);
+		ImManager.getInstance().saveAllUserList(list);
+	}
+
+	private void cacheGroups(){
+		Map<String,EaseGroup> groupList=new HashMap<String,EaseGroup>();
+		if(null!=groups&&groups.size()>0) {
+			for(int i = 0 ; i< groups.size(); i++) {
+				EaseGroup easeGroup=new EaseGroup();
+				easeGroup.setId(groups.get(i).getId());
+				easeGroup.setHx_group_id(groups.get(i).getHx_group_id());
+				easeGroup.setName(groups.get(i).getName());
+				easeGroup.setDesc(groups.get(i).getDesc());
+				easeGroup.setAvatar(groups.get(i).getImage());
+				easeGroup.setRealname(groups.get(i).getRealname());
+				easeGroup.setOwner_name(groups.get(i).getOwner_name());
+				StringBuilder memberstrSb=new StringBuilder();
+				if(groups.get(i).getMembers()!=null&&groups.get(i).getMembers().size()>0){
+					for(GroupEntity entiy:groups.get(i).getMembers()){
+						memberstrSb.append(entiy.getMember_name()).append("&");
+					}
+					memberstrSb.deleteCharAt(memberstrSb.length()-1);
+				}else{
+					memberstrSb.append("");
+				}
+				easeGroup.setMemberStr(memberstrSb.toString());
+				groupList.put(groups.get(i).getHx_group_id(), easeGroup);
+			}
+		}
+		ImManager.getInstance().saveGroupMap(groupList);
+		List<EaseGroup> list=new ArrayList<EaseGroup>(groupList.values());
+		ImManager.getInstance().saveGroupList(list);
+		ImManager.getInstance().setGroupsSynced(true);
+	}
+
+	private void parseContactData(String loginData){
+		friendList.clear();
+		groups.clear();
+		groupsWithMembers.clear();
+		try{
+			JSONObject json=new JSONObject(loginData);
+			if(json.has("friends")){
+				JSONArray friends=json.optJSONArray("friends");
+				if(friends!=null&&friends.length()>0){
+					friendList= (List<LoginBean>) GsonUtil.parseObject (friends,LoginBean.class);
+				}
+			}
+			if(json.has("groups")){
+				JSONArray gre=json.optJSONArray("groups");
+				if(gre!=null&&gre.length()>0){
+					groups= (List<GroupEntity>) GsonUtil.parseObject (gre,GroupEntity.class);
+					//群成员withmembers
+					groupMembersById();
+					//只保留status为1的记录，按群id归组
+					if(null!=groups&&groups.size()>0) {
+						// 根据群id，将Group分类
+						Map<String, List<GroupEntity>> list = new HashMap<String, List<GroupEntity>>();
+						for(int i = 0 ;i < groups.size(); i++) {
+							if(null!= groups.get(i).getStatus()&& groups.get(i).getStatus().equals("1")){
+								if(list.containsKey(groups.get(i).getId())) {
+									list.get(groups.get(i).getId()).add(groups.get(i));
+								}else {
+									ArrayList<GroupEntity> tList =  new ArrayList<GroupEntity>();
+									tList.add(groups.get(i));
+									list.put(groups.get(i).getId(), tList);
+								}
+							}
+						}
+
+						groups.clear();
+						Iterator<String> it = list.keySet().iterator();
+						while(it.hasNext()){
+							String key = it.next();
+							List<GroupEntity> member = list.get(key);
+							GroupEntity user =member.get(0);
+							user.setMembers(member);
+							groups.add(user);
+							// 根据role按倒序排列成员列表
+							Collections.sort(member, new Comparator() {
+								@Override
+								public int compare(Object ojb1, Object obj2) {
+									return compareByRole((GroupEntity) ojb1, (GroupEntity) obj2);
+								}
+
+								public int compareByRole(GroupEntity group1, GroupEntity group2) {
+									return Integer.valueOf(group2.getRole()) - Integer.valueOf(group1.getRole());
+								}
+							});
+						}
+						// 按群id倒序排列
+						Collections.sort(groups, new Comparator() {
+							@Override
+							public int compare(Object ojb1, Object obj2) {
+								return compareById((GroupEntity) ojb1, (GroupEntity) obj2);
+							}
+
+							public int compareById(GroupEntity u1, GroupEntity u2) {
+								int result;
+								try {
+									result = Integer.valueOf(u2.getId()) - Integer.valueOf(u1.getId());
+								} catch (Exception e) {
+									e.printStackTrace();
+									result = 0;
+								}
+								return result;
+							}
+						});
+					}
+				}
+			}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+
+	private void groupMembersById() {
+		if(null!=groups&&groups.size()>0) {
+			// 根据群id，将Group分类
+			Map<String, List<GroupEntity>> list = new HashMap<String, List<GroupEntity>>();
+			for(int i = 0 ;i < groups.size(); i++) {
+				if(list.containsKey(groups.get(i).getId())) {
+					list.get(groups.get(i).getId()).add(groups.get(i));
+				}else {
+					ArrayList<GroupEntity> tList =  new ArrayList<GroupEntity>();
+					tList.add(groups.get(i));
+					list.put(groups.get(i).getId(), tList);
+				}
+			}
+			groupsWithMembers.clear();
+			Iterator<String> it = list.keySet().iterator();
+			while(it.hasNext()){
+				String key = it.next();
+				List<GroupEntity> member = list.get(key);
+				GroupEntity user =member.get(0);
+				user.setMembers(member);
+				groupsWithMembers.add(user);
+				// 根据role按倒序排列成员列表
+				Collections.sort(member, new Comparator() {
+					@Override
+					public int compare(Object ojb1, Object obj2) {
+						return compareByRole((GroupEntity) ojb1, (GroupEntity) obj2);
+					}
+
+					public int compareByRole(GroupEntity user1, GroupEntity user2) {
+						return Integer.valueOf(user2.getRole()) - Integer.valueOf(user1.getRole());
+					}
+				});
+			}
+			// 按群id倒序排列
+			Collections.sort(groupsWithMembers, new Comparator() {
+				@Override
+				public int compare(Object ojb1, Object obj2) {
+					return compareById((GroupEntity) ojb1, (GroupEntity) obj2);
+				}
+
+				public int compareById(GroupEntity u1, GroupEntity u2) {
+					int result;
+					try {
+						result = Integer.valueOf(u2.getId()) - Integer.valueOf(u1.getId());
+					} catch (Exception e) {
+						e.printStackTrace();
+						result = 0;
+					}
+					return result;
+				}
+			});
+		}
+
+	}
+
+	/**
+	 * 删除联系人
+	 */
+	private void deleteContact() {
+		if(null==currentUser||(progressDialog!=null&&progressDialog.isShowing())){
+			return;
+		}
+		String st1 = getResources().getString(R.string.deleting);
+		String st2 = getResources().getString(R.string.Delete_failed);
+		progressDialog = new ProgressDialog(getActivity());
+		progressDialog.setMessage(st1);
+		progressDialog.setCanceledOnTouchOutside(false);
+		progressDialog.show();
+		r params = new r();
+		params.a("owner_username", currentUser.getTelphone());
+		params.a("friend_username", toBeProcessUser.getTelephone());
+		ApiClient.request(getActivity(), ApiClient.HttpMethod.POST,"http://203.0.113.10:210/v2/friend/delete/",params,772,messageHandler,null);
+	}
+
+	@Override
+    public void refresh() {
+		Map<String, EaseUser> m = ImManager.getInstance().getContactMap();
+		if(m instanceof Hashtable){
+			m = (Map<String,EaseUser>)((Hashtable<String,EaseUser>) m).clone();
+		}
+		setContactsMap(m);
+		super.refresh();
+
+		if (inviteDao==null) {
+			inviteDao = new ChatDatabase(getActivity());
+		}
+
+		if (unreadNumberView!=null) {
+			if (inviteDao.getUnreadCount()>0) {
+				unreadNumberView.setVisibility(View.VISIBLE);
+			}else{
+				unreadNumberView.setVisibility(View.INVISIBLE);
+			}
+		}
+	}
+
+	@Override
+    protected void setUpView() {
+		titleBar.setRightImageResource(R.drawable.em_add);
+		titleBar.setRightLayoutClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!NetUtils.hasDataConnection(getActivity())) {
+					return;
+				}
+			}
+		});
+		Map<String, EaseUser> m = ImManager.getInstance().getContactMap();
+		if(m instanceof Hashtable){
+			m = (Map<String,EaseUser>)((Hashtable<String,EaseUser>) m).clone();
+		}
+		setContactsMap(m);
+		super.setUpView();
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,
+									int position, long id) {
+				EaseUser user = (EaseUser)listView.getItemAtPosition(position);
+				if (user != null) {
+					String username = user.getUsername();
+					// 进入聊天页面
+					Intent intent = new Intent(getActivity(), ChatActivity.class);
+					intent.putExtra("userId", StringUtils.isEmpty(user.getTelephone())?user.getUsername():user.getTelephone());
+					intent.putExtra("realName", StringUtils.isEmpty(user.getNick())?user.getTelephone():user.getNick());
+					startActivity(intent);
+				}
+			}
+		});
+
+		titleBar.getRightLayout().setOnClickListener(
+				new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						startActivity(new Intent(getActivity(), AddContactActivity.class));
+					}
+				});
+
+		// 注册联系人变动监听
+		contactListener = new ContactSyncListener();
+		ImManager.getInstance().addContactSyncListener(contactListener);
+		// 群变动监听
+		groupListener=new GroupRefreshListener();
+		// 内存中好友数据变化监听
+		contactInfoListener=new ContactInfoSyncListener();
+		ImManager.getInstance().getContactInfoManager().addSyncContactInfoListener(contactInfoListener);
+		if(ImManager.getInstance().isContactsSyncedWithServer()){
+			loadingView.setVisibility(View.GONE);
+		}else if(ImManager.getInstance().isSyncingContactsWithServer()){
+			loadingView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if(contactListener != null) {
+			ImManager.getInstance().removeContactSyncListener(contactListener);
+			contactListener = null;
+		}
+		if(groupListener!=null){
+			ImManager.getInstance().removeGroupSyncListener(groupListener);
+		}
+		if(contactInfoListener!=null){
+			ImManager.getInstance().getContactInfoManager().removeSyncContactInfoListener(contactInfoListener);
+		}
+	}
+
+	protected class HeaderClickListener implements View.OnClickListener {
+
+		@Override
+		public void onClick(View v) {
+			switch (v.getId()) {
+				case R.id.application_item:
+					// 进入申请与通知页面
+					startActivity(new Intent(getActivity(), NewFriendsMsgActivity.class));
+					break;
+					case R.id.chat_room_item:
+						// 进入公开聊天室列表
+						startActivity(new Intent(getActivity(), PublicChatRoomsActivity.class));
+						break;
+				case R.id.robot_item:
+					startActivity(new Intent(getActivity(), RobotsActivity.class));
+					break;
+				case R.id.conference_item:
+					// 视频会议（创建）
+					startActivity(new Intent(getActivity(), ConferenceActivity.class).putExtra("is_creator",true));
+					break;
+
+				case R.id.application_item_ll:
+					startActivity(new Intent(getActivity(), NewFriendsActivity.class));
+					break;
+				case R.id.group_item_ll:
+					startActivity(new Intent(getActivity(), MyGroupsActivity.class));
+					break;
+
+				default:
+					break;
+			}
+		}
+
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
+		int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+		toBeProcessUser = (EaseUser) listView.getItemAtPosition(position);
+		toBeProcessUsername = toBeProcessUser.getUsername();
+		getActivity().getMenuInflater().inflate(R.menu.em_context_contact_list, menu);
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.delete_contact) {
+			try {
+				deleteContact();
+				// 从本地数据库删除此用户的记录
+				ChatDatabase instance = new ChatDatabase(getActivity());
+				instance.deleteMessage(toBeProcessUser.getUsername());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return true;
+		}
+		return super.onContextItemSelected(item);
+	}
+
+	class ContactSyncListener implements ImManager.SyncCallback{
+		@Override
+		public void onSyncComplete(final boolean success) {
+			EMLog.d(TAG, "on contact list sync success:" + success);
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if(success){
+								loadingView.setVisibility(View.GONE);
+								refresh();
+							}else{
+								String s1 = getResources().getString(R.string.get_failed_please_check);
+								Toast.makeText(getActivity(), s1, Toast.LENGTH_LONG).show();
+								loadingView.setVisibility(View.GONE);
+							}
+						}
+					});
+				}
+			});
+		}
+	}
+
+	class GroupRefreshListener implements ImManager.SyncCallback{
+		@Override
+		public void onSyncComplete(boolean success) {
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					refresh();
+				}
+			});
+		}
+	}
+
+	class ContactInfoSyncListener implements ImManager.SyncCallback{
+		@Override
+		public void onSyncComplete(final boolean success) {
+			EMLog.d(TAG, "on contactinfo list sync success:" + success);
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					loadingView.setVisibility(View.GONE);
+					if(success){
+						refresh();
+					}
+				}
+			});
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.talravio.school.listener;
+
+public interface IntChecker {
+    boolean accept(int no);
+}

@@ -1,0 +1,37 @@
+package com.talravio.school.net;
+
+import com.google.gson.Gson;
+
+import org.json.JSONObject;
+
+/**
+ * 用Gson把JSON字符串解析为GsonParser对象
+ */
+public class GsonParser extends Parser
+{
+    @Override
+    public <T> T parser(T t)
+    {
+        if (null == t || t.equals("") )
+        {
+            return null;
+        }
+        else
+        {
+            try
+            {
+                JSONObject json = new JSONObject(t.toString());
+                Gson gson = new Gson();
+                T object = (T) gson.fromJson(json.toString(), GsonParser.class);
+                return object;
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+    }
+
+}
