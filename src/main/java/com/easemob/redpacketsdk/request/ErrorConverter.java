@@ -5,7 +5,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.android.volley.i;
+import com.android.volley.NetworkError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +37,7 @@ public class ErrorConverter {
   }
 
   private static boolean isNetworkError(VolleyError error) {
-    return error instanceof i;
+    return error instanceof NetworkError;
   }
 
   private static boolean isServerOrAuthError(VolleyError error) {

@@ -3,7 +3,7 @@ package com.easemob.redpacketsdk.request;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
-import com.android.volley.toolbox.j;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.VolleyError;
 import com.easemob.redpacketsdk.RequestManager;
 import com.easemob.redpacketsdk.ResultCallback;
@@ -31,10 +31,10 @@ public abstract class RequestHelper<T> implements Response.ErrorListener, Respon
   /**
    * Headers are read from ConfigManager when Volley asks for them, not when the request is built.
    */
-  protected j createStringPost(String url, String jsonString) {
+  protected JsonObjectRequest createStringPost(String url, String jsonString) {
     this.url = url;
 
-    return new j(Request.Method.POST, url, jsonString,
+    return new JsonObjectRequest(Request.Method.POST, url, jsonString,
         this, this) {
       @Override
       public Map<String, String> getHeaders() {
@@ -43,10 +43,10 @@ public abstract class RequestHelper<T> implements Response.ErrorListener, Respon
     };
   }
 
-  protected j createJsonPost(String url, JSONObject json) {
+  protected JsonObjectRequest createJsonPost(String url, JSONObject json) {
     this.url = url;
 
-    return new j(Request.Method.POST, url, json,
+    return new JsonObjectRequest(Request.Method.POST, url, json,
         this, this) {
       @Override
       public Map<String, String> getHeaders() {

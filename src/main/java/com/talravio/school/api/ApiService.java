@@ -1,6 +1,6 @@
 package com.talravio.school.api;
 
-import com.c.a.a.r;
+import com.loopj.android.http.RequestParams;
 import com.talravio.school.base.BaseActivity;
 import com.talravio.school.base.BaseFragment;
 import com.talravio.school.core.util.StringUtils;
@@ -15,19 +15,19 @@ public class ApiService {
 	
 	public static void login(BaseActivity context,String telephone, String password) {
 
-		r params = new r();
-		params.a("telphone", telephone);
-		params.a("password", password);
+		RequestParams params = new RequestParams();
+		params.put("telphone", telephone);
+		params.put("password", password);
 		context.sendRequest(257, HttpMethod.POST, "http://203.0.113.10:210/v2/Patriarch/login", params, LoginBean.class);
 	}
 	
 	
 	public static void uploadFile(BaseActivity context,String imagePath) throws FileNotFoundException{
-		r params = new r();
+		RequestParams params = new RequestParams();
 		if (!StringUtils.isEmpty(imagePath)) {
 			File file = new File(imagePath);
 			if (file.exists()) {
-				params.a("image", file);
+				params.put("image", file);
 
 			}
 		}
@@ -35,11 +35,11 @@ public class ApiService {
 	}
 	
 	public static void uploadFile(BaseFragment context,String imagePath) throws FileNotFoundException{
-		r params = new r();
+		RequestParams params = new RequestParams();
 		if (!StringUtils.isEmpty(imagePath)) {
 			File file = new File(imagePath);
 			if (file.exists()) {
-				params.a("image", file);
+				params.put("image", file);
 
 			}
 		}

@@ -1,6 +1,6 @@
 package com.talravio.school.api;
 
-import com.c.a.a.r;
+import com.loopj.android.http.RequestParams;
 import com.hyphenate.easeui.domain.EaseUser;
 import com.talravio.school.base.BaseActivity;
 import com.talravio.school.entity.GroupEntity;
@@ -17,32 +17,32 @@ public class FriendApi {
 
     /* 获取好友列表 */
     public static void getFriendList(BaseActivity activity, String ownerName) {
-        r param = new r();
-        param.a("owner_username", ownerName);
+        RequestParams param = new RequestParams();
+        param.put("owner_username", ownerName);
         activity.sendRequest(769, HttpMethod.GET, "http://203.0.113.1:210/v2/friend/index/", param, null);
     }
 
     /* 获取用户信息 */
     public static void getFriendInfo(BaseActivity activity, String friendId, String phoneNum) {
-        r param = new r();
-        param.a("friend_username", friendId);
-        param.a("owner_username", phoneNum);
+        RequestParams param = new RequestParams();
+        param.put("friend_username", friendId);
+        param.put("owner_username", phoneNum);
         activity.sendRequest(769, HttpMethod.GET, "http://203.0.113.1:210/v2/friend/read/",param, LoginBean.class);
     }
 
     /* 发送好友请求 */
     public static void saveFriendRequest(BaseActivity activity, String fromUser, String toUser, String role, String id) {
-        r param = new r();
-        param.a("from_user", fromUser);
-        param.a("to_user", toUser);
-        param.a("role", role);
-        param.a("id", id);
+        RequestParams param = new RequestParams();
+        param.put("from_user", fromUser);
+        param.put("to_user", toUser);
+        param.put("role", role);
+        param.put("id", id);
         activity.sendRequest(770, HttpMethod.POST, "http://203.0.113.1:210/v2/friend_request/save", param, null);
     }
     /* 获取好友请求 */
     public static void getFriendRequests(BaseActivity activity, String toUser) {
-        r param = new r();
-        param.a("to_user", toUser);
+        RequestParams param = new RequestParams();
+        param.put("to_user", toUser);
         activity.sendRequest(773, HttpMethod.GET, "http://203.0.113.1:210/v2/friend_request/index/", param, LoginBean.class);
     }
     /* 创建群组 */
@@ -71,9 +71,9 @@ public class FriendApi {
     }
     /* 删除群组 */
     public static void deleteGroup(BaseActivity activity, String username, String id) {
-        r param = new r();
-        param.a("owner_name", username);
-        param.a("id", id);
+        RequestParams param = new RequestParams();
+        param.put("owner_name", username);
+        param.put("id", id);
         activity.sendRequest(775, HttpMethod.DELETE, "http://203.0.113.1:210/v2/group/delete/", param, null);
     }
     /* 保存群成员 */
@@ -96,17 +96,17 @@ public class FriendApi {
     }
     /* 删除群成员 */
     public static void deleteGroupMember(BaseActivity activity, String group_id, String user_id, String groupname) {
-        r param = new r();
-        param.a("from_user", group_id);
-        param.a("to_user", user_id);
-        param.a("id", groupname);
+        RequestParams param = new RequestParams();
+        param.put("from_user", group_id);
+        param.put("to_user", user_id);
+        param.put("id", groupname);
         activity.sendRequest(777, HttpMethod.GET, "http://203.0.113.1:210/v2/group_members/delete/", param, null);
     }
     /* 退出群组 */
     public static void exitGroup(BaseActivity activity, String userId, String groupId) {
-        r param = new r();
-        param.a("to_user", userId);
-        param.a("id", groupId);
+        RequestParams param = new RequestParams();
+        param.put("to_user", userId);
+        param.put("id", groupId);
         activity.sendRequest(784, HttpMethod.GET, "http://203.0.113.1:210/v2/group_members/delete_quit/", param, LoginBean.class);
     }
 }

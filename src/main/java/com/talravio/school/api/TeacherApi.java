@@ -1,6 +1,6 @@
 package com.talravio.school.api;
 
-import com.c.a.a.r;
+import com.loopj.android.http.RequestParams;
 import com.talravio.school.base.BaseActivity;
 import com.talravio.school.base.BaseFragment;
 import com.talravio.school.core.util.DateUtil;
@@ -23,10 +23,10 @@ import org.json.JSONObject;
 
 public class TeacherApi {
     public static void teacherLogin(BaseActivity activity, String tel, String token) {
-        r param = new r();
-        param.a("telphone", tel);
+        RequestParams param = new RequestParams();
+        param.put("telphone", tel);
         if (!StringUtils.isEmpty(token)) {
-            param.a("token", token);
+            param.put("token", token);
         }
         activity.sendRequest(513, HttpMethod.POST, "http://203.0.113.1:210/v2/Teacher/login", param, LoginBean.class);
     }
@@ -36,7 +36,7 @@ public class TeacherApi {
      * @param cgId /班级年级ID
      */
     public static void getClassStudents(BaseFragment activity, String cgId) {
-        r param = new r();
+        RequestParams param = new RequestParams();
         activity.sendRequest(514, HttpMethod.GET, "http://203.0.113.1:210/v2/class_grade/read_class/cg_id/" + cgId, param, StudentEntity.class);
     }
     /**
@@ -47,26 +47,26 @@ public class TeacherApi {
      * @param type
      */
     public static void getTeacherLaterLeave(BaseFragment activity, String id, String currentDate, int type) {
-        r param = new r();
-        param.a("id", id);
+        RequestParams param = new RequestParams();
+        param.put("id", id);
         if (!StringUtils.isEmpty(currentDate)) {
-            param.a("current_date", DateUtil.formatDate(DateUtil.parseChineseDate(currentDate)));
+            param.put("current_date", DateUtil.formatDate(DateUtil.parseChineseDate(currentDate)));
         }
-        param.a("type", type);
+        param.put("type", type);
         activity.sendRequest(515, HttpMethod.GET, "http://203.0.113.1:210/v2/Later_Leave/index/t_id/" + id, param, NotifyEntity.class);
     }
     /* 获取通知列表 */
     public static void getTeacherNotifications(BaseFragment activity, String id, String date, String sinceId, String maxId) {
-        r param = new r();
-        param.a("id", id);
+        RequestParams param = new RequestParams();
+        param.put("id", id);
         if (!StringUtils.isEmpty(date)) {
-            param.a("date", DateUtil.formatDate(DateUtil.parseChineseDate(date)));
+            param.put("date", DateUtil.formatDate(DateUtil.parseChineseDate(date)));
         }
         if (!StringUtils.isEmpty(sinceId)) {
-            param.a("since_id", sinceId);
+            param.put("since_id", sinceId);
         }
         if (!StringUtils.isEmpty(maxId)) {
-            param.a("max_id", maxId);
+            param.put("max_id", maxId);
         }
         activity.sendRequest(516, HttpMethod.GET, "http://203.0.113.1:210/v2/Notification/index/id/", param, AwardEntity.class);
     }
@@ -79,11 +79,11 @@ public class TeacherApi {
      * @param remark 备注
      */
     public static void createAward(BaseActivity activity, String stuId, String type, String starts, String remark) {
-        r param = new r();
-        param.a("stu_id", stuId);
-        param.a("t_id", type);
-        param.a("starts", starts);
-        param.a("remark", remark);
+        RequestParams param = new RequestParams();
+        param.put("stu_id", stuId);
+        param.put("t_id", type);
+        param.put("starts", starts);
+        param.put("remark", remark);
         activity.sendRequest(517, HttpMethod.POST, "http://203.0.113.1:210/v2/Award/create", param, AwardEntity.class);
     }
     /**
@@ -94,12 +94,12 @@ public class TeacherApi {
      * @param attendNotify / 是否提醒考勤
      */
     public static void updateTeacherNotify(BaseActivity activity, String id, String schoolNotify, String attendNotify) {
-        r param = new r();
+        RequestParams param = new RequestParams();
         if (!StringUtils.isEmpty(schoolNotify)) {
-            param.a("is_school_notify", schoolNotify);
+            param.put("is_school_notify", schoolNotify);
         }
         if (!StringUtils.isEmpty(attendNotify)) {
-            param.a("is_attend_notify", attendNotify);
+            param.put("is_attend_notify", attendNotify);
         }
         activity.sendRequest(518, HttpMethod.POST, "http://203.0.113.1:210/v2/Teacher/update/id/" + id , param, LoginBean.class);
     }
@@ -111,12 +111,12 @@ public class TeacherApi {
      * @param attendNotify / 是否提醒考勤
      */
     public static void updateTeacherSettings(BaseActivity activity, String id, String schoolNotify, String attendNotify) {
-        r param = new r();
+        RequestParams param = new RequestParams();
         if (!StringUtils.isEmpty(schoolNotify)) {
-            param.a("is_school_notify", schoolNotify);
+            param.put("is_school_notify", schoolNotify);
         }
         if (!StringUtils.isEmpty(attendNotify)) {
-            param.a("is_attend_notify", attendNotify);
+            param.put("is_attend_notify", attendNotify);
         }
         activity.sendRequest(519, HttpMethod.POST, "http://203.0.113.1:210/v2/Teacher/update/id/" + id , param, LoginBean.class);
     }
@@ -128,10 +128,10 @@ public class TeacherApi {
      * @param cgId / 班级id
      */
     public static void getExamIndex(BaseActivity activity, String tId, String isForeman, String cgId) {
-        r param = new r();
-        param.a("t_id", tId);
-        param.a("is_foreman", isForeman);
-        param.a("cg_id", cgId);
+        RequestParams param = new RequestParams();
+        param.put("t_id", tId);
+        param.put("is_foreman", isForeman);
+        param.put("cg_id", cgId);
         activity.sendRequest(520, HttpMethod.GET, "http://203.0.113.1:210/v2/exam/index/", param, ExamEntity.class);
     }
     /**
@@ -141,9 +141,9 @@ public class TeacherApi {
      * @param type / 试题类型
      */
     public static void readExam(BaseActivity activity, String eId, String type) {
-        r param = new r();
-        param.a("e_id", eId);
-        param.a("type", type);
+        RequestParams param = new RequestParams();
+        param.put("e_id", eId);
+        param.put("type", type);
         activity.sendRequest(521, HttpMethod.GET, "http://203.0.113.1:210/v2/exam/read/", param, null);
     }
     /**
@@ -155,11 +155,11 @@ public class TeacherApi {
      * @param remark / 备注
      */
     public static void pushNotice(BaseActivity activity, String stuId, String tId, String eId, String remark) {
-        r param = new r();
-        param.a("to_id", stuId);
-        param.a("from_id", tId);
-        param.a("e_id", eId);
-        param.a("remark", remark);
+        RequestParams param = new RequestParams();
+        param.put("to_id", stuId);
+        param.put("from_id", tId);
+        param.put("e_id", eId);
+        param.put("remark", remark);
         activity.sendRequest(528, HttpMethod.POST, "http://203.0.113.1:210/v2/push/save/", param, null);
     }
     /**
@@ -198,8 +198,8 @@ public class TeacherApi {
      * @param cgId /班级ID
      */
     public static void getCourseSchedule(BaseActivity activity, String cgId) {
-        r param = new r();
-        param.a("cg_id", cgId);
+        RequestParams param = new RequestParams();
+        param.put("cg_id", cgId);
         activity.sendRequest(530, HttpMethod.GET, "http://203.0.113.1:210/v2/course_schedule/index/", param, null);
     }
     /**
@@ -209,9 +209,9 @@ public class TeacherApi {
      * @param isApproval / 是否已审批
      */
     public static void getTeacherLeaves(BaseFragment activity, String tId, String isApproval) {
-        r param = new r();
-        param.a("t_id", tId);
-        param.a("is_approval", isApproval);
+        RequestParams param = new RequestParams();
+        param.put("t_id", tId);
+        param.put("is_approval", isApproval);
         activity.sendRequest(isApproval.equals("1") ? 531 : 532, HttpMethod.GET, "http://203.0.113.1:210/v2/vacate/index/", param, LeaveEntity.class);
     }
     /**
@@ -221,9 +221,9 @@ public class TeacherApi {
      * @param status / 处理状态
      */
     public static void updateLeaveStatus(BaseActivity activity, String id, String status) {
-        r param = new r();
-        param.a("id", id);
-        param.a("status", status);
+        RequestParams param = new RequestParams();
+        param.put("id", id);
+        param.put("status", status);
         activity.sendRequest(status.equals("2") ? 533 : 534, HttpMethod.POST, "http://203.0.113.1:210/v2/vacate/update/", param, LeaveEntity.class);
     }
     /**
@@ -232,8 +232,8 @@ public class TeacherApi {
      * @param cgId / 班级ID
      */
     public static void getStudentsByCourse(BaseActivity activity, String cgId) {
-        r param = new r();
-        param.a("cg_id", cgId);
+        RequestParams param = new RequestParams();
+        param.put("cg_id", cgId);
         activity.sendRequest(8215, HttpMethod.GET, "http://203.0.113.1:210/v2/student/index/", param, null);
     }
     /**
@@ -243,9 +243,9 @@ public class TeacherApi {
      * @param student / 学生
      */
     public static void createClean(BaseActivity activity, String cgId, String student) {
-        r param = new r();
-        param.a("cg_id", cgId);
-        param.a("student", student);
+        RequestParams param = new RequestParams();
+        param.put("cg_id", cgId);
+        param.put("student", student);
         activity.sendRequest(8216, HttpMethod.POST, "http://203.0.113.1:210/v2/clean/create/", param, null);
     }
     /**
@@ -254,8 +254,8 @@ public class TeacherApi {
      * @param tId / 老师ID
      */
     public static void getHomeworkIndex(BaseActivity activity, String tId) {
-        r param = new r();
-        param.a("t_id", tId);
+        RequestParams param = new RequestParams();
+        param.put("t_id", tId);
         activity.sendRequest(8217, HttpMethod.GET, "http://203.0.113.1:210/v2/homework/index/", param, TaskEntity.class);
     }
     /**
@@ -264,12 +264,12 @@ public class TeacherApi {
      * @param tId / 老师ID
      */
     public static void createHomework(BaseActivity activity, String tId, String[] cgIds, String subId, String end_time, String remark) {
-        r param = new r();
-        param.a("t_id", tId);
-        param.a("cg_id", cgIds);
-        param.a("sub_id", subId);
-        param.a("end_time", end_time);
-        param.a("remark", remark);
+        RequestParams param = new RequestParams();
+        param.put("t_id", tId);
+        param.put("cg_id", cgIds);
+        param.put("sub_id", subId);
+        param.put("end_time", end_time);
+        param.put("remark", remark);
         activity.sendRequest(8224, HttpMethod.POST, "http://203.0.113.1:210/v2/homework/save/", param, TaskEntity.class);
     }
 

@@ -16,7 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.c.a.a.r;
+import com.loopj.android.http.RequestParams;
 import com.talravio.school.R;
 import com.talravio.school.core.manager.OActivity;
 import com.talravio.school.core.ui.OActivityStack;
@@ -126,7 +126,7 @@ public abstract class BaseActivity extends OActivity {
 	/**
 	 * A null method defaults to GET. `what` goes to ApiClient together with messageHandler.
 	 */
-	public void sendRequest(int what, ApiClient.HttpMethod method, String command, r params, Class<? extends Parser> clazz) {
+	public void sendRequest(int what, ApiClient.HttpMethod method, String command, RequestParams params, Class<? extends Parser> clazz) {
 		if (method == null) method = ApiClient.HttpMethod.GET;
 		ApiClient.request(mContext, method, command, params, what, messageHandler, clazz);
 	}

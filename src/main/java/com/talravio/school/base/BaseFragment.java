@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.c.a.a.r;
+import com.loopj.android.http.RequestParams;
 import com.talravio.school.R;
 import com.talravio.school.core.http.HttpConfig;
 import com.talravio.school.core.manager.RequestManager;
@@ -105,7 +105,7 @@ public abstract class BaseFragment extends OFragment {
 	/**
 	 * A null method defaults to GET. Unlike BaseActivity, there is no JSONObject variant here.
 	 */
-	public void sendRequest(int what, ApiClient.HttpMethod method, String command, r params, Class<? extends Parser> clazz) {
+	public void sendRequest(int what, ApiClient.HttpMethod method, String command, RequestParams params, Class<? extends Parser> clazz) {
 		if (method == null)
 			method = ApiClient.HttpMethod.GET;
 		ApiClient.request(mContext, method, command, params, what, messageHandler, clazz);

@@ -5,12 +5,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.c.a.a.a_2;
-import com.c.a.a.c;
-import com.c.a.a.j;
-import com.c.a.a.r;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.google.gson.Gson;
 import com.talravio.school.R;
+import com.talravio.school.core.http.HttpConfig;
 import com.talravio.school.core.util.Logger;
 import com.talravio.school.core.util.NetworkUtil;
 import com.talravio.school.core.util.StringUtils;
@@ -35,7 +36,7 @@ public class ApiClient {
 	 * */
 	private static int timeout = 10 * 1000;
 	
-	private static a_2 client = new a_2();
+	private static AsyncHttpClient client = new AsyncHttpClient();
 	
 	/**
 	 * HTTP REQUEST METHOD
@@ -45,10 +46,10 @@ public class ApiClient {
 	}
 	 
 	static {
-		client.a(timeout);
+		client.setTimeout(timeout);
 	}
 	
-	public static void request( final Context context, HttpMethod httpMethod, final String url, final r params,
+	public static void request( final Context context, HttpMethod httpMethod, final String url, final RequestParams params,
 			final int requestCode, final Handler handler, final Class<? extends Parser> parser) {
 		
 		if (NetworkUtil.isNetworkAvailable(context)) {
@@ -101,10 +102,10 @@ public class ApiClient {
 						"AsyncHttpRequest." + HttpMethod.POST.name(), url + "\n" 
 								+ (jsonParams == null ? "" : jsonParams.toString()));
 
-				client.a(context, url, entity, "application/json", new j() {
+				client.post(context, HttpConfig.resolve(url), entity, "application/json", new JsonHttpResponseHandler() {
 					
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						if (response != null) {
 							String json = response.toString();
@@ -116,13 +117,13 @@ public class ApiClient {
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 							JSONArray response) {
-						super.a(statusCode, headers, response);
+						super.onSuccess(statusCode, headers, response);
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers, String responseString, Throwable error) {
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
 						
 						Logger.infoTagged("AsyncHttpRequest", "onFailure");
 						Logger.infoTagged("AsyncHttpRequest", responseString);
@@ -152,16 +153,16 @@ public class ApiClient {
 	/**
 	 * GET request
 	 * */
-	public static void get( final Context context, final String url, final r params,
+	public static void get( final Context context, final String url, final RequestParams params,
 			final int requestCode, final Handler handler, final Class<? extends Parser> clazz) {
 
 		Logger.infoTagged(
 				"AsyncHttpRequest." + HttpMethod.GET.name(), url + "\n"
 						+ (params == null ? "" : params.toString()));
-		client.a(url, params, new c() {
+		client.get(HttpConfig.resolve(url), params, new AsyncHttpResponseHandler() {
 			
 			@Override
-			public void a(int statusCode, Header[] headers, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 		
 				if (responseBody != null) {
 					String json = new  String ( responseBody);
@@ -172,7 +173,7 @@ public class ApiClient {
 			}
 			
 			@Override
-			public void a(int statusCode, Header[] headers, byte[] responseBody,
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
 				
 				String errorMsg = context.getString(R.string.toast_action_failed);
@@ -193,25 +194,25 @@ public class ApiClient {
 			}
 			
 			@Override
-			public void d() {
+			public void onStart() {
 				
 				Logger.errorTagged("AsyncHttpRequest", "onStart");
 			}
 			
 			@Override
-			public void a(long bytesWritten, long totalSize) {
+			public void onProgress(long bytesWritten, long totalSize) {
 		
 				Logger.errorTagged("AsyncHttpRequest", "onProgress");
 			}
 			
 			@Override
-			public void a(int retryNo) {
+			public void onRetry(int retryNo) {
 				
 				Logger.errorTagged("AsyncHttpRequest", "onRetry");
 			}
 			
 			@Override
-			public void e() {
+			public void onFinish() {
 				
 				Logger.errorTagged("AsyncHttpRequest", "onFinish");
 			}
@@ -221,17 +222,17 @@ public class ApiClient {
 	/** 
 	 * POST request
 	 * */
-	public static void post(final Context context, final String url, final r params,
+	public static void post(final Context context, final String url, final RequestParams params,
 			final int requestCode, final Handler handler, final Class<? extends Parser> clazz) {
 
 		Logger.infoTagged(
 				"AsyncHttpRequest." + HttpMethod.POST.name(), url + "\n"
 						+ (params == null ? "" : params.toString()));
 
-		client.b(url, params, new c() {
+		client.post(HttpConfig.resolve(url), params, new AsyncHttpResponseHandler() {
 			
 			@Override
-			public void a(int statusCode, Header[] headers, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 		
 				if (responseBody != null) {
 					
@@ -243,7 +244,7 @@ public class ApiClient {
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, byte[] responseBody,
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
 				
 				String errorMsg = context.getString(R.string.toast_action_failed);
@@ -273,25 +274,25 @@ public class ApiClient {
 			}
 			
 			@Override
-			public void d() {
+			public void onStart() {
 				
 				Logger.infoTagged("AsyncHttpRequest", "onStart");
 			}
 			
 			@Override
-			public void a(long bytesWritten, long totalSize) {
+			public void onProgress(long bytesWritten, long totalSize) {
 
 				Logger.infoTagged("AsyncHttpRequest", "onProgress");
 			}
 			
 			@Override
-			public void a(int retryNo) {
+			public void onRetry(int retryNo) {
 
 				Logger.infoTagged("AsyncHttpRequest", "onRetry");
 			}
 			
 			@Override
-			public void e() {
+			public void onFinish() {
 
 				Logger.infoTagged("AsyncHttpRequest", "onFinish");
 			}
@@ -301,17 +302,17 @@ public class ApiClient {
 	/** 
 	 * PUT request
 	 * */
-	public static void put(final Context context, final String url, final r params,
+	public static void put(final Context context, final String url, final RequestParams params,
 			final int requestCode, final Handler handler, final Class<? extends Parser> clazz) {
 
 		Logger.infoTagged(
 				"AsyncHttpRequest." + HttpMethod.PUT.name(), url + "\n"
 						+ (params == null ? "" : params.toString()));
 
-		client.c(url, params, new c() {
+		client.put(HttpConfig.resolve(url), params, new AsyncHttpResponseHandler() {
 			
 			@Override
-			public void a(int statusCode, Header[] headers, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 		
 				if (responseBody != null) {
 					
@@ -324,7 +325,7 @@ public class ApiClient {
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, byte[] responseBody,
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
 		
 				String errorMsg = context.getString(R.string.toast_action_failed);
@@ -342,16 +343,16 @@ public class ApiClient {
 	/** 
 	 * DELETE request
 	 * */
-	public static void delete(final Context context, final String url, final r params,
+	public static void delete(final Context context, final String url, final RequestParams params,
 			final int requestCode, final Handler handler, final Class<? extends Parser> clazz) {
 
 		Logger.infoTagged(
 				"AsyncHttpRequest." + HttpMethod.DELETE.name(), url + "\n"
 						+ (params == null ? "" : params.toString()));
-		client.delete(url, params, new c() {
+		client.delete(HttpConfig.resolve(url), params, new AsyncHttpResponseHandler() {
 			
 			@Override
-			public void a(int statusCode, Header[] headers, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 		
 				if (responseBody != null) {
 					
@@ -364,7 +365,7 @@ public class ApiClient {
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, byte[] responseBody,
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
 			
 				String errorMsg = context.getString(R.string.toast_action_failed);
@@ -398,9 +399,9 @@ public class ApiClient {
 				
 				if ( ! result.equals("success")) {
 					if( !jsonObject.isNull("msg")){
-						sendResult( "", jsonObject.optString("msg"), requestCode, handler, json);
+						sendResult( result, jsonObject.optString("msg"), requestCode, handler, json);
 					}else{
-						sendResult( "", json, requestCode, handler, null);
+						sendResult( "200", json, requestCode, handler, null);
 					}
 					
 				}else{
@@ -424,7 +425,7 @@ public class ApiClient {
 									}
 								}
 								
-								sendResult( "", json, requestCode, handler, list);
+								sendResult( "200", json, requestCode, handler, list);
 								
 							}else{
 								Object entity =null;
@@ -436,18 +437,18 @@ public class ApiClient {
 			
 									e.printStackTrace();
 								}
-								sendResult( "", jsonObject.optString("data"), requestCode, handler, entity);
+								sendResult( "200", jsonObject.optString("data"), requestCode, handler, entity);
 							}
 						
 						} else {
-							sendResult( "", json, requestCode, handler, data);
+							sendResult( "200", json, requestCode, handler, data);
 						}
 						
 					}else{
 						if( !jsonObject.isNull("msg")){
-							sendResult( "", jsonObject.optString("msg"), requestCode, handler, null);
+							sendResult( "200", jsonObject.optString("msg"), requestCode, handler, null);
 						}else{
-							sendResult( "", json, requestCode, handler, null);
+							sendResult( "200", json, requestCode, handler, null);
 						}
 
 					}

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.c.a.a.r;
+import com.loopj.android.http.RequestParams;
 import com.hyphenate.easeui.domain.EaseGroup;
 import com.hyphenate.easeui.domain.EaseUser;
 import com.hyphenate.easeui.utils.EaseCommonUtils;
@@ -84,8 +84,8 @@ public class ContactManager {
     /** 请求联系人和群组 **/
     private void requestContacts(Activity activity, LoginBean user) {
         if(user != null) {
-            r params = new r();
-            params.a("owner_username", user.getTelphone());
+            RequestParams params = new RequestParams();
+            params.put("owner_username", user.getTelphone());
 
             Logger.errorTagged("HXContactHelper", "contactList");
             ApiClient.request(activity, ApiClient.HttpMethod.GET, "http://203.0.113.10:210/v2/friend/index/", params, 769, handler, LoginBean.class);

@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.r;
+import com.loopj.android.http.RequestParams;
 import com.hyphenate.easeui.domain.EaseGroup;
 import com.hyphenate.easeui.domain.EaseUser;
 import com.hyphenate.easeui.ui.EaseContactListFragment;
@@ -135,8 +135,8 @@ public class FriendListFragment extends EaseContactListFragment {
 		if(currentUser==null){
 			return;
 		}
-		r params = new r();
-		params.a("owner_username", currentUser.getTelphone());
+		RequestParams params = new RequestParams();
+		params.put("owner_username", currentUser.getTelphone());
 		Logger.errorTagged(TAG, "contactList");
 		ApiClient.request(getActivity(), ApiClient.HttpMethod.GET, "http://203.0.113.10:210/v2/friend/index/", params,
 				769,messageHandler,LoginBean.class);
@@ -444,9 +444,9 @@ public class FriendListFragment extends EaseContactListFragment {
 		progressDialog.setMessage(st1);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.show();
-		r params = new r();
-		params.a("owner_username", currentUser.getTelphone());
-		params.a("friend_username", toBeProcessUser.getTelephone());
+		RequestParams params = new RequestParams();
+		params.put("owner_username", currentUser.getTelphone());
+		params.put("friend_username", toBeProcessUser.getTelephone());
 		ApiClient.request(getActivity(), ApiClient.HttpMethod.POST,"http://203.0.113.10:210/v2/friend/delete/",params,772,messageHandler,null);
 	}
 
