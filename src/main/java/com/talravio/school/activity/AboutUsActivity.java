@@ -10,7 +10,7 @@ import com.talravio.school.utils.TitleBarHelper;
 public class AboutUsActivity extends BaseActivity
 {
 	@Override
-	public void setContentLayout()
+	public void initLayout()
 	{
 		setContentView(R.layout.about_us_activity);
 	}

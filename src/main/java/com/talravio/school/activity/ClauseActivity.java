@@ -32,7 +32,7 @@ public class ClauseActivity extends BaseActivity
 
 
 	@Override
-	public void setContentLayout()
+	public void initLayout()
 	{
 		setContentView(R.layout.clause_activity);
 	}
@@ -112,7 +112,7 @@ public class ClauseActivity extends BaseActivity
 			public void onProgressChanged(WebView view, int newProgress) {
 				super.onProgressChanged(view, newProgress);
 				Log.i("progressbarAdd", newProgress+"");
-				progressBar.updateProgress(newProgress);
+				progressBar.setProgress(newProgress);
 
 				// At 100 percent the bar is reset and hidden. Nothing makes it visible again, so
 				// later navigations in this WebView show no progress.

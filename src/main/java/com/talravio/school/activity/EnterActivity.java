@@ -36,7 +36,7 @@ public class EnterActivity extends BaseActivity {
 
 
     @Override
-    public void setContentLayout() {
+    public void initLayout() {
         setContentView(R.layout.enter_activity);
     }
 

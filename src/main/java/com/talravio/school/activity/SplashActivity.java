@@ -61,7 +61,7 @@ public class SplashActivity extends BaseActivity {
     private boolean imReady = false;
 
     @Override
-    public void setContentLayout() {
+    public void initLayout() {
         WindowUtils.setStatusBarColor(activity, getResources().getColor(R.color.transparent));
         // full screen
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -72,7 +72,7 @@ public class SplashActivity extends BaseActivity {
         BaseApplication.screenHeight = ScreenUtils.getScreenHeight(activity);
         BaseApplication.screenWidth = ScreenUtils.getScreenWidth(activity);
         // initialize IM
-        ImManager.getInstance().init(getMainLooper());
+        ImManager.getInstance().init(getApplicationContext());
         requestAppPermissions();
     }
 
@@ -156,7 +156,7 @@ public class SplashActivity extends BaseActivity {
         editor =  preferences.edit();
 
         // A saved login decides which main screen opens; null sends the user to role selection.
-        loginBean = (LoginBean) userInfo.getObject("APP_USER_KEY");
+        loginBean = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         splashBitmap =  BitmapFactory.decodeResource(getResources(),  R.drawable.pub_splash_loading);
 
         // When the intent carries no push, the type stays -1 and the data null, and nothing is
@@ -178,7 +178,7 @@ public class SplashActivity extends BaseActivity {
 
                 if (!NetworkUtil.isNetworkConnected(SplashActivity.this)) {
                     // offline: warn only when no cached home page exists
-                    GsonParser homeIndexEntity = (GsonParser) platformInfo.getObject("APP_PLATEFORM_HOME_INDEX_KEY");
+                    GsonParser homeIndexEntity = (GsonParser) platformInfo.getSerializable("APP_PLATEFORM_HOME_INDEX_KEY");
                     if (null == homeIndexEntity) {
                         ToastUtils.show(getString(R.string.toast_network_error));
 
@@ -238,7 +238,7 @@ public class SplashActivity extends BaseActivity {
                             // The role is set before saving, so the next launch routes this user
                             // to the parent screens.
                             loginBean.setRole("1");
-                            userInfo.saveObject(loginBean, "APP_USER_KEY");
+                            userInfo.setSerializable(loginBean, "APP_USER_KEY");
                             saveImUser(loginBean);
                             if(imReady&&imReady) {
                                 navigateNext();
@@ -268,7 +268,7 @@ public class SplashActivity extends BaseActivity {
                             // the top level before the bean is saved, so the IM profile below uses
                             // those values.
                             copyUserInfo(loginBean);
-                            userInfo.saveObject(loginBean, "APP_USER_KEY");
+                            userInfo.setSerializable(loginBean, "APP_USER_KEY");
                             saveImUser(loginBean);
                             if(imReady&&imReady) {
                                 navigateNext();

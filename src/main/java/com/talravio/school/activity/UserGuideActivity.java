@@ -39,7 +39,7 @@ public class UserGuideActivity extends BaseActivity {
     private GuidePagerAdapter adapter;
 
     @Override
-    public void setContentLayout() {
+    public void initLayout() {
         setContentView(R.layout.pub_user_guide_activity);
     }
 
@@ -87,7 +87,7 @@ public class UserGuideActivity extends BaseActivity {
                 String channelCode = BaseApplication.getInstance().getAppChannel();
                 // Sets the channel-keyed flag that SplashActivity reads; true skips the guide on
                 // the next launch.
-                splashInfo.putBoolean(channelCode + "_first_open", true);
+                splashInfo.setBoolean(channelCode + "_first_open", true);
                 Intent intent = new Intent(activity, EnterActivity.class);
                 startActivity(intent);
                 finish();

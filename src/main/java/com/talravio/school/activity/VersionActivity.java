@@ -18,7 +18,7 @@ public class VersionActivity extends BaseActivity
 	private TextView versionText;
 	
 	@Override
-	public void setContentLayout()
+	public void initLayout()
 	{
 		setContentView(R.layout.version_activity);
 	}

@@ -5,7 +5,7 @@ import com.hyphenate.easeui.domain.EaseUser;
 import com.talravio.school.base.BaseActivity;
 import com.talravio.school.entity.GroupEntity;
 import com.talravio.school.entity.LoginBean;
-import com.talravio.school.http.HttpRequest.HttpMethod;
+import com.talravio.school.http.ApiClient.HttpMethod;
 
 import java.util.List;
 

@@ -13,7 +13,7 @@ import com.talravio.school.entity.LoginBean;
 import com.talravio.school.entity.ParentsNotifyEntity;
 import com.talravio.school.entity.StudentEntity;
 import com.talravio.school.entity.TaskEntity;
-import com.talravio.school.http.HttpRequest.HttpMethod;
+import com.talravio.school.http.ApiClient.HttpMethod;
 
 public class PatriarchApi {
     public static void login(BaseActivity activity, String tel, String invite, String token) {

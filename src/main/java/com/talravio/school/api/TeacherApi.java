@@ -13,7 +13,7 @@ import com.talravio.school.entity.LoginBean;
 import com.talravio.school.entity.NotifyEntity;
 import com.talravio.school.entity.StudentEntity;
 import com.talravio.school.entity.TaskEntity;
-import com.talravio.school.http.HttpRequest.HttpMethod;
+import com.talravio.school.http.ApiClient.HttpMethod;
 
 import java.util.List;
 

@@ -89,14 +89,14 @@ public abstract class BaseActivity extends OActivity {
 	}
 	
 	public void exitApp() {
-		OActivityStack.create().AppExit(mActivity);
+		OActivityStack.create().AppExit(activity);
 	}
 	
 	public void showLoading(String msg) {
-		if (StringUtils.isEmpty(msg)) msg = mActivity.getResources().getString(R.string.progress_loading_dialog_tips);
+		if (StringUtils.isEmpty(msg)) msg = activity.getResources().getString(R.string.progress_loading_dialog_tips);
 		// Keeps at most one dialog. A new one is shown only when none exists or the last is no
 		// longer active.
-		if (loadingDialog == null || !loadingDialog.isActive()) loadingDialog = UiHelper.LoadingHelper.showLoading(mContext, msg, null);
+		if (loadingDialog == null || !loadingDialog.isShowing()) loadingDialog = UiHelper.LoadingHelper.showLoading(context, msg, null);
 	}
 	
 	public void showDefaultLoading() {
@@ -104,7 +104,7 @@ public abstract class BaseActivity extends OActivity {
 	}
 	
 	public void hideLoading() {
-		if (loadingDialog != null && loadingDialog.isActive()) {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.cancel();
 			// Cleared so the next showLoading builds a fresh dialog.
 			loadingDialog = null;
@@ -128,12 +128,12 @@ public abstract class BaseActivity extends OActivity {
 	 */
 	public void sendRequest(int what, ApiClient.HttpMethod method, String command, RequestParams params, Class<? extends Parser> clazz) {
 		if (method == null) method = ApiClient.HttpMethod.GET;
-		ApiClient.request(mContext, method, command, params, what, messageHandler, clazz);
+		ApiClient.request(context, method, command, params, what, messageHandler, clazz);
 	}
 	
 	public void sendRequest(int what, ApiClient.HttpMethod method, String command, JSONObject params, Class<? extends Parser> clazz) {
 		if (method == null) method = ApiClient.HttpMethod.GET;
-		ApiClient.requestJson(mContext, method, command, params, what, messageHandler, clazz);
+		ApiClient.requestJson(context, method, command, params, what, messageHandler, clazz);
 	}
 	
 	@Override

@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import cn.jpush.android.api.JPushInterface;
 
 import com.mob.MobApplication;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.talravio.school.activity.IM.ImManager;
@@ -18,6 +19,7 @@ import com.talravio.school.core.http.HttpConfig;
 import com.talravio.school.core.image.ImageCacheConfig;
 import com.talravio.school.core.util.NetworkUtils;
 import com.talravio.school.core.util.Preferences;
+import com.talravio.school.core.util.StorageUtil;
 import com.talravio.school.utils.LocaleUtils;
 
 import java.util.HashMap;
@@ -84,7 +86,7 @@ public class BaseApplication extends MobApplication {
 	}
 	
 	private void initImageLoader() {
-		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(BaseApplication.this).writeDebugLogs().build();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(BaseApplication.this).diskCache(new UnlimitedDiskCache(StorageUtil.getDirectory(ImageCacheConfig.cacheDir))).writeDebugLogs().build();
 		ImageLoader.getInstance().init(config);
 	}
 	
@@ -113,25 +115,25 @@ public class BaseApplication extends MobApplication {
 	 */
 	public Preferences getSysInfo(Context context) {
 		if (sysInfo == null) sysInfo = new Preferences(context, "APP_SYS_INFO");
-		else Preferences.open(context, "APP_SYS_INFO");
+		else sysInfo.open(context, "APP_SYS_INFO");
 		return sysInfo;
 	}
 	
 	public Preferences getUserInfo(Context context) {
 		if (userInfo == null) userInfo = new Preferences(context, "APP_USER_INFO");
-		else Preferences.open(context, "APP_USER_INFO");
+		else userInfo.open(context, "APP_USER_INFO");
 		return userInfo;
 	}
 	
 	public Preferences getPlatformInfo(Context context){
 		if (platformInfo == null) platformInfo = new Preferences(context, "APP_PLATEFORM_INFO");
-		else Preferences.open(context, "APP_PLATEFORM_INFO");
+		else platformInfo.open(context, "APP_PLATEFORM_INFO");
 		return platformInfo;
 	}
 	
 	public Preferences getSplashInfo(Context context){
 		if (splashInfo == null) splashInfo = new Preferences(context, "APP_SPLASH_INFO");
-		else Preferences.open(context, "APP_SPLASH_INFO");
+		else splashInfo.open(context, "APP_SPLASH_INFO");
 		return splashInfo;
 	}
 	

@@ -64,7 +64,7 @@ public abstract class BaseFragment extends OFragment {
 		if (StringUtils.isEmpty(msg))
 			msg = getResources().getString(
 					R.string.progress_loading_dialog_tips);
-		if (loadingDialog == null || !loadingDialog.isActive())
+		if (loadingDialog == null || !loadingDialog.isShowing())
 			loadingDialog = UiHelper.LoadingHelper.showLoading(mContext, msg, null);
 	}
 
@@ -73,7 +73,7 @@ public abstract class BaseFragment extends OFragment {
 	}
 
 	public void hideLoading() {
-		if (loadingDialog != null && loadingDialog.isActive()) {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.cancel();
 			loadingDialog = null;
 		}

@@ -7,7 +7,7 @@ import android.os.Build;
 
 import com.talravio.school.core.ui.OActivityStack;
 import com.talravio.school.core.util.Logger;
-import com.talravio.school.core.util.NetworkUtils;
+import com.talravio.school.core.util.StringUtils;
 import com.talravio.school.core.util.StorageUtil;
 
 import java.io.BufferedWriter;
@@ -63,7 +63,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // truncated. Example: a write 3 s earlier means this entry replaces it.
         boolean append = (System.currentTimeMillis() - logFile.lastModified()) > 5000;
         PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(logFile, append)));
-        out.println(NetworkUtils.formatNow("yyyy-MM-dd HH:mm:ss"));
+        out.println(StringUtils.format("yyyy-MM-dd HH:mm:ss"));
         writeDeviceInfo(out);
         out.println();
         exception.printStackTrace(out);

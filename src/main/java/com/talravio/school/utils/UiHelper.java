@@ -68,7 +68,7 @@ public class UiHelper {
 
         public static LoadingDialog showLoading(Context context, String loadingText, Handler handler) {
             LoadingDialog loadingDialog = new LoadingDialog(context, handler).setMessage(loadingText, true);
-            loadingDialog.showDialog();
+            loadingDialog.show();
             return loadingDialog;
         }
 

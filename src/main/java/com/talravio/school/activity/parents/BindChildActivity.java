@@ -69,7 +69,7 @@ public class BindChildActivity extends BaseActivity {
     public void initData() {
         super.initData();
         // Null when nothing is cached under this key. Search and bind requests are then not sent.
-        loginUser = (LoginBean) cache.get("APP_USER_KEY");
+        loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
     }
 
     @Override
@@ -77,7 +77,7 @@ public class BindChildActivity extends BaseActivity {
         super.initWidget();
         initBackButton();
         initViews();
-        cache.put("first_not_bind", true);
+        userInfo.setBoolean("first_not_bind", true);
     }
 
     private void initBackButton() {
@@ -107,9 +107,9 @@ public class BindChildActivity extends BaseActivity {
             @Override
             public void convert(ViewHolder holder, int position, final StudentEntity item) {
                 ImageLoader2.display(item.getImage(), (ImageView) holder.findView(R.id.search_item_head_img), R.drawable.pub_head_icon, R.drawable.pub_head_icon);
-                holder.setText2(R.id.search_item_name_tv, item.getName());
-                holder.setText2(R.id.search_item_grade_tv, item.getRemark());
-                holder.setText2(R.id.search_item_stu_num_tv, item.getStudent_number());
+                holder.setText(R.id.search_item_name_tv, item.getName());
+                holder.setText(R.id.search_item_grade_tv, item.getRemark());
+                holder.setText(R.id.search_item_stu_num_tv, item.getStudent_number());
 
                 TextView bindButton = (TextView) holder.findView(R.id.search_item_bind_tv);
                 bindButton.setClickable(true);
@@ -212,7 +212,7 @@ public class BindChildActivity extends BaseActivity {
                     // after the refresh below. Later reads of the cache see it too.
                     if(selectedPosition != -1){
                         loginUser.getBind_chidren().add(students.get(selectedPosition));
-                        cache.saveObject(loginUser, "APP_USER_KEY");
+                        userInfo.setSerializable(loginUser, "APP_USER_KEY");
                     }
                     // Broadcast so other screens listening for this action learn that a child was
                     // bound.

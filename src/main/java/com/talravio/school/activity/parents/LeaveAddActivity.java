@@ -28,7 +28,7 @@ import com.talravio.school.entity.StudentEntity;
 import com.talravio.school.api.PatriarchApi;
 import com.talravio.school.utils.InputUtils;
 import com.talravio.school.utils.TitleBarHelper;
-import com.talravio.school.view.DatePick.adapter.NumericWheelAdapter;
+import com.talravio.school.view.DatePick.adapters.NumericWheelAdapter;
 import com.talravio.school.view.DatePick.widget.OnWheelChangedListener;
 import com.talravio.school.view.DatePick.widget.WheelView;
 
@@ -103,7 +103,7 @@ public class LeaveAddActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        user = (LoginBean) userInfo.get("APP_USER_KEY");
+        user = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
     }
 
     @Override
@@ -258,7 +258,7 @@ public class LeaveAddActivity extends BaseActivity {
             @Override
             public void convert(ViewHolder holder, final int position, StudentEntity item) {
                 TextView nameText = (TextView) holder.findView(R.id.class_item_name);
-                holder.setText2(R.id.class_item_name, item.getName());
+                holder.setText(R.id.class_item_name, item.getName());
                 if (tempStudent == position){
                     nameText.setTextColor(ContextCompat.getColor(context, R.color.white));
                     nameText.setBackgroundResource(R.drawable.blue_shape_radius_default);
@@ -331,7 +331,7 @@ public class LeaveAddActivity extends BaseActivity {
             @Override
             public void convert(ViewHolder holder, final int position, LeaveEntity item) {
                 TextView nameText = (TextView) holder.findView(R.id.class_item_name);
-                holder.setText2(R.id.class_item_name, item.getRemark());
+                holder.setText(R.id.class_item_name, item.getRemark());
                 if (tempType == position){
                     nameText.setTextColor(ContextCompat.getColor(context, R.color.white));
                     nameText.setBackgroundResource(R.drawable.blue_shape_radius_default);

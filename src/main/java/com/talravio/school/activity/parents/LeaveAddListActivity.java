@@ -59,7 +59,7 @@ public class LeaveAddListActivity extends BaseActivity {
 
 	@Override
 	public void initData() {
-		loginUser = (LoginBean) userInfo.getObject("APP_USER_KEY");
+		loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
 	}
 
 	@Override
@@ -130,10 +130,10 @@ public class LeaveAddListActivity extends BaseActivity {
 			public void convert(ViewHolder holder, int position, LeaveEntity item) {
 				ImageView iView = (ImageView) holder
 						.findView(R.id.leave_item_headimage);
-				ImageLoader2.displayImage(item.getImage(), iView,
+				ImageLoader2.display(item.getImage(), iView,
 						R.drawable.pub_head_icon, R.drawable.pub_head_icon);
 
-				holder.setText2(R.id.leave_item_name, item.getName());
+				holder.setText(R.id.leave_item_name, item.getName());
 
 				TextView mTypeView = (TextView) holder
 						.findView(R.id.leave_item_type);
@@ -146,34 +146,34 @@ public class LeaveAddListActivity extends BaseActivity {
 
 				String crtime = DateUtil.formatMinuteValue(Long
 						.valueOf(item.getCreatedtime()) * 1000);
-				holder.setText2(R.id.leave_item_create_time, crtime);
+				holder.setText(R.id.leave_item_create_time, crtime);
 				String stime = DateUtil.formatChineseDate(Long.valueOf(item
 						.getStart_time()) * 1000);
-				holder.setText2(R.id.leave_item_start_time, stime);
+				holder.setText(R.id.leave_item_start_time, stime);
 				String ftime = DateUtil.formatChineseDate(Long.valueOf(item
 						.getEnd_time()) * 1000);
-				holder.setText2(R.id.leave_item_finish_time, ftime);
+				holder.setText(R.id.leave_item_finish_time, ftime);
 
 				TextView statusView = (TextView) holder
 						.findView(R.id.leave_item_status);
-				// mContext is the adapter's own context
+				// context is the adapter's own context
 				if (item.getStatus().equals("1")) {
 					statusView
 							.setText(getString(R.string.leave_status_wait_approve));
 					statusView.setTextColor(ContextCompat.getColor(
-							mContext, R.color.brown_ff));
+							context, R.color.brown_ff));
 				} else {
 					statusView.setVisibility(View.VISIBLE);
 					if (item.getStatus().equals("2")) {
 						statusView
 								.setText(getString(R.string.leave_status_agreed));
 						statusView.setTextColor(ContextCompat.getColor(
-								mContext, R.color.blue_00));
+								context, R.color.blue_00));
 					} else {
 						statusView
 								.setText(getString(R.string.leave_status_refused));
 						statusView.setTextColor(ContextCompat.getColor(
-								mContext, R.color.red_custom));
+								context, R.color.red_custom));
 					}
 				}
 			}

@@ -364,15 +364,15 @@ public class LoginParentActivity extends BaseActivity {
 							if (user != null) {
 								LoginBean entity = (LoginBean) user;
 								entity.setRole("1");
-								userInfo.putObject(entity,
+								userInfo.setSerializable(entity,
 										"APP_USER_KEY");
-								userInfo.putString(
+								userInfo.setString(
 										"APP_USER_LOGIN_ROLE",
 										"1");
-								userInfo.putString(
+								userInfo.setString(
 										"APP_USER_LOGIN_PARENTS_TELEPHONE",
 										entity.getTelphone());
-								userInfo.putString(
+								userInfo.setString(
 										"APP_USER_LOGIN_PARENTS_INVITE",
 										inviteCodeEdit.getText()
 												.toString());
@@ -452,13 +452,13 @@ public class LoginParentActivity extends BaseActivity {
 			UiHelper.DialogHelper.createOfflineDialog(context, msg, new ActionCallback() {
 
 				@Override
-				public void onAction() {
+				public void onConfirm() {
 
 				}
 			}, new ActionCallback() {
 
 				@Override
-				public void onAction() {
+				public void onConfirm() {
 					// 重新登录
 					showLoading(getString(R.string.progress_login_again));
 					PatriarchApi.login(LoginParentActivity.this, phoneEdit.getText().toString(),
@@ -468,8 +468,8 @@ public class LoginParentActivity extends BaseActivity {
 		}
 
 		private void clearLoginState() {
-			userInfo.putObject(null, "APP_USER_KEY");
-			userInfo.putBoolean("first_not_bind", false);
+			userInfo.setSerializable(null, "APP_USER_KEY");
+			userInfo.setBoolean("first_not_bind", false);
 			JPushInterface.clearAllNotifications(BaseApplication.getInstance());
 			JPushInterface.stopPush(BaseApplication.getInstance());
 			JPushInterface.deleteAlias(BaseApplication.getInstance(), 11);

@@ -133,7 +133,7 @@ public class MainParentsActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        loginUser = (LoginBean) userInfo.get("APP_USER_KEY");
+        loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         parseIntent();
     }
 
@@ -496,9 +496,9 @@ public class MainParentsActivity extends BaseActivity {
                 @Override
                 public void run() {
                     // A chat that is open with the deleted contact is closed.
-                    if (ChatActivity.activityInstance != null && ChatActivity.activityInstance.chatUsername != null
-                            && username.equals(ChatActivity.activityInstance.chatUsername)) {
-                        ChatActivity.activityInstance.finish();
+                    if (ChatActivity.instance != null && ChatActivity.instance.chatUsername != null
+                            && username.equals(ChatActivity.instance.chatUsername)) {
+                        ChatActivity.instance.finish();
                     }
                 }
             });
@@ -524,8 +524,8 @@ public class MainParentsActivity extends BaseActivity {
             switch (event) {
                 // Event 13 closes any open ChatActivity, whatever its target.
                 case 13:
-                    if (ChatActivity.activityInstance != null) {
-                        ChatActivity.activityInstance.finish();
+                    if (ChatActivity.instance != null) {
+                        ChatActivity.instance.finish();
                     }
                     break;
                 default:

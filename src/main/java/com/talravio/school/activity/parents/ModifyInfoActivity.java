@@ -34,7 +34,7 @@ public class ModifyInfoActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        loginUser = (LoginBean) userInfo.get("APP_USER_KEY");
+        loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         flagMode  = getIntent().getIntExtra("flag", 0);
     }
 
@@ -103,7 +103,7 @@ public class ModifyInfoActivity extends BaseActivity {
                         // takes the field's current text, stores it back under APP_USER_KEY, and
                         // broadcasts so other screens reload.
                         loginUser.setRealname(inputField.getText().toString());
-                        userInfo.put(loginUser, "APP_USER_KEY");
+                        userInfo.setSerializable(loginUser, "APP_USER_KEY");
                         sendBroadcast(new Intent("com.talravio.school.personinfo.modify.broadcast"));
                         setResult(RESULT_OK);
                         finish();

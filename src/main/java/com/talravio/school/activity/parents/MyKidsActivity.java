@@ -57,7 +57,7 @@ public class MyKidsActivity extends BaseActivity
 	@Override
 	public void initData()
 	{
-		loginUser = (LoginBean) cache.readObject("APP_USER_KEY");
+		loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public class MyKidsActivity extends BaseActivity
 	 */
 	private void setupList()
 	{
-		kidsAdapter = new BaseItemAdapter<StudentEntity>(appContext, kids, R.layout.my_kids_list_item)
+		kidsAdapter = new BaseItemAdapter<StudentEntity>(context, kids, R.layout.my_kids_list_item)
 		{
 
 			@Override
@@ -174,9 +174,9 @@ public class MyKidsActivity extends BaseActivity
 			{
 				ImageView kidsHeadImage = (ImageView) holder.findView(R.id.kids_item_headimage);
 				ImageLoader2.display(item.getImage(), kidsHeadImage, R.drawable.pub_head_icon, R.drawable.pub_head_icon);
-				holder.setText2(R.id.kids_item_name, item.getName());
-				holder.setText2(R.id.kids_item_num, item.getStudent_number());
-				holder.setText2(R.id.kids_item_class, item.getRemark());
+				holder.setText(R.id.kids_item_name, item.getName());
+				holder.setText(R.id.kids_item_num, item.getStudent_number());
+				holder.setText(R.id.kids_item_class, item.getRemark());
 			}
 		};
 		kidsListView.setAdapter(kidsAdapter);
@@ -195,7 +195,7 @@ public class MyKidsActivity extends BaseActivity
 				// 刷新
 				kidsListView.setRefreshTime(edu.swu.pulltorefreshswipemenulistview.library.a.a_2.a(getApplicationContext()));
 
-				edu.swu.pulltorefreshswipemenulistview.library.a.a_2.a(appContext, DateUtil.formatDateTime(System.currentTimeMillis()));
+				edu.swu.pulltorefreshswipemenulistview.library.a.a_2.a(context, DateUtil.formatDateTime(System.currentTimeMillis()));
 
 				loadKids(false);
 			}
@@ -206,7 +206,7 @@ public class MyKidsActivity extends BaseActivity
 				// 加载更多
 				kidsListView.setRefreshTime(edu.swu.pulltorefreshswipemenulistview.library.a.a_2.a(getApplicationContext()));
 
-				edu.swu.pulltorefreshswipemenulistview.library.a.a_2.a(appContext, DateUtil.formatDateTime(System.currentTimeMillis()));
+				edu.swu.pulltorefreshswipemenulistview.library.a.a_2.a(context, DateUtil.formatDateTime(System.currentTimeMillis()));
 
 				// Both the pull-down and pull-up gestures reload the whole list. There is no
 				// paging, so pulling up fetches the same data again.
@@ -226,7 +226,7 @@ public class MyKidsActivity extends BaseActivity
 				// to unbind. Its width is 90dp converted to pixels.
 				edu.swu.pulltorefreshswipemenulistview.library.swipemenu.b.b_2 unbindItem = new edu.swu.pulltorefreshswipemenulistview.library.swipemenu.b.b_2(getApplicationContext());
 				unbindItem.a(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
-				unbindItem.c(ScreenUtils.dp2px(appContext, 90));
+				unbindItem.c(ScreenUtils.dpToPx(context, 90));
 				unbindItem.a(getString(R.string.unbind_kids));
 				unbindItem.a(18);
 				unbindItem.b(0xFFFFFFFF);
@@ -304,7 +304,7 @@ public class MyKidsActivity extends BaseActivity
 								}
 							}
 						}
-						cache.saveObject(loginUser, "APP_USER_KEY");
+						userInfo.setSerializable(loginUser, "APP_USER_KEY");
 						sendBroadcast(new Intent("com.talravio.school.parents.bind.child.broadcast"));
 					}
 					// 将删除的项移除
@@ -360,7 +360,7 @@ public class MyKidsActivity extends BaseActivity
 		{
 			kidsListView.setVisibility(View.GONE);
 			emptyLayout.setVisibility(View.VISIBLE);
-			if (!NetworkUtil.isNetworkConnected(appContext))
+			if (!NetworkUtil.isNetworkConnected(context))
 			{
 				// 网络错误
 				emptyLayout.setErrorType(1);

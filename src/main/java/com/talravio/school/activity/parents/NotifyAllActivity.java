@@ -87,7 +87,7 @@ public class NotifyAllActivity extends BaseActivity
 	@Override
 	public void initData()
 	{
-		loginUser = (LoginBean) cache.readObject("APP_USER_KEY");
+		loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
 		// 获取intent传递的通知数据
 		readPushIntent();
 	}
@@ -648,7 +648,7 @@ public class NotifyAllActivity extends BaseActivity
 			refreshScrollView.setVisibility(View.GONE);
 			emptyLayout.setVisibility(View.VISIBLE);
 
-			if (!NetworkUtil.isNetworkConnected(appContext))
+			if (!NetworkUtil.isNetworkConnected(context))
 			{
 				// 网络错误
 				emptyLayout.setErrorType(1);

@@ -55,25 +55,25 @@ public class ParentMineFragment extends BaseFragment {
 			= Environment.getExternalStorageDirectory() + File.separator
 			+ "com.talravio.school/ImageCache" + File.separator;
 
-	@ViewInject(value=R.id.my_head_img, clickable=true)
+	@ViewInject(id =R.id.my_head_img, click = true)
 	private ImageView headImage;
-	@ViewInject(value=R.id.my_name_tv)
+	@ViewInject(id =R.id.my_name_tv)
 	private TextView nameText;
-	@ViewInject(value=R.id.parents_edit_ll, clickable=true)
+	@ViewInject(id =R.id.parents_edit_ll, click = true)
 	private LinearLayout editLayout;
-	@ViewInject(value=R.id.parents_my_kids_ll, clickable=true)
+	@ViewInject(id =R.id.parents_my_kids_ll, click = true)
 	private LinearLayout myKidsLayout;
-	@ViewInject(value=R.id.parents_leave_ll, clickable=true)
+	@ViewInject(id =R.id.parents_leave_ll, click = true)
 	private LinearLayout leaveLayout;
-	@ViewInject(value=R.id.my_about_us_ll, clickable=true)
+	@ViewInject(id =R.id.my_about_us_ll, click = true)
 	private LinearLayout aboutUsLayout;
-	@ViewInject(value=R.id.my_version_ll, clickable=true)
+	@ViewInject(id =R.id.my_version_ll, click = true)
 	private LinearLayout versionLayout;
-	@ViewInject(value=R.id.my_notify_sign_switch_img, clickable=true)
+	@ViewInject(id =R.id.my_notify_sign_switch_img, click = true)
 	private ImageView signSwitchImg;
-	@ViewInject(value=R.id.my_notify_award_switch_img, clickable=true)
+	@ViewInject(id =R.id.my_notify_award_switch_img, click = true)
 	private ImageView awardSwitchImg;
-	@ViewInject(value=R.id.my_login_out_tv, clickable=true)
+	@ViewInject(id =R.id.my_login_out_tv, click = true)
 	private TextView logoutText;
 
 	private LoginBean user;
@@ -112,7 +112,7 @@ public class ParentMineFragment extends BaseFragment {
 			// reloaded after a profile edit.
 			switch (intent.getAction()) {
 				case "com.talravio.school.personinfo.modify.broadcast":
-					user = (LoginBean) userInfo.getAsObject("APP_USER_KEY");
+					user = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
 					refreshView();
 					break;
 			}
@@ -120,7 +120,7 @@ public class ParentMineFragment extends BaseFragment {
 	};
 	@Override
 	protected void initData() {
-		this.user = (LoginBean) userInfo.getAsObject("APP_USER_KEY");
+		this.user = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
 		// A non-numeric flag makes Integer.valueOf throw. The catch keeps the default for that
 		// flag, and for the award flag too if the clock flag fails first.
 		try{
@@ -168,7 +168,7 @@ public class ParentMineFragment extends BaseFragment {
 	 */
 	private void refreshView() {
 		if (user != null) {
-			ImageLoader2.displayImage(user.getImage(), headImage, R.drawable.pub_head_icon, R.drawable.pub_head_icon);
+			ImageLoader2.display(user.getImage(), headImage, R.drawable.pub_head_icon, R.drawable.pub_head_icon);
 			if (!StringUtils.isEmpty(user.getRealname()))
 				nameText.setText(user.getRealname());
 			else if (!StringUtils.isEmpty(user.getTelphone()))
@@ -247,17 +247,17 @@ public class ParentMineFragment extends BaseFragment {
 				// The local state is not flipped here. It changes in onMessageResult only after
 				// the server answers "200".
 				if(awardNotifyState == 0){
-					PatriarchApi.updateAwardNotify(this, user.getId(), null, "1");
+					PatriarchApi.updatePatriarchNotifyRetry(this, user.getId(), null, "1");
 				} else {
-					PatriarchApi.updateAwardNotify(this, user.getId(), null, "0");
+					PatriarchApi.updatePatriarchNotifyRetry(this, user.getId(), null, "0");
 				}
 				break;
 			case R.id.my_notify_sign_switch_img:
 				showDefaultLoading();
 				if(clockNotifyState == 0){
-					PatriarchApi.updateClockNotify(this, user.getId(), "1", null);
+					PatriarchApi.updatePatriarchNotify(this, user.getId(), "1", null);
 				} else {
-					PatriarchApi.updateClockNotify(this, user.getId(), "0", null);
+					PatriarchApi.updatePatriarchNotify(this, user.getId(), "0", null);
 				}
 				break;
 			case R.id.my_about_us_ll:
@@ -267,9 +267,9 @@ public class ParentMineFragment extends BaseFragment {
 				startActivity(new Intent(mContext, VersionActivity.class));
 				break;
 			case R.id.my_login_out_tv:
-				UiHelper.DialogHelper.showConfirmDialog(mContext, new ActionCallback() {
+				UiHelper.DialogHelper.createLogoutDialog(mContext, new ActionCallback() {
 					@Override
-					public void onAction() {
+					public void onConfirm() {
 						logout2();
 					}
 				});
@@ -312,16 +312,16 @@ public class ParentMineFragment extends BaseFragment {
 		startActivity(new Intent(getActivity(), EnterActivity.class));
 		getActivity().finish();
 
-		userInfo.saveObject(null, "APP_USER_KEY");
-		userInfo.putValue("first_not_bind", false);
+		userInfo.setSerializable(null, "APP_USER_KEY");
+		userInfo.setValue("first_not_bind", false);
 
 		//清除推送通知
-		JPushInterface.clearAllNotifications(BaseApplication.getAppContext());
-		JPushInterface.stopPush(BaseApplication.getAppContext());
+		JPushInterface.clearAllNotifications(BaseApplication.getInstance());
+		JPushInterface.stopPush(BaseApplication.getInstance());
 		//删除别名
-		JPushInterface.deleteAlias(BaseApplication.getAppContext(), 11);
+		JPushInterface.deleteAlias(BaseApplication.getInstance(), 11);
 		//清除标签，第一个参数是context，这里application的context，第二个参数是sequence
-		JPushInterface.cleanTags(BaseApplication.getAppContext(), 12);
+		JPushInterface.cleanTags(BaseApplication.getInstance(), 12);
 	}
 
 	/**
@@ -330,35 +330,35 @@ public class ParentMineFragment extends BaseFragment {
 	private void showPhotoPopup(){
 		popupWindow = new PhotoPopupWindow(mContext, R.layout.pub_popupwindow_photograph);
 		//菜单动画
-		final LinearLayout ppwindowLayout = (LinearLayout) popupWindow.getView(R.id.ppwindow_llyout);
+		final LinearLayout ppwindowLayout = (LinearLayout) popupWindow.findView(R.id.ppwindow_llyout);
 		ppwindowLayout.startAnimation(hideAnimation);
 		// Every way out of the popup (outside margin, cancel, camera, album) plays the closing
 		// slide, so dismissal always goes through its end listener.
-		popupWindow.getView(R.id.margin_llyout).setOnClickListener(new View.OnClickListener() {
+		popupWindow.findView(R.id.margin_llyout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ppwindowLayout.startAnimation(showAnimation);
 
 			}
 		});
-		popupWindow.getView(R.id.pup_cancel).setOnClickListener(new View.OnClickListener() {
+		popupWindow.findView(R.id.pup_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ppwindowLayout.startAnimation(showAnimation);
 			}
 		});
-		popupWindow.getView(R.id.pup_camera).setOnClickListener(new View.OnClickListener() {
+		popupWindow.findView(R.id.pup_camera).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ppwindowLayout.startAnimation(showAnimation);
-				PhotoUtils.openCamera(getActivity());
+				PhotoUtils.takePhoto(getActivity());
 			}
 		});
-		popupWindow.getView(R.id.pup_photo).setOnClickListener(new View.OnClickListener() {
+		popupWindow.findView(R.id.pup_photo).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ppwindowLayout.startAnimation(showAnimation);
-				PhotoUtils.openAlbum(getActivity());
+				PhotoUtils.pickPhoto(getActivity());
 			}
 		});
 		popupWindow.showAtLocation(headImage, Gravity.CENTER, 0, 0);
@@ -374,17 +374,17 @@ public class ParentMineFragment extends BaseFragment {
 					if (data != null) {
 						// Album pick: the image URI comes from the result intent, hence the null
 						// check.
-						PhotoUtils.cropImage(getActivity(), data.getData());
+						PhotoUtils.startCrop(getActivity(), data.getData());
 					}
 
 					break;
 				case 101:
 					// Camera: the URI is read from PhotoUtils instead of the result intent.
-					PhotoUtils.cropImage(getActivity(), PhotoUtils.getCameraImageUri());
+					PhotoUtils.startCrop(getActivity(), PhotoUtils.getCameraUri());
 					break;
 				case 102:
 					if (data.getExtras() != null) {
-						InputUtils.saveBitmap(PhotoUtils.decodeBitmap(PhotoUtils.getCropImageUri(), mContext), IMAGE_CACHE_DIR, "temp", mContext);
+						InputUtils.saveBitmap(PhotoUtils.decodeUri(PhotoUtils.getCropUri(), mContext), IMAGE_CACHE_DIR, "temp", mContext);
 						// This path must name the file saveBitmap writes from the "temp" name
 						// above. Renaming one requires renaming the other.
 						tempImagePath = IMAGE_CACHE_DIR + "temp.png";
@@ -402,7 +402,7 @@ public class ParentMineFragment extends BaseFragment {
 				case 301:
 					// Only reached on RESULT_OK; the user is reloaded from the cache because the
 					// leave screen may have changed it.
-					user = (LoginBean) userInfo.getAsObject("APP_USER_KEY");
+					user = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
 					refreshView();
 					break;
 			}
@@ -418,7 +418,7 @@ public class ParentMineFragment extends BaseFragment {
 				if ("200".equals(action)) {
 					FileUploadEntity entity = (FileUploadEntity) obj;
 					if (entity != null) {
-						PatriarchApi.updatePatriarchInfo(this, user.getId(), null, null, entity.getFid(), null, null);
+						PatriarchApi.updatePatriarchAsync(this, user.getId(), null, null, entity.getFid(), null, null);
 					} else {
 						hideLoading();
 						ToastUtils.show(getString(R.string.toast_upload_pic_failed));
@@ -437,8 +437,8 @@ public class ParentMineFragment extends BaseFragment {
 						// Only the image is copied from the response. The cached user, the head
 						// view and the IM avatar are updated together so they stay in step.
 						user.setImage(bean.getImage());
-						userInfo.saveObject(user, "APP_USER_KEY");
-						ImageLoader2.displayImage(user.getImage(), headImage, R.drawable.parent_headimge, R.drawable.parent_headimge);
+						userInfo.setSerializable(user, "APP_USER_KEY");
+						ImageLoader2.display(user.getImage(), headImage, R.drawable.parent_headimge, R.drawable.parent_headimge);
 						ImManager.getInstance().getProfileManager().setAvatar(bean.getImage());
 					}
 				} else {
@@ -457,17 +457,17 @@ public class ParentMineFragment extends BaseFragment {
 						signSwitchImg.setImageResource(R.drawable.my_choose_selected);
 						ToastUtils.show(getString(R.string.toast_open_succeed));
 						user.setIs_clock_notify(""+clockNotifyState);
-						JPushHelper.setAlias(mContext, user);
+						JPushHelper.setClockAlias(mContext, user);
 					} else {
 						clockNotifyState = 0;
 						signSwitchImg.setImageResource(R.drawable.my_choose_default);
 						ToastUtils.show(getString(R.string.toast_closed_succeed));
 						user.setIs_clock_notify(""+clockNotifyState);
 						//删除别名
-						JPushInterface.deleteAlias(BaseApplication.getAppContext(), 11);
+						JPushInterface.deleteAlias(BaseApplication.getInstance(), 11);
 					}
 					// Saved so initData reads the new flag on the next start.
-					userInfo.saveObject(user, "APP_USER_KEY");
+					userInfo.setSerializable(user, "APP_USER_KEY");
 				} else {
 					if (!StringUtils.isEmpty(msg))
 						ToastUtils.show(msg);
@@ -483,16 +483,16 @@ public class ParentMineFragment extends BaseFragment {
 						awardSwitchImg.setImageResource(R.drawable.my_choose_selected);
 						ToastUtils.show(getString(R.string.toast_open_succeed));
 						user.setIs_award_notify(""+awardNotifyState);
-						JPushHelper.setTags(mContext, user);
+						JPushHelper.setAwardTags(mContext, user);
 					} else {
 						awardNotifyState = 0;
 						awardSwitchImg.setImageResource(R.drawable.my_choose_default);
 						ToastUtils.show(getString(R.string.toast_closed_succeed));
 						user.setIs_award_notify("" + awardNotifyState);
 						//清除标签，第一个参数是context，这里application的context，第二个参数是sequence
-						JPushInterface.cleanTags(BaseApplication.getAppContext(), 12);
+						JPushInterface.cleanTags(BaseApplication.getInstance(), 12);
 					}
-					userInfo.saveObject(user, "APP_USER_KEY");
+					userInfo.setSerializable(user, "APP_USER_KEY");
 				} else {
 					if (!StringUtils.isEmpty(msg))
 						ToastUtils.show(msg);

@@ -87,7 +87,7 @@ public class ParentsExamListActivity extends BaseActivity {
 
 	@Override
 	public void initData() {
-		user = (LoginBean) cache.get("APP_USER_KEY");
+		user = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
 		selectedKid = getIntent().getIntExtra("intent_position", 0);
 	}
 
@@ -237,8 +237,8 @@ public class ParentsExamListActivity extends BaseActivity {
 				this, exams, R.layout.parents_exam_list_item) {
 			@Override
 			public void convert(ViewHolder holder, int position, ExamStuEntity entity) {
-				holder.setText2(R.id.exam_item_title, entity.getTitle());
-				holder.setText2(R.id.exam_item_time,
+				holder.setText(R.id.exam_item_title, entity.getTitle());
+				holder.setText(R.id.exam_item_time,
 						DateUtil.formatChineseDate(Long.valueOf(entity.getExam_time()) * 1000));
 
 				LinearLayout singleLayout = (LinearLayout) holder.findView(R.id.parents_exam_item_single_ll);
@@ -248,15 +248,15 @@ public class ParentsExamListActivity extends BaseActivity {
 				if (entity.getList() != null && entity.getList().size() != 0){
 					singleLayout.setVisibility(View.GONE);
 					allLayout.setVisibility(View.VISIBLE);
-					holder.setText2(R.id.all_sum_score_tv, entity.getSum_grade());
-					holder.setText2(R.id.all_class_rank_tv, entity.getClass_grade_ranking());
-					holder.setText2(R.id.all_grade_rank_tv, entity.getRanking());
+					holder.setText(R.id.all_sum_score_tv, entity.getSum_grade());
+					holder.setText(R.id.all_class_rank_tv, entity.getClass_grade_ranking());
+					holder.setText(R.id.all_grade_rank_tv, entity.getRanking());
 					HorizontalListView courseListView = (HorizontalListView) holder.findView(R.id.parents_exam_item_course_lv);
 					courseListView.setAdapter(new BaseItemAdapter<ExamStuEntity>(
 							context, entity.getList(), R.layout.course_score_item) {
 						@Override
 						public void convert(ViewHolder holder, int position, ExamStuEntity entity) {
-							holder.setText2(R.id.course_name_tv, entity.getCourse_name());
+							holder.setText(R.id.course_name_tv, entity.getCourse_name());
 							TextView scoreTv = (TextView) holder.findView(R.id.course_score_tv);
 							scoreTv.setText(entity.getGrade());
 							// Scores below 60 are drawn in red, so 59 is red and 60 is gray.
@@ -271,9 +271,9 @@ public class ParentsExamListActivity extends BaseActivity {
 				} else {
 					singleLayout.setVisibility(View.VISIBLE);
 					allLayout.setVisibility(View.GONE);
-					holder.setText2(R.id.single_subject_tv, entity.getCourse_name());
-					holder.setText2(R.id.single_score_tv, entity.getGrade());
-					holder.setText2(R.id.single_rank_tv, entity.getRanking());
+					holder.setText(R.id.single_subject_tv, entity.getCourse_name());
+					holder.setText(R.id.single_score_tv, entity.getGrade());
+					holder.setText(R.id.single_rank_tv, entity.getRanking());
 				}
 			}
 		};

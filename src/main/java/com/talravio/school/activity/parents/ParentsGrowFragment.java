@@ -41,7 +41,7 @@ import com.talravio.school.entity.GrowSchoolTime;
 import com.talravio.school.entity.LoginBean;
 import com.talravio.school.entity.StudentEntity;
 import com.talravio.school.api.PatriarchApi;
-import com.talravio.school.utils.DialogHelper;
+import com.talravio.school.utils.UiHelper.DialogHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,7 +155,7 @@ public class ParentsGrowFragment extends BaseFragment {
     protected void initData() {
         // initContent calls getBind_chidren on this value, so it has to be set before the widgets
         // are initialised.
-        user = (LoginBean) userInfo.getObject("APP_USER_KEY");
+        user = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
     }
 
     @Override
@@ -172,7 +172,7 @@ public class ParentsGrowFragment extends BaseFragment {
         // selectedIndex must be a valid position and never -1.
         boolean isRequest = false;
         if (students != null && students.size() > 0) {
-            showLoadingDialog();
+            showDefaultLoading();
             PatriarchApi.getGrowIndex(this, students.get(selectedIndex).getId());
             isRequest = true;
         }
@@ -336,7 +336,7 @@ public class ParentsGrowFragment extends BaseFragment {
             // Result whose data is a GrowEntity. The page is redrawn only on status "200" with
             // non-null data, so a failed load keeps the previous values on screen.
             case 259:
-                dismissLoadingDialog();
+                hideLoading();
                 if ("200".equals(statusCode)) {
                     if (data != null) {
                         growEntity = (GrowEntity) data;
@@ -355,16 +355,16 @@ public class ParentsGrowFragment extends BaseFragment {
                     if (data != null) {
                         students = (List<StudentEntity>) data;
                         if (students == null || students.size() <= 0) {
-                            dismissLoadingDialog();
+                            hideLoading();
                         }
                     } else {
-                        dismissLoadingDialog();
+                        hideLoading();
                     }
                 } else {
                     if (!StringUtils.isEmpty(message)) {
                         ToastUtils.show(message);
                     }
-                    dismissLoadingDialog();
+                    hideLoading();
                 }
                 break;
         }

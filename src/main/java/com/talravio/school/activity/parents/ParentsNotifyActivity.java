@@ -30,7 +30,7 @@ import com.talravio.school.R;
 import com.talravio.school.adapter.BaseItemAdapter;
 import com.talravio.school.adapter.ViewHolder;
 import com.talravio.school.base.BaseActivity;
-import com.talravio.school.callback.BindCallback;
+import com.talravio.school.callback.BindChildCallback;
 import com.talravio.school.core.ui.ToastUtils;
 import com.talravio.school.core.ui.ViewInject;
 import com.talravio.school.core.util.DateUtil;
@@ -42,7 +42,7 @@ import com.talravio.school.entity.LoginBean;
 import com.talravio.school.entity.StudentEntity;
 import com.talravio.school.utils.InputUtils;
 import com.talravio.school.view.PhotoPopupWindow;
-import com.talravio.school.view.DatePick.adapter.NumericWheelAdapter;
+import com.talravio.school.view.DatePick.adapters.NumericWheelAdapter;
 import com.talravio.school.view.DatePick.widget.OnWheelChangedListener;
 import com.talravio.school.view.DatePick.widget.WheelView;
 
@@ -109,7 +109,7 @@ public class ParentsNotifyActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        loginUser = (LoginBean) preferenceUtils.getObject("APP_USER_KEY");
+        loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         // Defaults to 0, the first bound child, when the extra is absent.
         kidPosition = getIntent().getIntExtra("intent_position", 0);
         // Defaults to 0, which opens the award tab.
@@ -318,15 +318,15 @@ public class ParentsNotifyActivity extends BaseActivity {
         // Called after the initial fragment is chosen so the header highlight matches it.
         updateHeadTab();
 
-        signFragment.setBindListener(new BindCallback() {
+        signFragment.setBindListener(new BindChildCallback() {
             @Override
-            public void onBind() {
+            public void onBindChild() {
             }
         });
-        awardFragment.setBindCallback(new BindCallback() {
+        awardFragment.setBindCallback(new BindChildCallback() {
 
             @Override
-            public void onBind() {
+            public void onBindChild() {
 
             }
         });
@@ -449,7 +449,7 @@ public class ParentsNotifyActivity extends BaseActivity {
                     // The server message is shown only when it is non-empty. The fragments are
                     // refreshed either way.
                     if (!StringUtils.isEmpty(resultValue)) {
-                        ToastUtils.showToast(resultValue);
+                        ToastUtils.show(resultValue);
                     }
                     attachDataToFragment();
                 }
@@ -482,10 +482,10 @@ public class ParentsNotifyActivity extends BaseActivity {
                         // The current child gets the filled blue style and every other row gets
                         // the selector style.
                         if (kidPosition == position) {
-                            nameText.setTextColor(ContextCompat.getColor(mContext, R.color.white));
+                            nameText.setTextColor(ContextCompat.getColor(context, R.color.white));
                             nameText.setBackgroundResource(R.drawable.blue_shape_radius_default);
                         } else {
-                            nameText.setTextColor(ContextCompat.getColor(mContext, R.color.csc_gray_white_text_selector));
+                            nameText.setTextColor(ContextCompat.getColor(context, R.color.csc_gray_white_text_selector));
                             nameText.setBackgroundResource(R.drawable.gray_blue_shape_radius_selector);
                         }
                         nameText.setOnClickListener(new View.OnClickListener() {
@@ -507,14 +507,14 @@ public class ParentsNotifyActivity extends BaseActivity {
         // taller than 540 px is clamped to 540.
         int screen = ScreenUtils.getScreenWidth(context);
         screen = screen / 2;
-        int height = InputUtils.getViewHeight(kidsListView);
+        int height = InputUtils.getListHeight(kidsListView);
         if (height > screen) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, screen);
             outLayout.setLayoutParams(params);
         }
         outLayout.startAnimation(animationIn);
-        InputUtils.showPopup(kidsPopup, kidsLayout, 0, 0);
+        InputUtils.showPopupAt(kidsPopup, kidsLayout, 0, 0);
         disLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -651,7 +651,7 @@ public class ParentsNotifyActivity extends BaseActivity {
                             awardFragment.setStudent(student, selectedDate);
                         }
                     } else {
-                        ToastUtils.showToast(getString(R.string.notify_toast_choose_less_current_time));
+                        ToastUtils.show(getString(R.string.notify_toast_choose_less_current_time));
                     }
                 } else {
                     String time = yearWheel.getCurrentItem() + 1950 + "-" + DateUtil.padTwoDigits(monthWheel.getCurrentItem() + 1);
@@ -662,7 +662,7 @@ public class ParentsNotifyActivity extends BaseActivity {
                             signFragment.refreshData(student, selectedYearMonth);
                         }
                     } else {
-                        ToastUtils.showToast(getString(R.string.notify_toast_choose_less_current_time));
+                        ToastUtils.show(getString(R.string.notify_toast_choose_less_current_time));
                     }
                 }
             }

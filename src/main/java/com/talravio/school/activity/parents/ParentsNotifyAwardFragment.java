@@ -109,7 +109,7 @@ public class ParentsNotifyAwardFragment extends BaseFragment {
 
     @Override
     protected void initData() {
-        loginUser = (LoginBean) mCache.getAsObject("APP_USER_KEY");
+        loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         Bundle b = getArguments();
         if (b != null) {
         }
@@ -176,7 +176,7 @@ public class ParentsNotifyAwardFragment extends BaseFragment {
                 case PARENTS_NOTIFY_AWARD_BROADCAST:
                     // Reread from the cache because the award-notify setting may have changed
                     // since initData.
-                    loginUser = (LoginBean) mCache.getAsObject("APP_USER_KEY");
+                    loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
                     if (loginUser != null && !StringUtils.isEmpty(loginUser.getIs_award_notify())) {
                         awardNotifyState = Integer.valueOf(loginUser.getIs_award_notify());
                     }
@@ -255,14 +255,14 @@ public class ParentsNotifyAwardFragment extends BaseFragment {
             @Override
             public void convert(final ViewHolder helper, int index, final NotifyEntity item) {
                 if (!StringUtils.isEmpty(item.getDate())) {
-                    helper.setText2(R.id.parents_notify_sign_item_date, DateUtil.formatShortDate(DateUtil.parseDateTime(item.getDate())));
+                    helper.setText(R.id.parents_notify_sign_item_date, DateUtil.formatShortDate(DateUtil.parseDateTime(item.getDate())));
                 }
                 ListView listView = (ListView) helper.findView(R.id.parents_notify_sign_item_listview);
                 BaseItemAdapter<AwardEntity> adapter = new BaseItemAdapter<AwardEntity>(context, item.getAward_list(), R.layout.notify_award_list_item) {
                     @Override
                     public void convert(ViewHolder helper, int index, AwardEntity award) {
-                        helper.setText2(R.id.notify_award_item_teacher, award.getProfession());
-                        helper.setText2(R.id.notify_award_item_teacher_name, award.getRealname());
+                        helper.setText(R.id.notify_award_item_teacher, award.getProfession());
+                        helper.setText(R.id.notify_award_item_teacher_name, award.getRealname());
                         TextView remarkTv = (TextView) helper.findView(R.id.notify_award_item_remark);
                         ImageView lineIv = (ImageView) helper.findView(R.id.notify_award_item_line_iv);
                         // The divider is hidden under the last award of a day. INVISIBLE keeps its
@@ -295,7 +295,7 @@ public class ParentsNotifyAwardFragment extends BaseFragment {
                     }
                 };
                 listView.setAdapter(adapter);
-                InputUtils.setListHeight(listView);
+                InputUtils.fixListHeight(listView);
             }
         };
         listView.setAdapter(awardAdapter);

@@ -91,7 +91,7 @@ public class ParentsTaskListActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        loginBean = (LoginBean) cache.getAsObject("APP_USER_KEY");
+        loginBean = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         // Index into the login bean's bound-children list. It selects which child's homework is
         // requested and which name is highlighted in the popup.
         currentIndex = getIntent().getIntExtra("intent_position", 0);
@@ -347,7 +347,7 @@ public class ParentsTaskListActivity extends BaseActivity {
         // Caps the panel at half the screen height when the list is taller, e.g. at most 960 px on
         // a 1920 px screen.
         int heights = ScreenUtils.getScreenHeight(context) / 2;
-        if (InputUtils.getViewHeight(security_listview) > heights) {
+        if (InputUtils.getListHeight(security_listview) > heights) {
             outLayout.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, heights));
         }

@@ -44,20 +44,20 @@ import org.json.JSONObject;
 
 public class ParentsTimeTableActivity extends BaseActivity {
 
-    @ViewInject(value = R.id.parents_timetable_list_back_iv, click = true)
+    @ViewInject(id = R.id.parents_timetable_list_back_iv, click = true)
     private ImageView backImage;
-    @ViewInject(value = R.id.parents_timetable_list_kids_ll, click = true)
+    @ViewInject(id = R.id.parents_timetable_list_kids_ll, click = true)
     private LinearLayout kidsLayout;
-    @ViewInject(value = R.id.parents_timetable_list_kids_tv)
+    @ViewInject(id = R.id.parents_timetable_list_kids_tv)
     private TextView kidsText;
-    @ViewInject(value = R.id.parents_timetable_list_arrow_iv)
+    @ViewInject(id = R.id.parents_timetable_list_arrow_iv)
     private ImageView arrowImage;
-    @ViewInject(value = R.id.parents_timetable_horScrollView)
+    @ViewInject(id = R.id.parents_timetable_horScrollView)
     private HorizontalScrollView scrollView;
 
-    @ViewInject(value = R.id.timetable_lv)
+    @ViewInject(id = R.id.timetable_lv)
     private ListView timetableList;
-    @ViewInject(value = R.id.timetable_emptylayout)
+    @ViewInject(id = R.id.timetable_emptylayout)
     private EmptyLayout emptyLayout;
 
     private PhotoPopupWindow kidsPopup;
@@ -82,7 +82,7 @@ public class ParentsTimeTableActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        loginBean = (LoginBean) userInfo.getAsObject("APP_USER_KEY");
+        loginBean = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         selectedKidIndex = getIntent().getIntExtra("intent_position", 0);
     }
 
@@ -220,7 +220,7 @@ public class ParentsTimeTableActivity extends BaseActivity {
                 if (position == 0) {
                     for (int i = 0; i < weekdayTitles.length; i++) {
                         TextView textView = new TextView(context);
-                        textView.setMinWidth(ScreenUtils.dipToPx(context, 80));
+                        textView.setMinWidth(ScreenUtils.dpToPx(context, 80));
                         textView.setGravity(Gravity.CENTER);
                         textView.setText(weekdayTitles[i]);
                         textView.setTextColor(ContextCompat.getColor(context, R.color.gray_1b));
@@ -230,7 +230,7 @@ public class ParentsTimeTableActivity extends BaseActivity {
                         // row scrolls horizontally.
                         LinearLayout.LayoutParams layoutParams = i == 0 ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT) :
                                 columnWeight > 0 ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, columnWeight) :
-                                        new LinearLayout.LayoutParams(ScreenUtils.dipToPx(context, 90), LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        new LinearLayout.LayoutParams(ScreenUtils.dpToPx(context, 90), LinearLayout.LayoutParams.WRAP_CONTENT);
                         textView.setLayoutParams(layoutParams);
                         linearLayout.addView(textView);
                         linearLayout.setBackgroundResource(R.color.gray_f8);
@@ -281,7 +281,7 @@ public class ParentsTimeTableActivity extends BaseActivity {
 
                                 LinearLayout.LayoutParams layoutParams = i == 0 ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT) :
                                         columnWeight > 0 ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, columnWeight) :
-                                                new LinearLayout.LayoutParams(ScreenUtils.dipToPx(context, 90), LinearLayout.LayoutParams.WRAP_CONTENT);
+                                                new LinearLayout.LayoutParams(ScreenUtils.dpToPx(context, 90), LinearLayout.LayoutParams.WRAP_CONTENT);
                                 view.setLayoutParams(layoutParams);
                                 linearLayout.addView(view);
                             }
@@ -394,7 +394,7 @@ public class ParentsTimeTableActivity extends BaseActivity {
                     // Integer division: a 1080px screen at density 3 gives 90dp = 270px and 1080 /
                     // 270 = 4, not above 6 titles, so columnWeight stays 0; 1440px at density 2
                     // gives 8, so the columns get weight 6 each.
-                    if (weekdayTitles.length < (screenWidth / ScreenUtils.dipToPx(context, 90))) {
+                    if (weekdayTitles.length < (screenWidth / ScreenUtils.dpToPx(context, 90))) {
                         columnWeight = weekdayTitles.length;
                     } else {
                         columnWeight = 0;
@@ -516,7 +516,7 @@ public class ParentsTimeTableActivity extends BaseActivity {
         // Caps the list at half the screen: on a 1920px screen a list taller than 960px is shown
         // 960px high.
         int screenHeight = ScreenUtils.getScreenHeight(context) / 2;
-        int listViewHeight = InputUtils.measureListViewHeight(listView);
+        int listViewHeight = InputUtils.getListHeight(listView);
         if (listViewHeight > screenHeight) {
             outLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, screenHeight));
         }

@@ -109,7 +109,7 @@ public class PersonInfoActivity extends BaseActivity {
 	@Override
 	public void initData() {
 		super.initData();
-		user = (LoginBean) userInfo.getObject("APP_USER_KEY");
+		user = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class PersonInfoActivity extends BaseActivity {
 			relationNames.add(getString(relationResIds[i]));
 		}
 		if (user != null) {
-			ImageLoader2.displayImage(user.getImage(), headImage, R.drawable.pub_head_icon, R.drawable.pub_head_icon);
+			ImageLoader2.display(user.getImage(), headImage, R.drawable.pub_head_icon, R.drawable.pub_head_icon);
 			if (!StringUtils.isEmpty(user.getRealname())) {
 				nameText.setText(user.getRealname());
 			}
@@ -279,7 +279,7 @@ public class PersonInfoActivity extends BaseActivity {
 				break;
 			case 20:
 				// The new name is re-read from the stored user, not from the result Intent.
-				user = (LoginBean) userInfo.getObject("APP_USER_KEY");
+				user = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
 				nameText.setText(user.getRealname());
 				break;
 			}
@@ -320,7 +320,7 @@ public class PersonInfoActivity extends BaseActivity {
 					user.setRelation(userData.getRelation());
 					// The cached user takes only image, name and relation from the response, so
 					// other stored fields stay as they were.
-					userInfo.saveObject(user, "APP_USER_KEY");// 更新本地用户数据
+					userInfo.setSerializable(user, "APP_USER_KEY");// 更新本地用户数据
 					// For example, an empty real name with a phone number on record makes the IM
 					// nickname that phone number.
 					String nameOrPhone;// 用于IM显示用户昵称，若名字为空则显示手机号
@@ -334,7 +334,7 @@ public class PersonInfoActivity extends BaseActivity {
 					ImManager.getInstance().getUserProfileManager().setCurrentUserNick(nameOrPhone);// 用户名字
 					ImManager.getInstance().getUserProfileManager().setCurrentUserAvatar(userData.getImage());// 用户头像
 					sendBroadcast(new Intent("com.talravio.school.personinfo.modify.broadcast"));
-					ImageLoader2.displayImage(user.getImage(), headImage, R.drawable.pub_head_icon, R.drawable.pub_head_icon);
+					ImageLoader2.display(user.getImage(), headImage, R.drawable.pub_head_icon, R.drawable.pub_head_icon);
 					relationText.setText(user.getRelation());
 				}
 			} else {
@@ -353,30 +353,30 @@ public class PersonInfoActivity extends BaseActivity {
 		photoPopup = new PhotoPopupWindow(context, R.layout.pub_popupwindow_photograph);
 		// Every close path starts slideOutAnim instead of dismissing directly, because the popup
 		// is dismissed only when that animation ends.
-		final LinearLayout layout = (LinearLayout) photoPopup.getView(R.id.ppwindow_llyout);
+		final LinearLayout layout = (LinearLayout) photoPopup.findView(R.id.ppwindow_llyout);
 		layout.startAnimation(slideInAnim);
 
-		photoPopup.getView(R.id.margin_llyout).setOnClickListener(new View.OnClickListener() {
+		photoPopup.findView(R.id.margin_llyout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				layout.startAnimation(slideOutAnim);
 			}
 		});
 
-		photoPopup.getView(R.id.pup_cancel).setOnClickListener(new View.OnClickListener() {
+		photoPopup.findView(R.id.pup_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				layout.startAnimation(slideOutAnim);
 			}
 		});
-		photoPopup.getView(R.id.pup_camera).setOnClickListener(new View.OnClickListener() {
+		photoPopup.findView(R.id.pup_camera).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				layout.startAnimation(slideOutAnim);
 				PhotoUtils.takePhoto(activity);
 			}
 		});
-		photoPopup.getView(R.id.pup_photo).setOnClickListener(new View.OnClickListener() {
+		photoPopup.findView(R.id.pup_photo).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				layout.startAnimation(slideOutAnim);
@@ -412,12 +412,12 @@ public class PersonInfoActivity extends BaseActivity {
 			@Override
 			public void convert(ViewHolder holder, final int position, String item) {
 				final TextView nameView = (TextView) holder.findView(R.id.class_item_name);
-				holder.setText2(R.id.class_item_name, item);
+				holder.setText(R.id.class_item_name, item);
 				if (selectedRelationIndex == position) {
-					nameView.setTextColor(ContextCompat.getColor(adapterContext, R.color.white));
+					nameView.setTextColor(ContextCompat.getColor(context, R.color.white));
 					nameView.setBackgroundResource(R.drawable.blue_shape_radius_default);
 				} else {
-					nameView.setTextColor(ContextCompat.getColor(adapterContext, R.color.csc_gray_white_text_selector));
+					nameView.setTextColor(ContextCompat.getColor(context, R.color.csc_gray_white_text_selector));
 					nameView.setBackgroundResource(R.drawable.gray_blue_shape_radius_selector);
 				}
 				nameView.setOnClickListener(new View.OnClickListener() {
@@ -435,7 +435,7 @@ public class PersonInfoActivity extends BaseActivity {
 
 		/** 控制列表显示高度（大于5项时固定高度） **/
 		if (relationNames != null && relationNames.size() > 5) {
-			LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dip2px(context, 400));
+			LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPx(context, 400));
 			listView.setLayoutParams(linearParams);
 		} else {
 			LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -21,7 +21,7 @@ import com.talravio.school.adapter.BaseItemAdapter;
 import com.talravio.school.adapter.ViewHolder;
 import com.talravio.school.api.PatriarchApi;
 import com.talravio.school.base.BaseFragment;
-import com.talravio.school.callback.BindCallback;
+import com.talravio.school.callback.BindChildCallback;
 import com.talravio.school.core.ui.ToastUtils;
 import com.talravio.school.core.ui.ViewInject;
 import com.talravio.school.core.util.DateUtil;
@@ -90,7 +90,7 @@ public class SignNotifyFragment extends BaseFragment {
 
 	private LoginBean loginUser;
 	private int clockNotify = 1;
-	private BindCallback bindListener;
+	private BindChildCallback bindListener;
 
 	private boolean viewReady = false;
 
@@ -121,7 +121,7 @@ public class SignNotifyFragment extends BaseFragment {
 
 	@Override
 	protected void initData() {
-		loginUser = (LoginBean) userInfo.get("APP_USER_KEY");
+		loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
 		if (loginUser != null) {
 			if (!StringUtils.isEmpty(loginUser.getIs_clock_notify())) {
 				// Integer.valueOf throws NumberFormatException if the flag is not numeric; an
@@ -244,7 +244,7 @@ public class SignNotifyFragment extends BaseFragment {
 		}
 	}
 
-	public void setBindListener(BindCallback bindListener) {
+	public void setBindListener(BindChildCallback bindListener) {
 		this.bindListener = bindListener;
 	}
 
@@ -253,7 +253,7 @@ public class SignNotifyFragment extends BaseFragment {
 		public void onReceive(Context context, Intent intent) {
 			switch (intent.getAction()) {
 			case "com.talravio.school.parents.notify.sign.broadcast":
-				loginUser = (LoginBean) userInfo.get("APP_USER_KEY");
+				loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
 				if (loginUser != null) {
 					if (!StringUtils.isEmpty(loginUser.getIs_clock_notify())) {
 						clockNotify = Integer.valueOf(loginUser.getIs_clock_notify());
@@ -361,7 +361,7 @@ public class SignNotifyFragment extends BaseFragment {
 				listView.setAdapter(adapter);
 				// Called after setAdapter so the nested list is sized from this item's own
 				// records.
-				InputUtils.setListViewHeight(listView);
+				InputUtils.fixListHeight(listView);
 			}
 		};
 		listView.setAdapter(signAdapter);

@@ -85,7 +85,7 @@ public class AwardDetailsActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        loginUser =  (LoginBean) userCache.get("APP_USER_KEY");
+        loginUser =  (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         // The award may be null; filling and submitting then do nothing with it.
         award = (StudentEntity) getIntent().getSerializableExtra("ToDayAwardEntity");
     }
@@ -135,7 +135,7 @@ public class AwardDetailsActivity extends BaseActivity {
                 rankText.setVisibility(View.VISIBLE);
                 rankText.setText(award.getRank());                                
             }
-            ImageLoader2.displayImage(award.getImage(), studentHeadImage,
+            ImageLoader2.display(award.getImage(), studentHeadImage,
                     R.drawable.pub_head_icon, R.drawable.pub_head_icon);
         }
     }

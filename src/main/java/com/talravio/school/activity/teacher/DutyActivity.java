@@ -80,7 +80,7 @@ public class DutyActivity extends BaseActivity {
 
 	@Override
 	public void initData() {
-		loginBean = (LoginBean) userInfo.get("APP_USER_KEY");
+		loginBean = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class DutyActivity extends BaseActivity {
 	private void setupGridColumns() {
 		// 设置每行的列数
 		// 每行的列数 = （屏幕 ÷ item的宽度）
-		int numColumns = ScreenUtils.getScreenWidth(context) / ScreenUtils.dip2px(context, 80.0F);
+		int numColumns = ScreenUtils.getScreenWidth(context) / ScreenUtils.dpToPx(context, 80.0F);
 		gridWeek1.setNumColumns(numColumns);
 		gridWeek2.setNumColumns(numColumns);
 		gridWeek3.setNumColumns(numColumns);

@@ -11,9 +11,9 @@ import com.talravio.school.R;
 import com.talravio.school.adapter.BaseItemAdapter;
 import com.talravio.school.adapter.ViewHolder;
 import com.talravio.school.base.BaseActivity;
-import com.talravio.school.core.manager.ImageLoadManager;
-import com.talravio.school.core.ui.FindView;
-import com.talravio.school.core.ui.ToastHelper;
+import com.talravio.school.core.manager.ImageLoader2;
+import com.talravio.school.core.ui.ViewInject;
+import com.talravio.school.core.ui.ToastUtils;
 import com.talravio.school.entity.StudentEntity;
 import com.talravio.school.utils.StringUtil;
 import com.talravio.school.utils.TitleBarHelper;
@@ -28,11 +28,11 @@ import java.util.ArrayList;
  */
 public class DutyAddActivity extends BaseActivity {
 
-    @FindView(id = R.id.duty_add_sum_stu_tv)
+    @ViewInject(id = R.id.duty_add_sum_stu_tv)
     private TextView sumStuTv;
-    @FindView(id = R.id.duty_add_remain_tv)
+    @ViewInject(id = R.id.duty_add_remain_tv)
     private TextView remainTv;
-    @FindView(id = R.id.duty_add_gridview)
+    @ViewInject(id = R.id.duty_add_gridview)
     private GridView gridView;
 
     private BaseItemAdapter<StudentEntity> adapter;
@@ -77,7 +77,7 @@ public class DutyAddActivity extends BaseActivity {
                     setResult(RESULT_OK,intent);
                     DutyAddActivity.this.finish();
                 }else{
-                    ToastHelper.show(getString(R.string.duty_toast_add_stu));
+                    ToastUtils.show(getString(R.string.duty_toast_add_stu));
                 }
             }
         });
@@ -120,7 +120,7 @@ public class DutyAddActivity extends BaseActivity {
                 RoundImageView headIv = (RoundImageView) holder.findView(R.id.duty_add_item_head_iv);
                 ImageView addIv = (ImageView) holder.findView(R.id.duty_add_item_flag_iv);
                 holder.setText(R.id.duty_add_item_name_tv, item.getName());
-                ImageLoadManager.load(item.getImage(), headIv, R.drawable.pub_head_icon ,R.drawable.pub_head_icon);
+                ImageLoader2.display(item.getImage(), headIv, R.drawable.pub_head_icon ,R.drawable.pub_head_icon);
                 // Already-added students get a fixed icon and gray background, and the click
                 // handler ignores them. Both branches set the background because grid cells are
                 // recycled.

@@ -9,11 +9,11 @@ import com.talravio.school.R;
 import com.talravio.school.adapter.BaseItemAdapter;
 import com.talravio.school.adapter.ViewHolder;
 import com.talravio.school.base.BaseActivity;
-import com.talravio.school.core.ui.FindView;
-import com.talravio.school.core.ui.ToastHelper;
+import com.talravio.school.core.ui.ViewInject;
+import com.talravio.school.core.ui.ToastUtils;
 import com.talravio.school.core.util.DateUtil;
 import com.talravio.school.core.util.NetworkUtil;
-import com.talravio.school.core.util.StringHelper;
+import com.talravio.school.core.util.StringUtils;
 import com.talravio.school.entity.ExamEntity;
 import com.talravio.school.entity.ExamStuEntity;
 import com.talravio.school.entity.LoginBean;
@@ -38,15 +38,15 @@ import org.json.JSONObject;
 
 public class ExamDetailActivity extends BaseActivity {
 
-    @FindView(id = R.id.exam_detail_title)
+    @ViewInject(id = R.id.exam_detail_title)
     private TextView titleTv;
-    @FindView(id = R.id.exam_detail_class)
+    @ViewInject(id = R.id.exam_detail_class)
     private TextView classTv;
-    @FindView(id = R.id.exam_detail_time)
+    @ViewInject(id = R.id.exam_detail_time)
     private TextView timeTv;
-    @FindView(id = R.id.exam_detail_lv)
+    @ViewInject(id = R.id.exam_detail_lv)
     private ListView examListView;
-    @FindView(id = R.id.exam_detail_emptylayout)
+    @ViewInject(id = R.id.exam_detail_emptylayout)
     private EmptyLayout emptyLayout;
 
     private LoginBean loginUser;
@@ -66,7 +66,7 @@ public class ExamDetailActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        loginUser = (LoginBean) userInfo.get("APP_USER_KEY");
+        loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         exam = (ExamEntity) getIntent().getSerializableExtra("examEntity");
     }
 
@@ -222,8 +222,8 @@ public class ExamDetailActivity extends BaseActivity {
                                     adapter.setItems(stuList);
                                 }
                             } else {
-                                if (!StringHelper.isEmpty(msg)) {
-                                    ToastHelper.show(msg);
+                                if (!StringUtils.isEmpty(msg)) {
+                                    ToastUtils.show(msg);
                                 }
                             }
                         } catch (Exception e) {
@@ -231,8 +231,8 @@ public class ExamDetailActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    if (!StringHelper.isEmpty(result)) {
-                        ToastHelper.show(result);
+                    if (!StringUtils.isEmpty(result)) {
+                        ToastUtils.show(result);
                     }
                 }
                 // The title bar is rebuilt after every list response so its button color reflects
@@ -242,24 +242,24 @@ public class ExamDetailActivity extends BaseActivity {
                 break;
             case 528:
                 if ("200".equals(method)) {
-                    ToastHelper.show(getString(R.string.exam_detail_toast_send_succeed));
+                    ToastUtils.show(getString(R.string.exam_detail_toast_send_succeed));
                     // Only the row recorded on tap is marked; the list is not reloaded.
                     if(selectedPosition!=-1){
                         stuList.get(selectedPosition).setIs_notify("1");
                         adapter.setItems(stuList);
                     }
                     initTitleBar();
-                } else if (!StringHelper.isEmpty(result)) {
-                    ToastHelper.show(result);
+                } else if (!StringUtils.isEmpty(result)) {
+                    ToastUtils.show(result);
                 }
                 break;
             case 529:
                 if ("200".equals(method)) {
-                    ToastHelper.show(getString(R.string.exam_detail_toast_send_succeed));
+                    ToastUtils.show(getString(R.string.exam_detail_toast_send_succeed));
                     // After a bulk send, the whole list is reloaded to pick up every changed flag.
                     loadExamStudents(false);
-                } else if (!StringHelper.isEmpty(result)) {
-                    ToastHelper.show(result);
+                } else if (!StringUtils.isEmpty(result)) {
+                    ToastUtils.show(result);
                 }
                 break;
 
@@ -293,14 +293,14 @@ public class ExamDetailActivity extends BaseActivity {
             emptyLayout.setVisibility(View.VISIBLE);
             // When offline, a tap opens system settings. When online, an empty result offers a tap
             // that reloads without the loading indicator.
-            if (!NetworkUtil.isNetworkConnected(mContext)) {
+            if (!NetworkUtil.isNetworkConnected(context)) {
                 emptyLayout.setErrorType(1);
                 emptyLayout.setErrorMessage(getString(R.string.empty_nerwork_error));
                 emptyLayout.setErrorMessageColor(getResources().getColor(R.color.blue_41));
                 emptyLayout.setOnLayoutClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SystemHelper.openSettings(mActivity);
+                        SystemHelper.openSettings(activity);
                     }
                 });
             } else {

@@ -76,7 +76,7 @@ public class ExamDetailAllActivity extends BaseActivity {
 
 	@Override
 	public void initData() {
-		loginUser = (LoginBean) userCache.getAsObject("APP_USER_KEY");
+		loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
 		examEntity = (ExamEntity) getIntent().getSerializableExtra("examEntity");
 	}
 
@@ -171,24 +171,24 @@ public class ExamDetailAllActivity extends BaseActivity {
 					// of data.
 					if (position == 0) {
 						for (int i = 0; i < columnList.size(); i++) {
-							TextView tv = new TextView(adapterContext);
+							TextView tv = new TextView(context);
 							tv.setMinWidth(160);
 							tv.setGravity(android.view.Gravity.CENTER);
 							tv.setText(columnList.get(i).getName());
-							tv.setTextColor(ContextCompat.getColor(adapterContext, R.color.gray_1b));
+							tv.setTextColor(ContextCompat.getColor(context, R.color.gray_1b));
 							tv.setTextSize(16);
 							if (fixedColumnCount > 0) {
 								tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 										LinearLayout.LayoutParams.WRAP_CONTENT, fixedColumnCount));
 							} else {
 								tv.setLayoutParams(new LinearLayout.LayoutParams(
-										ScreenUtils.dpToPx(adapterContext, 80), LinearLayout.LayoutParams.WRAP_CONTENT));
+										ScreenUtils.dpToPx(context, 80), LinearLayout.LayoutParams.WRAP_CONTENT));
 							}
 							// The rank column always replaces the params set above with a narrow
 							// 36dp width.
 							if (i == 0) {
 								tv.setLayoutParams(new LinearLayout.LayoutParams(
-										ScreenUtils.dpToPx(adapterContext, 36), LinearLayout.LayoutParams.WRAP_CONTENT));
+										ScreenUtils.dpToPx(context, 36), LinearLayout.LayoutParams.WRAP_CONTENT));
 							}
 
 							ll.addView(tv);
@@ -203,11 +203,11 @@ public class ExamDetailAllActivity extends BaseActivity {
 							if (i < array.size()) {
 								ExamStuEntity entity = array.get(i);
 
-								TextView tv = new TextView(adapterContext);
+								TextView tv = new TextView(context);
 								tv.setMinWidth(160);
 								tv.setGravity(android.view.Gravity.CENTER);
 								tv.setTextSize(16);
-								tv.setTextColor(ContextCompat.getColor(adapterContext, R.color.gray_1b));
+								tv.setTextColor(ContextCompat.getColor(context, R.color.gray_1b));
 								if (i == 0) {
 									// Position already counts from 1 because the header takes 0,
 									// so after sorting this is the rank. Equal totals still get
@@ -217,15 +217,15 @@ public class ExamDetailAllActivity extends BaseActivity {
 									tv.setText(entity.getStudent_name());
 								} else if (i == columnList.size() - 1) {
 									tv.setText(entity.getSum_grade());
-									tv.setTextColor(ContextCompat.getColor(adapterContext, R.color.blue_36));
+									tv.setTextColor(ContextCompat.getColor(context, R.color.blue_36));
 								} else {
 									tv.setText(entity.getGrade());
 									// A non-numeric grade throws here. The catch below leaves the
 									// row with only the cells added so far.
 									if (Double.valueOf(entity.getGrade()) < 60) {
-										tv.setTextColor(ContextCompat.getColor(adapterContext, R.color.red_ff));
+										tv.setTextColor(ContextCompat.getColor(context, R.color.red_ff));
 									} else {
-										tv.setTextColor(ContextCompat.getColor(adapterContext, R.color.gray_1b));
+										tv.setTextColor(ContextCompat.getColor(context, R.color.gray_1b));
 									}
 								}
 								if (fixedColumnCount > 0) {
@@ -233,11 +233,11 @@ public class ExamDetailAllActivity extends BaseActivity {
 											LinearLayout.LayoutParams.WRAP_CONTENT, fixedColumnCount));
 								} else {
 									tv.setLayoutParams(new LinearLayout.LayoutParams(
-											ScreenUtils.dpToPx(adapterContext, 80), LinearLayout.LayoutParams.WRAP_CONTENT));
+											ScreenUtils.dpToPx(context, 80), LinearLayout.LayoutParams.WRAP_CONTENT));
 								}
 								if (i == 0) {
 									tv.setLayoutParams(new LinearLayout.LayoutParams(
-											ScreenUtils.dpToPx(adapterContext, 36), LinearLayout.LayoutParams.WRAP_CONTENT));
+											ScreenUtils.dpToPx(context, 36), LinearLayout.LayoutParams.WRAP_CONTENT));
 								}
 								ll.addView(tv);
 							}

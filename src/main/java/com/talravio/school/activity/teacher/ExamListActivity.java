@@ -50,7 +50,7 @@ public class ExamListActivity extends BaseActivity {
 
 	@Override
 	public void initData() {
-		loginUser = (LoginBean) userCache.getAsObject("APP_USER_KEY");
+		loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
 	}
 
 	@Override
@@ -105,10 +105,10 @@ public class ExamListActivity extends BaseActivity {
 		adapter = new BaseItemAdapter<ExamEntity>(this, examList, R.layout.exam_list_item) {
 			@Override
 			public void convert(ViewHolder holder, int position, ExamEntity item) {
-				holder.setText2(R.id.exam_item_title, item.getTitle());
-				holder.setText2(R.id.exam_item_class, item.getRemark());
+				holder.setText(R.id.exam_item_title, item.getTitle());
+				holder.setText(R.id.exam_item_class, item.getRemark());
 				// exam_time is in seconds; it is multiplied by 1000 to get milliseconds.
-				holder.setText2(R.id.exam_item_time,
+				holder.setText(R.id.exam_item_time,
 						DateUtil.formatDate(Long.valueOf(item.getExam_time()) * 1000));
 			}
 		};

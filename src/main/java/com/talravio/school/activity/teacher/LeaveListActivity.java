@@ -43,7 +43,7 @@ public class LeaveListActivity extends BaseActivity {
     private Fragment currentFragment;
 
     @Override
-    public void setContentLayout() {
+    public void initLayout() {
         setContentView(R.layout.leave_list_activity);
     }
 

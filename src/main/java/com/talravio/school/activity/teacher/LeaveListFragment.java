@@ -15,7 +15,7 @@ import com.talravio.school.R;
 import com.talravio.school.adapter.BaseItemAdapter;
 import com.talravio.school.adapter.ViewHolder;
 import com.talravio.school.base.BaseFragment;
-import com.talravio.school.core.manager.ImageLoadManager;
+import com.talravio.school.core.manager.ImageLoader2;
 import com.talravio.school.core.ui.ViewInject;
 import com.talravio.school.core.util.DateUtil;
 import com.talravio.school.core.util.NetworkUtil;
@@ -62,7 +62,7 @@ public class LeaveListFragment extends BaseFragment {
 
     @Override
     public void initData() {
-        loginUser = (LoginBean) userInfo.getObject("APP_USER_KEY");
+        loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
     }
 
     @Override
@@ -130,7 +130,7 @@ public class LeaveListFragment extends BaseFragment {
             @Override
             public void convert(ViewHolder holder, int position, LeaveEntity item) {
                 ImageView headimage = (ImageView) holder.findView(R.id.leave_item_headimage);
-                ImageLoadManager.displayImage(item.getImage(), headimage, R.drawable.pub_head_icon, R.drawable.pub_head_icon);
+                ImageLoader2.display(item.getImage(), headimage, R.drawable.pub_head_icon, R.drawable.pub_head_icon);
 
                 holder.setText(R.id.leave_item_name, item.getName());
 

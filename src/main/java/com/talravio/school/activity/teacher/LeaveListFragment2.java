@@ -100,7 +100,7 @@ public class LeaveListFragment2 extends BaseFragment {
 
     @Override
     public void initData() {
-        loginBean = (LoginBean) userInfo.getObject("APP_USER_KEY");
+        loginBean = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
     }
 
     @Override
@@ -157,16 +157,16 @@ public class LeaveListFragment2 extends BaseFragment {
             public void convert(ViewHolder helper, int position, LeaveEntity item) {
 
                 ImageView headImageView = (ImageView) helper.findView(R.id.leave_item_headimage);
-                ImageLoader2.displayImage(item.getImage(), headImageView, R.drawable.pub_head_icon, R.drawable.pub_head_icon);
-                helper.setText2(R.id.leave_item_name, item.getName());
+                ImageLoader2.display(item.getImage(), headImageView, R.drawable.pub_head_icon, R.drawable.pub_head_icon);
+                helper.setText(R.id.leave_item_name, item.getName());
 
                 // A type of "1" is shown as 事假 and any other value as 病假.
-                helper.setText2(R.id.leave_item_type, item.getType().equals("1") ? "事假" : "病假");
+                helper.setText(R.id.leave_item_type, item.getType().equals("1") ? "事假" : "病假");
                 // The server sends times as seconds in numeric strings, so they are multiplied by
                 // 1000 to get milliseconds. For example, "1500000000" becomes 1500000000000 ms.
-                helper.setText2(R.id.leave_item_create_time, DateUtil.formatChineseDate(Long.valueOf(item.getCreatedtime()) * 1000));
-                helper.setText2(R.id.leave_item_start_time, DateUtil.formatChineseDate(Long.valueOf(item.getStart_time()) * 1000));
-                helper.setText2(R.id.leave_item_finish_time, DateUtil.formatChineseDate(Long.valueOf(item.getEnd_time()) * 1000));
+                helper.setText(R.id.leave_item_create_time, DateUtil.formatChineseDate(Long.valueOf(item.getCreatedtime()) * 1000));
+                helper.setText(R.id.leave_item_start_time, DateUtil.formatChineseDate(Long.valueOf(item.getStart_time()) * 1000));
+                helper.setText(R.id.leave_item_finish_time, DateUtil.formatChineseDate(Long.valueOf(item.getEnd_time()) * 1000));
 
                 TextView statusTV = (TextView) helper.findView(R.id.leave_item_status);
 

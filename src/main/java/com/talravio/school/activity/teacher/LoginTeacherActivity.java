@@ -68,7 +68,7 @@ public class LoginTeacherActivity extends BaseActivity {
     private String savedPhone;
 
     @Override
-    public void setContentLayout() {
+    public void initLayout() {
         setContentView(R.layout.login_teacher_activity);
     }
 
@@ -116,12 +116,12 @@ public class LoginTeacherActivity extends BaseActivity {
         String message = getString(getExceptionMessageRes(exceptionType));
         UiHelper.DialogHelper.createOfflineDialog(context, message, new ActionCallback() {
             @Override
-            public void onAction() {
+            public void onConfirm() {
 
             }
         }, new ActionCallback() {
             @Override
-            public void onAction() {
+            public void onConfirm() {
                 showLoading(getString(R.string.progress_login_again));
                 TeacherApi.teacherLogin(LoginTeacherActivity.this, phoneEt.getText().toString(), null);
             }
@@ -129,7 +129,7 @@ public class LoginTeacherActivity extends BaseActivity {
     }
 
     private void clearLoginData() {
-        userInfo.saveObject(null, "APP_USER_KEY");
+        userInfo.setSerializable(null, "APP_USER_KEY");
         JPushInterface.clearAllNotifications(BaseApplication.getInstance());
         JPushInterface.stopPush(BaseApplication.getInstance());
         JPushInterface.deleteAlias(BaseApplication.getInstance(), 11);
@@ -238,7 +238,7 @@ public class LoginTeacherActivity extends BaseActivity {
                 break;
             case R.id.login_sure_tv:
                 if (checkPhone() && checkCode()) {
-                    ChatDbManager.getInstance().closeDb();
+                    ChatDbManager.getInstance().closeDatabase();
                     ImManager.getInstance().setCurrentUserName(phoneEt.getText().toString());
                     // these numbers log in without an SMS code
                     if (phoneEt.getText().toString().equals("13800000001") || phoneEt.getText().toString().equals("13800000002")) {
@@ -250,7 +250,7 @@ public class LoginTeacherActivity extends BaseActivity {
                                 .toString());
                     }
                 }
-                InputUtils.hideSoftInput(this);
+                InputUtils.hideKeyboard(this);
                 break;
         }
     }
@@ -404,9 +404,9 @@ public class LoginTeacherActivity extends BaseActivity {
                                 LoginBean bean = (LoginBean) obj;
                                 bean.setRole("2");// 记住自己是老师身份
                                 saveUserInfo(bean);
-                                userInfo.saveObject(bean, "APP_USER_KEY");
-                                userInfo.putString("APP_USER_LOGIN_ROLE", "2");
-                                userInfo.putString("APP_USER_LOGIN_TEACHER_TELEPHONE", bean.getTelphone());
+                                userInfo.setSerializable(bean, "APP_USER_KEY");
+                                userInfo.setString("APP_USER_LOGIN_ROLE", "2");
+                                userInfo.setString("APP_USER_LOGIN_TEACHER_TELEPHONE", bean.getTelphone());
                                 String userName = !StringUtils.isBlank(bean.getRealname()) ? bean.getRealname() : bean
                                         .getTelphone();
                                 ImManager.getInstance().getUserProfileManager().setCurrentUserId(bean.getTelphone());

@@ -145,7 +145,7 @@ public class MainTeacherActivity extends BaseActivity {
 	@Override
 	public void initData() {
 		// May be null, in which case resumePushAndAlias skips alias and tag registration.
-		loginUser=(LoginBean)userInfo.get("APP_USER_KEY");
+		loginUser=(LoginBean)userInfo.getSerializable("APP_USER_KEY");
 		readPushIntent();
 	}
 
@@ -189,7 +189,7 @@ public class MainTeacherActivity extends BaseActivity {
 		switch (pushType) {
 		case 6:
 		case 11:
-			Intent announcePushIntent = new Intent(mActivity, TeacherNotifyActivity.class);
+			Intent announcePushIntent = new Intent(activity, TeacherNotifyActivity.class);
 			announcePushIntent.putExtra("intent.push.type", pushType);
 			announcePushIntent.putExtra("intent.push.data", pushData);
 			startActivity(announcePushIntent);
@@ -197,13 +197,13 @@ public class MainTeacherActivity extends BaseActivity {
 		case 7:
 		case 8:
 		case 9:
-			Intent attendPushIntent = new Intent(mActivity, TeacherNotifyActivity.class);
+			Intent attendPushIntent = new Intent(activity, TeacherNotifyActivity.class);
 			attendPushIntent.putExtra("intent.push.type", pushType);
 			attendPushIntent.putExtra("intent.push.data", pushData);
 			startActivity(attendPushIntent);
 			break;
 			case 13:
-				Intent addFriendsPushIntent = new Intent(mActivity, NewFriendsActivity.class);
+				Intent addFriendsPushIntent = new Intent(activity, NewFriendsActivity.class);
 				addFriendsPushIntent.putExtra("intent.push.type", pushType);
 				addFriendsPushIntent.putExtra("intent.push.data", pushData);
 				startActivity(addFriendsPushIntent);
@@ -440,12 +440,12 @@ public class MainTeacherActivity extends BaseActivity {
 						if(notifyFragment.hasGroups()){
 							notifyFragment.reloadGroups();
 						}else{
-							ContactManager.getInstance().loadContacts(mActivity, loginUser);
+							ContactManager.getInstance().loadContacts(activity, loginUser);
 						}
 					}
 				}
 				// MyGroupsActivity is made to re-read its groups only when it is the top activity.
-				if(action.equals("action_group_changed") && EaseCommonUtils.getTopActivity(mContext).equals(MyGroupsActivity.class.getName())){
+				if(action.equals("action_group_changed") && EaseCommonUtils.getTopActivity(context).equals(MyGroupsActivity.class.getName())){
 					MyGroupsActivity.instance.onResume();
 				}
 			}
@@ -470,7 +470,7 @@ public class MainTeacherActivity extends BaseActivity {
 							@Override
 							public void run() {
 								finish();
-								startActivity(new Intent(mContext,LoginActivity.class));
+								startActivity(new Intent(context,LoginActivity.class));
 							}
 						});
 					}

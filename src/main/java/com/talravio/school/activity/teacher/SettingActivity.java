@@ -24,7 +24,7 @@ import com.talravio.school.core.ui.ToastUtils;
 import com.talravio.school.core.ui.ViewInject;
 import com.talravio.school.core.util.StringUtils;
 import com.talravio.school.entity.LoginBean;
-import com.talravio.school.utils.DialogHelper;
+import com.talravio.school.utils.UiHelper.DialogHelper;
 import com.talravio.school.utils.JPushHelper;
 import com.talravio.school.utils.TitleBarHelper;
 
@@ -66,7 +66,7 @@ public class SettingActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        loginUser= (LoginBean) userInfo.get("APP_USER_KEY");
+        loginUser= (LoginBean) userInfo.getSerializable("APP_USER_KEY");
     }
 
     @Override
@@ -129,15 +129,15 @@ public class SettingActivity extends BaseActivity {
                 break;
 
             case R.id.my_about_us_ll:
-                startActivity(new Intent(mContext,AboutUsActivity.class));
+                startActivity(new Intent(context,AboutUsActivity.class));
                 break;
 
             case R.id.my_version_ll:
-                startActivity(new Intent(mContext,VersionActivity.class));
+                startActivity(new Intent(context,VersionActivity.class));
                 break;
 
             case R.id.my_login_out_tv:
-                DialogHelper.INSTANCE.createLogoutDialog(mContext,new ActionCallback(){
+                DialogHelper.createLogoutDialog(context,new ActionCallback(){
                     @Override
                     public void onConfirm() {
                         logoutUser();
@@ -153,12 +153,12 @@ public class SettingActivity extends BaseActivity {
                     if(loginUser!=null){
                         Set<String> tagSet = new HashSet<String>();
                         tagSet.add("school" + loginUser.getUser_info().getS_id());
-                        JPushInterface.setTags(mContext, 12,tagSet);
+                        JPushInterface.setTags(context, 12,tagSet);
 
                     }
                 }else{
                     TeacherApi.updateTeacherNotify(this,loginUser.getUser_info().getId(), "0", null);
-                    JPushInterface.cleanTags(mContext, 12);
+                    JPushInterface.cleanTags(context, 12);
                 }
                 break;
         }
@@ -189,7 +189,7 @@ public class SettingActivity extends BaseActivity {
                     @Override
                     public void run() {
                         hideLoading();
-                        Toast.makeText(mContext, "unbind devicetokens failed", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "unbind devicetokens failed", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -199,10 +199,10 @@ public class SettingActivity extends BaseActivity {
     /** 清除登录信息并跳转到首页 */
     private void clearLoginSession() {
         //退出界面需要清空缓存
-        startActivity(new Intent(mContext, EnterActivity.class));
+        startActivity(new Intent(context, EnterActivity.class));
         // Closes every other activity so back cannot return to a logged-in screen.
         OActivityStack.create().finishOthersActivity(EnterActivity.class);
-        this.userInfo.put(null, "APP_USER_KEY");
+        this.userInfo.setSerializable(null, "APP_USER_KEY");
         // Clears notifications, stops push, then removes alias 11 and tags 12. MainTeacherActivity
         // resumes push on its next start.
         JPushInterface.clearAllNotifications(BaseApplication.getInstance());
@@ -231,7 +231,7 @@ public class SettingActivity extends BaseActivity {
                         schoolNotifySwitch.setImageResource(R.drawable.my_choose_selected);
                         ToastUtils.show(getString(R.string.toast_open_succeed));
                         loginUser.getUser_info().setIs_school_notify(""+schoolNotifyState);
-                        JPushHelper.setSchoolTags(mContext,loginUser);
+                        JPushHelper.setSchoolTags(context,loginUser);
                     }else{
                         //关闭
                         schoolNotifyState = 0;
@@ -242,7 +242,7 @@ public class SettingActivity extends BaseActivity {
                     }
                     // Storing loginUser back lets refreshSwitchStates read the new flag next time
                     // the screen opens.
-                    userInfo.put(loginUser,"APP_USER_KEY");
+                    userInfo.setSerializable(loginUser,"APP_USER_KEY");
                 } else if (!StringUtils.isEmpty(msg)) {
                     ToastUtils.show(msg);
                 }
@@ -258,7 +258,7 @@ public class SettingActivity extends BaseActivity {
                         signNotifySwitch.setImageResource(R.drawable.my_choose_selected);
                         ToastUtils.show(getString(R.string.toast_open_succeed));
                         loginUser.getUser_info().setIs_attend_notify(""+attendNotifyState);
-                        JPushHelper.setAttendAlias(mContext,loginUser);
+                        JPushHelper.setAttendAlias(context,loginUser);
                     }else{
                         //关闭
                         attendNotifyState = 0;
@@ -268,7 +268,7 @@ public class SettingActivity extends BaseActivity {
                         JPushInterface.deleteAlias(BaseApplication.getInstance(), 11);
                     }
                     loginUser.getUser_info().setIs_attend_notify(""+attendNotifyState);
-                    userInfo.put(loginUser,"APP_USER_KEY");
+                    userInfo.setSerializable(loginUser,"APP_USER_KEY");
                 } else if (!StringUtils.isEmpty(msg)) {
                     ToastUtils.show(msg);
                 }

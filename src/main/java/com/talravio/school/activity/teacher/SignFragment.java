@@ -104,7 +104,7 @@ public class SignFragment extends BaseFragment {
                 case "com.talravio.school.teacher.notify.sign.broadcast": // 刷新
                     // The login info is read again because the attend-notify flag may have changed
                     // since initData.
-                    loginBean = (LoginBean) userInfo.get("APP_USER_KEY");
+                    loginBean = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
                     if (loginBean != null && !StringUtils.isEmpty(loginBean.getUser_info().getIs_attend_notify())) {
                         notifyState = Integer.valueOf(loginBean.getUser_info().getIs_attend_notify());
                     }
@@ -141,7 +141,7 @@ public class SignFragment extends BaseFragment {
 
     @Override
     protected void initData() {
-        loginBean = (LoginBean) userInfo.get("APP_USER_KEY");
+        loginBean = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         if (loginBean != null && !StringUtils.isEmpty(loginBean.getUser_info().getIs_attend_notify())) {
             notifyState = Integer.valueOf(loginBean.getUser_info().getIs_attend_notify());
         }
@@ -268,10 +268,10 @@ public class SignFragment extends BaseFragment {
             adapter = new BaseItemAdapter<SignEntity>(mContext, signList,
                     R.layout.notify_student_sign_list_item) {
                 @Override
-                public void bindItem(ViewHolder holder, int position,
+                public void convert(ViewHolder holder, int position,
                                      final SignEntity item) {
                     if (!StringUtils.isEmpty(item.getCreatedtime()))
-                        holder.setText2(
+                        holder.setText(
                                 R.id.notify_sign_item_time_tv,
                                 DateUtil.formatTime(Long
                                         .valueOf(item.getCreatedtime()) * 1000));

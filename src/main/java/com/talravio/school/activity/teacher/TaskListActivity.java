@@ -53,7 +53,7 @@ public class TaskListActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        loginUser = (LoginBean) userInfo.getObject("APP_USER_KEY");
+        loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
     }
 
     @Override
@@ -102,7 +102,7 @@ public class TaskListActivity extends BaseActivity {
             if (!isScroll) {
                 showDefaultLoading();
             }
-            TeacherApi.getTaskList(this,loginUser.getUser_info().getId());
+            TeacherApi.getHomeworkIndex(this,loginUser.getUser_info().getId());
         }
     }
 

@@ -60,28 +60,28 @@ import java.util.List;
  */
 public class TeacherAwardFragment extends BaseFragment {
 
-    @ViewInject(R.id.teacher_award_scrollview)
+    @ViewInject(id = R.id.teacher_award_scrollview)
     private PullToRefreshScrollView scrollView;
 
-    @ViewInject(R.id.teacher_award_listview)
+    @ViewInject(id = R.id.teacher_award_listview)
     private IListView listView;
 
-    @ViewInject(R.id.teacher_award_grade_tv)
+    @ViewInject(id = R.id.teacher_award_grade_tv)
     private TextView gradeText;
 
-    @ViewInject(R.id.teacher_award_grade_arrow_iv)
+    @ViewInject(id = R.id.teacher_award_grade_arrow_iv)
     private ImageView gradeArrow;
 
-    @ViewInject(value = R.id.teacher_award_grade_ll, clickable = true)
+    @ViewInject(id = R.id.teacher_award_grade_ll, click = true)
     private LinearLayout gradeLayout;
 
-    @ViewInject(value = R.id.teacher_award_notify_iv, clickable = true)
+    @ViewInject(id = R.id.teacher_award_notify_iv, click = true)
     private ImageView notifyIcon;
 
-    @ViewInject(R.id.search_student_et)
+    @ViewInject(id = R.id.search_student_et)
     private EditText searchEdit;
 
-    @ViewInject(R.id.teacher_award_emptylayout)
+    @ViewInject(id = R.id.teacher_award_emptylayout)
     private EmptyLayout emptyLayout;
 
     private String searchKeyword;
@@ -165,7 +165,7 @@ public class TeacherAwardFragment extends BaseFragment {
     protected void initData() {
         // Reads the logged-in user from the shared cache under the same key TeacherMyFragment
         // writes back to.
-        loginUser = (LoginBean) mCache.getObject("APP_USER_KEY");
+        loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         if (loginUser != null && loginUser.getClass_info() != null) {
             classes = loginUser.getClass_info();
         }
@@ -317,11 +317,11 @@ public class TeacherAwardFragment extends BaseFragment {
                     }
                 }
 
-                holder.setText2(R.id.award_item_name_tv, item.getName());
-                holder.setText2(R.id.award_item_student_id_tv, item.getStudent_number());
-                holder.setText2(R.id.award_item_star_num_tv, item.getStarts());
+                holder.setText(R.id.award_item_name_tv, item.getName());
+                holder.setText(R.id.award_item_student_id_tv, item.getStudent_number());
+                holder.setText(R.id.award_item_star_num_tv, item.getStarts());
 
-                ImageLoader2.displayImage(item.getImage(), (ImageView) holder.findView(R.id.award_item_head_img),
+                ImageLoader2.display(item.getImage(), (ImageView) holder.findView(R.id.award_item_head_img),
                         R.drawable.pub_head_icon, R.drawable.pub_head_icon);
             }
         };

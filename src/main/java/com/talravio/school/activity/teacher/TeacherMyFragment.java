@@ -41,37 +41,37 @@ public class TeacherMyFragment extends BaseFragment {
      */
     public static final String IMAGE_CACHE_DIR = Environment.getExternalStorageDirectory() + File.separator + "com.talravio.school/ImageCache" + File.separator;
 
-    @ViewInject(value = R.id.my_head_img, clickable = true)
+    @ViewInject(id = R.id.my_head_img, click = true)
     private ImageView headImage;
 
-    @ViewInject(R.id.my_name_tv)
+    @ViewInject(id = R.id.my_name_tv)
     private TextView nameText;
 
-    @ViewInject(R.id.teacher_my_invite_code)
+    @ViewInject(id = R.id.teacher_my_invite_code)
     private TextView inviteCodeText;
 
-    @ViewInject(R.id.my_grade_tv)
+    @ViewInject(id = R.id.my_grade_tv)
     private TextView gradeText;
 
-    @ViewInject(value = R.id.teacher_my_copy_code, clickable = true)
+    @ViewInject(id = R.id.teacher_my_copy_code, click = true)
     private TextView copyCodeView;
 
-    @ViewInject(value = R.id.teacher_my_score_ll, clickable = true)
+    @ViewInject(id = R.id.teacher_my_score_ll, click = true)
     private LinearLayout scoreLayout;
 
-    @ViewInject(value = R.id.teacher_my_timetable_ll, clickable = true)
+    @ViewInject(id = R.id.teacher_my_timetable_ll, click = true)
     private LinearLayout timetableLayout;
 
-    @ViewInject(value = R.id.teacher_my_approve_ll, clickable = true)
+    @ViewInject(id = R.id.teacher_my_approve_ll, click = true)
     private LinearLayout approveLayout;
 
-    @ViewInject(value = R.id.teacher_my_duty_ll, clickable = true)
+    @ViewInject(id = R.id.teacher_my_duty_ll, click = true)
     private LinearLayout dutyLayout;
 
-    @ViewInject(value = R.id.teacher_my_task_ll, clickable = true)
+    @ViewInject(id = R.id.teacher_my_task_ll, click = true)
     private LinearLayout taskLayout;
 
-    @ViewInject(value = R.id.teacher_my_setting_ll, clickable = true)
+    @ViewInject(id = R.id.teacher_my_setting_ll, click = true)
     private LinearLayout settingLayout;
 
     private LoginBean user;
@@ -91,7 +91,7 @@ public class TeacherMyFragment extends BaseFragment {
 
     @Override
     protected void initData() {
-        user = (LoginBean) mCache.getObject("APP_USER_KEY");
+        user = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
     }
 
     @Override
@@ -128,7 +128,7 @@ public class TeacherMyFragment extends BaseFragment {
 
     private void showUserInfo() {
         if (user != null) {
-            ImageLoader2.displayImage(user.getImage(), headImage, R.drawable.pub_head_icon, R.drawable.pub_head_icon);
+            ImageLoader2.display(user.getImage(), headImage, R.drawable.pub_head_icon, R.drawable.pub_head_icon);
             // The name shown falls back in this order: real name, then phone number, then the
             // literal "Teacher".
             if (!StringUtils.isEmpty(user.getRealname())) {
@@ -252,11 +252,11 @@ public class TeacherMyFragment extends BaseFragment {
                 // as 102 and is then uploaded.
                 case 100: // 从相册中选择
                     if (data != null) {
-                        PhotoUtils.cropPhoto(getActivity(), data.getData());
+                        PhotoUtils.startCrop(getActivity(), data.getData());
                     }
                     break;
                 case 101:
-                    PhotoUtils.cropPhoto(getActivity(), PhotoUtils.getCameraUri());
+                    PhotoUtils.startCrop(getActivity(), PhotoUtils.getCameraUri());
                     break;
                 case 102:
                     if (data.getExtras() != null) {
@@ -309,9 +309,9 @@ public class TeacherMyFragment extends BaseFragment {
                     if (user0 != null) {
                         // 缓存用户头像
                         user.setImage(user0.getImage());
-                        mCache.putObject(user, "APP_USER_KEY");
+                        userInfo.setSerializable(user, "APP_USER_KEY");
 
-                        ImageLoader2.displayImage(user.getImage(), headImage,
+                        ImageLoader2.display(user.getImage(), headImage,
                                 R.drawable.pub_head_icon, R.drawable.pub_head_icon);
                     }
                 } else {

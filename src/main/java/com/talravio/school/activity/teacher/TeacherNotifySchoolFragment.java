@@ -94,7 +94,7 @@ public class TeacherNotifySchoolFragment extends BaseFragment {
             switch (action) {
                 case "com.talravio.school.teacher.notify.school.broadcast":
 
-                    loginBean = (LoginBean) userInfo.getObject("APP_USER_KEY");
+                    loginBean = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
                     if (loginBean != null && !StringUtils.isEmpty(loginBean.getUser_info().getIs_school_notify())) {
                         pageSize = Integer.valueOf(loginBean.getUser_info().getIs_school_notify());
                     }
@@ -132,7 +132,7 @@ public class TeacherNotifySchoolFragment extends BaseFragment {
     @Override
     protected void initData() {
 
-        loginBean = (LoginBean) userInfo.getObject("APP_USER_KEY");
+        loginBean = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         if (loginBean != null && !StringUtils.isEmpty(loginBean.getUser_info().getIs_school_notify())) {
             pageSize = Integer.valueOf(loginBean.getUser_info().getIs_school_notify());
         }

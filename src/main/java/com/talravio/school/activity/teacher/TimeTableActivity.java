@@ -64,7 +64,7 @@ public class TimeTableActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        loginBean = (LoginBean) userCache.get("APP_USER_KEY");
+        loginBean = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
 
     }
 
@@ -124,11 +124,11 @@ public class TimeTableActivity extends BaseActivity {
                 linearLayoutList.removeAllViews();
                 if (position == 0) {
                     for (int i = 0; i < weekTitles.length; i++) {
-                        TextView tv = new TextView(mContext);
-                        tv.setMinWidth(ScreenUtils.dpToPx(mContext, 80));
+                        TextView tv = new TextView(context);
+                        tv.setMinWidth(ScreenUtils.dpToPx(context, 80));
                         tv.setGravity(Gravity.CENTER);
                         tv.setText(weekTitles[i]);
-                        tv.setTextColor(ContextCompat.getColor(mContext, R.color.gray_1b));
+                        tv.setTextColor(ContextCompat.getColor(context, R.color.gray_1b));
                         tv.setTextSize(16);
                         childView = tv;
 
@@ -140,7 +140,7 @@ public class TimeTableActivity extends BaseActivity {
                                 childView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, columnWeight));
                             } else {
                                 //直接设置宽度
-                                childView.setLayoutParams(new LinearLayout.LayoutParams(ScreenUtils.dpToPx(mContext, 90), ViewGroup.LayoutParams.WRAP_CONTENT));
+                                childView.setLayoutParams(new LinearLayout.LayoutParams(ScreenUtils.dpToPx(context, 90), ViewGroup.LayoutParams.WRAP_CONTENT));
                             }
                         }
                         linearLayoutList.addView(childView);
@@ -153,7 +153,7 @@ public class TimeTableActivity extends BaseActivity {
                         for (int i = 0; i < weekTitles.length; i++) {
                             if (i <= timeTableEntityList.size()) {
                                 if (i == 0) {
-                                    childView = LayoutInflater.from(mContext).inflate(R.layout.timetable_time_list_item, null);
+                                    childView = LayoutInflater.from(context).inflate(R.layout.timetable_time_list_item, null);
                                     TextView tv_time_order = ((TextView) childView.findViewById(R.id.time_order_tv));
                                     TextView tv_start_time = ((TextView) childView.findViewById(R.id.start_time_tv));
                                     TextView tv_end_time = ((TextView) childView.findViewById(R.id.end_time_tv));
@@ -161,7 +161,7 @@ public class TimeTableActivity extends BaseActivity {
                                     tv_start_time.setText(item.getStart_time());
                                     tv_end_time.setText(item.getEnd_time());
                                 } else {
-                                    childView = LayoutInflater.from(mContext).inflate(R.layout.timetable_course_list_item, null);
+                                    childView = LayoutInflater.from(context).inflate(R.layout.timetable_course_list_item, null);
                                     LinearLayout lin_courses = (LinearLayout) childView.findViewById(R.id.timetable_coure_ll);
                                     TextView tv_course_name = ((TextView) childView.findViewById(R.id.course_name_tv));
                                     TextView tv_teacher_name = ((TextView) childView.findViewById(R.id.teacher_name_tv));
@@ -172,12 +172,12 @@ public class TimeTableActivity extends BaseActivity {
                                     }
                                     if (weekDay == i + 1 && currentLessonIndex == position) {
                                         lin_courses.setBackgroundResource(R.drawable.blue_radius_shape_default);
-                                        tv_course_name.setTextColor(ContextCompat.getColor(mContext, R.color.white));
-                                        tv_teacher_name.setTextColor(ContextCompat.getColor(mContext, R.color.white));
+                                        tv_course_name.setTextColor(ContextCompat.getColor(context, R.color.white));
+                                        tv_teacher_name.setTextColor(ContextCompat.getColor(context, R.color.white));
                                     } else {
                                         lin_courses.setBackgroundResource(R.drawable.gray_radius_shape_default);
-                                        tv_course_name.setTextColor(ContextCompat.getColor(mContext, R.color.gray_8a));
-                                        tv_teacher_name.setTextColor(ContextCompat.getColor(mContext, R.color.gray_8a));
+                                        tv_course_name.setTextColor(ContextCompat.getColor(context, R.color.gray_8a));
+                                        tv_teacher_name.setTextColor(ContextCompat.getColor(context, R.color.gray_8a));
                                     }
                                 }
                                 if (i == 0) {
@@ -188,7 +188,7 @@ public class TimeTableActivity extends BaseActivity {
                                         childView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, columnWeight));
                                     } else {
                                         //直接设置宽度
-                                        childView.setLayoutParams(new LinearLayout.LayoutParams(ScreenUtils.dpToPx(mContext, 90), ViewGroup.LayoutParams.WRAP_CONTENT));
+                                        childView.setLayoutParams(new LinearLayout.LayoutParams(ScreenUtils.dpToPx(context, 90), ViewGroup.LayoutParams.WRAP_CONTENT));
                                     }
                                 }
                                 linearLayoutList.addView(childView);

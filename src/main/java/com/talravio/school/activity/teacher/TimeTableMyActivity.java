@@ -71,14 +71,14 @@ public class TimeTableMyActivity extends BaseActivity {
     private int weekColumnWeight = 0;
 
     @Override
-    public void inflateLayout() {
+    public void initLayout() {
         setContentView(R.layout.timetable_activity);
     }
 
     @Override
     public void initData() {
         // The login user is read before any request. loadTimeTable sends nothing while it is null.
-        loginUser = (LoginBean) userInfo.getObject("APP_USER_KEY");
+        loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         // A caller may pass ready-made rows here. In that case initWidget makes no request and the
         // rows are shown as given.
         timeTableList = (ArrayList<TimeTableEntity>) getIntent().getSerializableExtra("timeTableList");
@@ -168,7 +168,7 @@ public class TimeTableMyActivity extends BaseActivity {
             // Integer division gives how many 90dp columns fit across the screen. Example: at
             // 1080px wide and 3x density, 90dp is 270px and 1080 / 270 = 4. Since 6 is not below
             // 4, fixed 90dp columns are used and the row scrolls sideways.
-            if (weekTitles.length < width / ScreenUtils.dip2px(appContext, 90.0F)) {
+            if (weekTitles.length < width / ScreenUtils.dpToPx(context, 90.0F)) {
                 // Every weekday column gets this same weight, so only its being above zero
                 // matters. The columns then share the leftover width equally.
                 weekColumnWeight = weekTitles.length;
@@ -197,7 +197,7 @@ public class TimeTableMyActivity extends BaseActivity {
                     for (int i = 0; i < weekTitles.length; i++) {
                         // 循环标题集合
                         TextView tv = new TextView(context);
-                        tv.setMinWidth(ScreenUtils.dip2px(context, 80.0F));
+                        tv.setMinWidth(ScreenUtils.dpToPx(context, 80.0F));
                         // 居中
                         tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                         tv.setText(weekTitles[i]);
@@ -211,7 +211,7 @@ public class TimeTableMyActivity extends BaseActivity {
                         } else if (weekColumnWeight > 0) {
                             lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, weekColumnWeight);
                         } else {
-                            lp = new LinearLayout.LayoutParams(ScreenUtils.dip2px(context, 90.0F), LinearLayout.LayoutParams.WRAP_CONTENT);
+                            lp = new LinearLayout.LayoutParams(ScreenUtils.dpToPx(context, 90.0F), LinearLayout.LayoutParams.WRAP_CONTENT);
                         }
                         tv.setLayoutParams(lp);
                         // 添加一列
@@ -272,7 +272,7 @@ public class TimeTableMyActivity extends BaseActivity {
                                 } else if (weekColumnWeight > 0) { // 均分
                                     lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, weekColumnWeight);
                                 } else {
-                                    lp = new LinearLayout.LayoutParams(ScreenUtils.dip2px(context, 90.0F), LinearLayout.LayoutParams.WRAP_CONTENT);
+                                    lp = new LinearLayout.LayoutParams(ScreenUtils.dpToPx(context, 90.0F), LinearLayout.LayoutParams.WRAP_CONTENT);
                                 }
                                 view.setLayoutParams(lp);
                                 // 添加一列
@@ -459,7 +459,7 @@ public class TimeTableMyActivity extends BaseActivity {
             timeTableScrollView.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
             // 处理点击
-            if (!NetworkUtil.isNetworkAvailable(appContext)) {
+            if (!NetworkUtil.isNetworkAvailable(context)) {
                 // 网络不可用
                 emptyLayout.setErrorType(1);
                 emptyLayout.setErrorMessage(getString(R.string.empty_nerwork_error));

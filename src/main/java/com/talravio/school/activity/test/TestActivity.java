@@ -26,15 +26,15 @@ public class TestActivity extends BaseActivity {
 	 * must stay in step.
 	 */
 	private String picFileName = "networkPic2.jpg";// 网络图片本地缓存文件
-	@ViewInject(value=R.id.one_tv)protected TextView oneTv;// 加载本地图片
-	@ViewInject(value=R.id.two_tv)protected TextView twoTv;// 加载项目中资源的图片
-	@ViewInject(value=R.id.three_tv)protected TextView threeTv;// 加载网络图片
+	@ViewInject(id =R.id.one_tv)protected TextView oneTv;// 加载本地图片
+	@ViewInject(id =R.id.two_tv)protected TextView twoTv;// 加载项目中资源的图片
+	@ViewInject(id =R.id.three_tv)protected TextView threeTv;// 加载网络图片
 	private String htmlText = "网络图片测试：<img src='http://img.my.csdn.net/uploads/201307/14/1373780364_7576.jpg'>";
 	
 	private CachedImageGetter imageGetter;
 	
 	@Override
-	public void initContentView() {
+	public void initLayout() {
 		setContentView(R.layout.test_activity);
 	}
 	

@@ -14,7 +14,7 @@ public class TestWebViewActivity extends BaseActivity {
 	private WebView webView;
 	
 	@Override
-	public void initContentView() {
+	public void initLayout() {
 		setContentView(R.layout.test_webview_activity);
 	}
 	

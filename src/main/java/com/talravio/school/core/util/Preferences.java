@@ -3,7 +3,7 @@ package com.talravio.school.core.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.talravio.school.core.util.codec.Base64;
+import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -81,7 +81,7 @@ public class Preferences {
 			// returned.
 			oos.writeObject(obj);
 			// Stored as Base64 text because SharedPreferences holds only primitives and strings.
-			String objectVal = new String(Base64.encode(baos.toByteArray()));
+			String objectVal = new String(Base64.encode(baos.toByteArray(), Base64.DEFAULT));
 			prefs.edit().putString(key, objectVal).commit();
 			bRet = true;
 		} catch (FileNotFoundException e) {
@@ -98,7 +98,7 @@ public class Preferences {
 		Object valObject = null;
 		try {
 			String strObject = prefs.getString(key, "");
-			byte[] byteData = Base64.decode(strObject.getBytes());
+			byte[] byteData = Base64.decode(strObject.getBytes(), Base64.DEFAULT);
 			ByteArrayInputStream bais = new ByteArrayInputStream(byteData);
 			ObjectInputStream ois = new ObjectInputStream(bais);
 			valObject = ois.readObject();

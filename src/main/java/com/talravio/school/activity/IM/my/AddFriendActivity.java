@@ -45,7 +45,7 @@ public class AddFriendActivity extends BaseActivity {
 	private LoginBean currentUser;
 
 	@Override
-	public void initContentView() {
+	public void initLayout() {
 		setContentView(R.layout.add_frend_activity);
 	}
 
@@ -53,7 +53,7 @@ public class AddFriendActivity extends BaseActivity {
 	public void initData() {
 		// Later steps call getTelphone() on this without a null check, both for searching and for
 		// spotting one's own row.
-		currentUser = (LoginBean) userInfo.getObject("APP_USER_KEY");
+		currentUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class AddFriendActivity extends BaseActivity {
 		friendAdapter = new BaseItemAdapter<LoginBean>(context,friendList, R.layout.add_friend_list_item) {
 			@Override
 			public void convert(ViewHolder holder, int position, LoginBean friend) {
-				holder.setText2(R.id.add_friend_item_name,friend.getRealname());
+				holder.setText(R.id.add_friend_item_name,friend.getRealname());
 				TextView telView = (TextView) holder.findView(R.id.add_friend_item_tel);
 				// Numbers of non-friends (is_friend null or "0") are shown through formatPhone;
 				// friends and the user's own number are shown in full.

@@ -40,7 +40,7 @@ public class FriendInfoActivity extends BaseActivity {
     private LoginBean friendUser;//联系人信息
     private String friendUsername;//联系人id
 
-    @ViewInject(id = R.id.info_back_iv,needClick = true)
+    @ViewInject(id = R.id.info_back_iv,click = true)
     private ImageView backImage;
     @ViewInject(id = R.id.info_head_iv)
     private ImageView headImage;
@@ -58,19 +58,19 @@ public class FriendInfoActivity extends BaseActivity {
     private TextView classText;
     @ViewInject(id = R.id.info_not_bind_child_tv)
     private TextView notBindText;
-    @ViewInject(id = R.id.info_tel_tv,needClick = true)
+    @ViewInject(id = R.id.info_tel_tv,click = true)
     private TextView telText;
-    @ViewInject(id = R.id.info_send_msg_tv,needClick = true)
+    @ViewInject(id = R.id.info_send_msg_tv,click = true)
     private TextView sendMsgText;
 
     @Override
-    public void initContentView() {
+    public void initLayout() {
         setContentView(R.layout.friend_info_activity);
     }
 
     @Override
     public void initData() {
-        currentUser = (LoginBean) userInfo.getObject("APP_USER_KEY");
+        currentUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         // Opened either with a full LoginBean from search or with only a username; the username
         // triggers a fresh lookup.
         friendUser = (LoginBean) getIntent().getSerializableExtra("LoginBean");
@@ -146,8 +146,8 @@ public class FriendInfoActivity extends BaseActivity {
                             String[] nameArray = item.split("-");
                             if(!StringUtils.isEmpty(item)){
                                 if(item.contains("-")){
-                                    holder.setText2(R.id.bind_child_name,nameArray[0]);
-                                    holder.setText2(R.id.bind_child_class,nameArray[1]);
+                                    holder.setText(R.id.bind_child_name,nameArray[0]);
+                                    holder.setText(R.id.bind_child_class,nameArray[1]);
                                 }
                             }
                         }
@@ -231,7 +231,7 @@ public class FriendInfoActivity extends BaseActivity {
                 break;
             case R.id.info_tel_tv:
                 //拨打电话
-                if(friendUser != null && InputUtils.isValidPhone(friendUser.getTelphone())){
+                if(friendUser != null && InputUtils.isPhoneNumber(friendUser.getTelphone())){
                     // The call dialog is offered only to friends; a null is_friend also blocks
                     // calling.
                     if(friendUser.getIs_friend() != null && !friendUser.getIs_friend().equals("0")) {

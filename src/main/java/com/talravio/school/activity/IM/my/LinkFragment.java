@@ -43,21 +43,21 @@ import java.util.List;
  * 首页联系人
  */
 public class LinkFragment extends BaseFragment {
-    @ViewInject(value = R.id.link_search_iv, click = true)
+    @ViewInject(id = R.id.link_search_iv, click = true)
     private ImageView searchIcon;
-    @ViewInject(value = R.id.link_more_iv, click = true)
+    @ViewInject(id = R.id.link_more_iv, click = true)
     private ImageView moreIcon;
-    @ViewInject(value = R.id.link_contact_ll, click = true)
+    @ViewInject(id = R.id.link_contact_ll, click = true)
     private LinearLayout contactLayout;
-    @ViewInject(R.id.link_contact_tv)
+    @ViewInject(id = R.id.link_contact_tv)
     private TextView contactText;
-    @ViewInject(R.id.parent_notify_contact_sub_img)
+    @ViewInject(id = R.id.parent_notify_contact_sub_img)
     private ImageView contactSubImg;
-    @ViewInject(value = R.id.link_conversation_ll, click = true)
+    @ViewInject(id = R.id.link_conversation_ll, click = true)
     private LinearLayout conversationLayout;
-    @ViewInject(R.id.link_conversation_tv)
+    @ViewInject(id = R.id.link_conversation_tv)
     private TextView conversationText;
-    @ViewInject(R.id.parent_notify_conversation_sub_img)
+    @ViewInject(id = R.id.parent_notify_conversation_sub_img)
     private ImageView conversationSubImg;
     /**
      * Static, so the value is shared by all instances. It starts at 0, matching the conversation
@@ -100,7 +100,7 @@ public class LinkFragment extends BaseFragment {
 
     @Override
     protected void initData() {
-        loginUser = (LoginBean) userInfo.getObject("APP_USER_KEY");
+        loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
     }
 
     @Override

@@ -45,28 +45,28 @@ public class MyGroupDetailsActivity extends BaseActivity {
      * entries; each row also carries the group's name, desc and owner, so the header reads them
      * from row 0.
      */
-    @ViewInject(R.id.group_detail_avatar)
+    @ViewInject(id = R.id.group_detail_avatar)
     private CircleImageView        groupAvatar;
 
-    @ViewInject(R.id.group_detail_name)
+    @ViewInject(id = R.id.group_detail_name)
     private TextView nameText;
 
-    @ViewInject(R.id.group_detail_desc)
+    @ViewInject(id = R.id.group_detail_desc)
     private TextView descText;
 
-    @ViewInject(R.id.group_detail_member_num)
+    @ViewInject(id = R.id.group_detail_member_num)
     private  TextView memberNumText;
 
-    @ViewInject(R.id.group_detail_gv)
+    @ViewInject(id = R.id.group_detail_gv)
     private GridView memberGrid;
 
-    @ViewInject(value = R.id.group_detail_exit, Click = true)
+    @ViewInject(id = R.id.group_detail_exit, click = true)
     private TextView exitButton;
 
-    @ViewInject(value = R.id.group_detail_add, Click = true)
+    @ViewInject(id = R.id.group_detail_add, click = true)
     private TextView addButton;
 
-    @ViewInject(value = R.id.group_detail_delete, Click = true)
+    @ViewInject(id = R.id.group_detail_delete, click = true)
     private TextView deleteButton;
 
     private BaseItemAdapter<EaseGroup> memberAdapter;
@@ -87,7 +87,7 @@ public class MyGroupDetailsActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        currentUser = (LoginBean) PreferenceUtils.getObject("APP_USER_KEY");
+        currentUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         groupId = getIntent().getStringExtra("groupId");
         // If groupId matches no cached group, members stays an empty list and the screen closes
         // with a toast.
@@ -154,7 +154,7 @@ public class MyGroupDetailsActivity extends BaseActivity {
         {
             showLoading(getString(R.string.progress_add_member));
             // Uses members.get(0), so it relies on members holding at least one row.
-            FriendApi.addGroupMembers(this,currentUser.getTelphone(),newmembers,members.get(0).getId());
+            FriendApi.saveGroupMembers(this,currentUser.getTelphone(),newmembers,members.get(0).getId());
         }
     }
 
@@ -168,7 +168,7 @@ public class MyGroupDetailsActivity extends BaseActivity {
             showLoading(getString(R.string.progress_delete_member));
             // Uses the grid position as an index into members. The grid adapter is bound to this
             // same list.
-            FriendApi.removeGroupMember(this,currentUser.getTelphone(),members.get(index).getMember_name(),members.get(index).getId());
+            FriendApi.deleteGroupMember(this,currentUser.getTelphone(),members.get(index).getMember_name(),members.get(index).getId());
         }
     }
 
@@ -253,7 +253,7 @@ public class MyGroupDetailsActivity extends BaseActivity {
         int screenW = ScreenUtils.getScreenWidth(context);
         // Integer division drops the remainder. For example, a 1080 px wide screen at density 3
         // gives 80 dp = 240 px and 1080 / 240 = 4 columns.
-        int itemSide = ScreenUtils.dp2px(context, 80.0F);
+        int itemSide = ScreenUtils.dpToPx(context, 80.0F);
         int columns = screenW / itemSide;
         memberGrid.setNumColumns(columns);
     }

@@ -38,13 +38,13 @@ public class MyGroupPickContactsActivity extends BaseActivity {
     /**
      * Lets the user pick contacts, either for a new group or to add them to an existing one.
      */
-    @ViewInject(R.id.list)
+    @ViewInject(id = R.id.list)
     private ListView listView;
 
-    @ViewInject(value = R.id.group_pick_num)
+    @ViewInject(id = R.id.group_pick_num)
     private TextView countText;
 
-    @ViewInject(value = R.id.group_pick_sure,Click = true)
+    @ViewInject(id = R.id.group_pick_sure,click = true)
     private TextView sureButton;
 
     private ArrayList<EaseUser> contacts; // 所有的好友

@@ -94,7 +94,7 @@ public class MyGroupsActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        currentUser = (LoginBean) userInfo.getObject("APP_USER_KEY");
+        currentUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         // Keeps the initial empty list when the cache returns null.
         if (ImManager.getInstance().getGroupList(false)!=null){
             groups=ImManager.getInstance().getGroupList(false);
@@ -108,7 +108,7 @@ public class MyGroupsActivity extends BaseActivity {
     }
 
     private void initTopBar() {
-        TitleBarHelper.initTitleBar(this);
+        TitleBarHelper.createMyGroupsTitle(this);
     }
 
     private void initViews() {
@@ -124,7 +124,7 @@ public class MyGroupsActivity extends BaseActivity {
      */
     public void openContactList() {
         if (currentUser != null) {
-            Logger.e("MyGroupsActivity","contactList");
+            Logger.errorTagged("MyGroupsActivity","contactList");
             FriendApi.getFriendList(this, currentUser.getTelphone());
         }
     }
@@ -202,7 +202,7 @@ public class MyGroupsActivity extends BaseActivity {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                Logger.e("MyGroupsActivity","ACTION_GROUP_CHANAGED");
+                Logger.errorTagged("MyGroupsActivity","ACTION_GROUP_CHANAGED");
                 if (intent.getAction().equals("action_group_changed")) {
                     // Group changes reload from the network only while this activity is on top.
                     // Otherwise the cached list is shown on the next onResume.

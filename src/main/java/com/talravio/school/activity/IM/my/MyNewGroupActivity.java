@@ -42,19 +42,19 @@ import java.util.List;
  */
 public class MyNewGroupActivity extends BaseActivity {
 
-    @ViewInject(value = R.id.edit_group_name)
+    @ViewInject(id = R.id.edit_group_name)
     private EditText groupNameEdit;
 
-    @ViewInject(value = R.id.edit_group_introduction)
+    @ViewInject(id = R.id.edit_group_introduction)
     private EditText introEdit;
 
-    @ViewInject(value = R.id.new_group_member_num)
+    @ViewInject(id = R.id.new_group_member_num)
     private TextView memberNumText;
 
-    @ViewInject(value = R.id.new_group_gv)
+    @ViewInject(id = R.id.new_group_gv)
     private GridView memberGridView;
 
-    @ViewInject(value = R.id.new_group_save_tv, click = true)
+    @ViewInject(id = R.id.new_group_save_tv, click = true)
     private TextView saveTextView;
 
     private CheckBox publicCheckBox;
@@ -80,7 +80,7 @@ public class MyNewGroupActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        loginUser = (LoginBean) userInfo.getObject("APP_USER_KEY");
+        loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         // newMembers must be non-null, because loadMembers loops over it and findViews reads its
         // length.
         newMembers = getIntent().getStringArrayExtra("newmembers");
@@ -157,7 +157,7 @@ public class MyNewGroupActivity extends BaseActivity {
     private void setupGridColumns() {
         // Integer division gives whole 80dp columns. For example, a 1080px screen with 80dp at
         // 240px gives 4 columns.
-        int columns = ScreenUtils.getScreenWidth(context) / ScreenUtils.dip2px(context, 80.0F);
+        int columns = ScreenUtils.getScreenWidth(context) / ScreenUtils.dpToPx(context, 80.0F);
         memberGridView.setNumColumns(columns);
     }
 
@@ -185,7 +185,7 @@ public class MyNewGroupActivity extends BaseActivity {
                         @Override
                         public void onClick(View v) {
                             if (contacts != null && contacts.size() > 0) {
-                                Intent intent = new Intent(baseContext, MyGroupPickContactsActivity.class);
+                                Intent intent = new Intent(context, MyGroupPickContactsActivity.class);
                                 intent.putExtra("newmembers", newMembers);
                                 // Request code 1 is the one onActivityResult handles.
                                 startActivityForResult(intent, 1);
@@ -197,7 +197,7 @@ public class MyNewGroupActivity extends BaseActivity {
                     nameTextView.setText(!StringUtils.isEmpty(item.getNick())?item.getNick():item.getTelephone());
                     headImageView.setVisibility(View.VISIBLE);
                     roundImageView.setVisibility(View.GONE);
-                    ImageLoader2.displayImage(item.getAvatar(), headImageView, R.drawable.ease_default_avatar,
+                    ImageLoader2.display(item.getAvatar(), headImageView, R.drawable.ease_default_avatar,
                             R.drawable.ease_default_avatar);
                     deleImageView.setVisibility(View.VISIBLE);
                     deleImageView.setOnClickListener(new View.OnClickListener() {
@@ -257,7 +257,7 @@ public class MyNewGroupActivity extends BaseActivity {
                 // request runs.
                 loadingDialog.setCancelable(false);
                 // The list still ends with the placeholder user when it is passed here.
-                FriendApi.createGroup(this, newGroupName, loginUser.getId(), loginUser.getTelphone(), newGroupIntro,
+                FriendApi.saveGroup(this, newGroupName, loginUser.getId(), loginUser.getTelphone(), newGroupIntro,
                         contacts);
                 break;
         }

@@ -26,9 +26,9 @@ import java.util.List;
  */
 public class NewFriendsActivity extends BaseActivity {
 
-    @ViewInject(value = R.id.list)
+    @ViewInject(id = R.id.list)
     private ListView friendListView;
-    @ViewInject(value = R.id.swipe_layout)
+    @ViewInject(id = R.id.swipe_layout)
     private SwipeRefreshLayout refreshLayout;
 
     private FriendRequestAdapter friendsAdapter;
@@ -47,7 +47,7 @@ public class NewFriendsActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        loginUser = (LoginBean) userInfo.getObject("APP_USER_KEY");
+        loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
     }
 
     /**

@@ -58,15 +58,15 @@ import java.util.regex.Pattern;
  * The keyword is highlighted in each row, and tapping a row opens the chat.
  */
 public class SearchConversationActivity extends BaseActivity {
-    @ViewInject(R.id.search_conv_msg_et)
+    @ViewInject(id = R.id.search_conv_msg_et)
     private EditText searchEditText;
-    @ViewInject(R.id.search_conv_search_tv)
+    @ViewInject(id = R.id.search_conv_search_tv)
     private TextView searchTextView;
-    @ViewInject(R.id.search_conv_lv)
+    @ViewInject(id = R.id.search_conv_lv)
     private ListView resultListView;
-    @ViewInject(R.id.search_conv_no_result)
+    @ViewInject(id = R.id.search_conv_no_result)
     private TextView noResultView;
-    @ViewInject(R.id.swipe_layout)
+    @ViewInject(id = R.id.swipe_layout)
     private SwipeRefreshLayout swipeLayout;
     /**
      * The adapter is built over this same list instance and filterConversations clears and refills
@@ -82,13 +82,13 @@ public class SearchConversationActivity extends BaseActivity {
     private LoginBean loginUser;
 
     @Override
-    public void setContentLayout() {
+    public void initLayout() {
         setContentView(R.layout.search_convastion_activity);
     }
 
     @Override
     public void initData() {
-        loginUser = (LoginBean) userInfo.getObject("APP_USER_KEY");
+        loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         allConversations = loadConversations();
     }
 
@@ -138,7 +138,7 @@ public class SearchConversationActivity extends BaseActivity {
     }
 
     private void initConversationAdapter() {
-        conversationAdapter = new BaseItemAdapter<EMConversation>(mContext, searchResults, R.layout.ease_row_chat_history) {
+        conversationAdapter = new BaseItemAdapter<EMConversation>(context, searchResults, R.layout.ease_row_chat_history) {
             @Override
             public void convert(ViewHolder helper, int position, EMConversation conversation) {
 
@@ -263,7 +263,7 @@ public class SearchConversationActivity extends BaseActivity {
         resultListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(mContext, ChatActivity.class);
+                Intent intent = new Intent(context, ChatActivity.class);
                 // Position indexes searchResults directly because the adapter shows that list and
                 // the ListView has no header rows.
                 EMConversation conversation = searchResults.get(position);
@@ -323,7 +323,7 @@ public class SearchConversationActivity extends BaseActivity {
             return digest;
 
         for (EMMessage message : messages) {
-            String temp = EaseCommonUtils.getMessageDigest(message, mContext);
+            String temp = EaseCommonUtils.getMessageDigest(message, context);
             if (temp != null && temp.contains(key)) {
                 digest = temp;
             }
@@ -445,7 +445,7 @@ public class SearchConversationActivity extends BaseActivity {
         for (int i = 0; i < allConversations.size(); i++) {
             List<EMMessage> msgs = allConversations.get(i).getAllMessages();
             for (int j = 0; j < msgs.size(); j++) {
-                String temp = EaseCommonUtils.getMessageDigest(msgs.get(j), mContext);
+                String temp = EaseCommonUtils.getMessageDigest(msgs.get(j), context);
                 // break adds each conversation once however many messages match, and results keep
                 // the newest-first order of allConversations.
                 if (temp != null && temp.contains(s)) {

@@ -1,0 +1,8 @@
+// Stands in for the push SDK's TagAliasCallback interface.
+package cn.jpush.android.api;
+
+import java.util.Set;
+
+public interface TagAliasCallback {
+	void gotResult(int code, String alias, Set<String> tags);
+}
