@@ -7,7 +7,7 @@ import android.os.Message;
 import com.loopj.android.http.RequestParams;
 import com.talravio.school.R;
 import com.talravio.school.core.http.HttpConfig;
-import com.talravio.school.core.manager.RequestManager;
+import com.talravio.school.core.http.RequestManager;
 import com.talravio.school.core.ui.OFragment;
 import com.talravio.school.core.util.Preferences;
 import com.talravio.school.core.util.StringUtils;

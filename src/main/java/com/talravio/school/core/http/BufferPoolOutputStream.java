@@ -3,6 +3,8 @@ package com.talravio.school.core.http;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import com.android.volley.toolbox.ByteArrayPool;
+
 /**
  * 一个使用字节数组缓冲区池的输出流.
  * 关闭时将缓冲区归还到池中以便复用.

@@ -47,19 +47,28 @@ public class RequestManager {
 	}
 	public RequestQueue requestQueue;
 	/**
-	 * Selects SOAP, while the transport field keeps its HTTP default either way.
+	 * Selects SOAP.
 	 */
 	public RequestManager(){
 		this(TransportType.SOAP);
 	}
+	/**
+	 * An HTTP manager with the config's retry policy; the cache folder is HttpConfig.cacheDir.
+	 */
+	public RequestManager(HttpConfig config){
+		this(TransportType.HTTP);
+		retryCount = config.retryCount;
+		retryOnFailure = config.retryOnFailure;
+	}
 	public RequestManager(TransportType transport){
+		this.transport = transport;
 		// The static settings are read here, so later changes only affect managers built
 		// afterwards.
-		File cacheDir = StorageUtil.getDirectory(RequestManager.cacheDir);
+		File cacheDir = StorageUtil.getDirectory(HttpConfig.cacheDir != null ? HttpConfig.cacheDir : RequestManager.cacheDir);
 		cache = new DiskCache(cacheDir, diskCacheBytes);
 		delivery = new ExecutorDelivery(new Handler(Looper.getMainLooper()));
 		network = new DispatcherPool(dispatcherThreads);
-		requestQueue = new RequestQueue(createNetwork(transport));
+		requestQueue = new RequestQueue(createNetwork(transport), this);
 	}
 	
 	public NetworkStack createNetwork(TransportType transport){

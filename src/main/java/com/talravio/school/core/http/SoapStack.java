@@ -14,6 +14,7 @@ import org.apache.http.ProtocolVersion;
 import org.apache.http.entity.BasicHttpEntity;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.message.BasicStatusLine;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -107,7 +108,7 @@ public class SoapStack implements NetworkStack {
 
 		this.addParams(call, request.getParams());
 
-		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(RequestManager.readTimeoutSec);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
 		envelope.setOutputSoapObject(call);
 

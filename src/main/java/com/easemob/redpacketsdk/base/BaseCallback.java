@@ -1,0 +1,7 @@
+package com.easemob.redpacketsdk.base;
+
+/**
+ * Base of the view callbacks.
+ */
+public interface BaseCallback<V> {
+}

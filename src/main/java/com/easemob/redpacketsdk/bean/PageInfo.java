@@ -1,0 +1,7 @@
+package com.easemob.redpacketsdk.bean;
+
+/**
+ * Paging state of a loaded red packet list.
+ */
+public class PageInfo {
+}

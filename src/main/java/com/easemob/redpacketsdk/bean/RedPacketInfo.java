@@ -1,0 +1,7 @@
+package com.easemob.redpacketsdk.bean;
+
+/**
+ * One red packet.
+ */
+public class RedPacketInfo {
+}

@@ -1,0 +1,23 @@
+// Stands in for org.ksoap2.serialization.SoapObject of ksoap2-android (not served on Maven
+// Central): a named call element with its properties in the order they were added.
+package org.ksoap2.serialization;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class SoapObject {
+
+	final String namespace;
+	final String name;
+	final Map<String, Object> properties = new LinkedHashMap<String, Object>();
+
+	public SoapObject(String namespace, String name) {
+		this.namespace = namespace;
+		this.name = name;
+	}
+
+	public SoapObject addProperty(String name, Object value) {
+		properties.put(name, value);
+		return this;
+	}
+}
