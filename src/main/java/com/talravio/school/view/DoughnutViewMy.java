@@ -64,6 +64,7 @@ public class DoughnutViewMy extends View {
      * stays 0 and onDraw draws only the background ring.
      */
     public void setData(float sweepAngle, int[] values){
+		this.sweepAngle = sweepAngle;
 		this.values = values;
 		this.total = 0;
 		if(values != null && values.length > 0){

@@ -237,7 +237,7 @@ public class TitleBar {
                     leftTitleView.setClickable(false);
                     leftTitleView.setEnabled(true);
                 } else {
-                    leftTitleView.setTextColor(activity.getResources().getColor(rightTextColorRes));
+                    leftTitleView.setTextColor(activity.getResources().getColor(leftTextColorRes));
                     leftTitleView.setClickable(true);
                     leftTitleView.setEnabled(false);
                 }
