@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.talravio.school.R;
-import com.talravio.school.core.util.NetworkUtils;
+import com.talravio.school.core.util.NetworkUtil;
 import com.talravio.school.core.util.StringUtils;
 
 /**
@@ -171,7 +171,7 @@ public class EmptyLayout extends LinearLayout implements View.OnClickListener {
 			setTvNoDataContent(1);
 			// The network image is swapped in only when there is no connectivity. Otherwise the
 			// last image set stays.
-			if(!NetworkUtils.isNetworkAvailable(getContext())){
+			if(!NetworkUtil.isNetworkAvailable(getContext())){
 				this.errorImage.setBackgroundResource(R.drawable.cs_pub_network_exception);
 			}
 			this.errorImage.setVisibility(VISIBLE);
