@@ -22,13 +22,11 @@ import com.talravio.school.view.lettersort.CharacterParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ViewRulesTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
