@@ -314,9 +314,9 @@ public class SplashActivity extends BaseActivity {
         } else {
             realname = loginBean.getTelphone();
         }
-        ImManager.getInstance().getUserProfile().setAccount(loginBean.getTelphone());
-        ImManager.getInstance().getUserProfile().setNickname(realname);
-        ImManager.getInstance().getUserProfile().setAvatar(loginBean.getImage());
+        ImManager.getInstance().getUserProfileManager().setCurrentUserId(loginBean.getTelphone());
+        ImManager.getInstance().getUserProfileManager().setCurrentUserNick(realname);
+        ImManager.getInstance().getUserProfileManager().setCurrentUserAvatar(loginBean.getImage());
 
     }
 

@@ -439,7 +439,7 @@ public class ParentMineFragment extends BaseFragment {
 						user.setImage(bean.getImage());
 						userInfo.setSerializable(user, "APP_USER_KEY");
 						ImageLoader2.display(user.getImage(), headImage, R.drawable.parent_headimge, R.drawable.parent_headimge);
-						ImManager.getInstance().getProfileManager().setAvatar(bean.getImage());
+						ImManager.getInstance().getUserProfileManager().setCurrentUserAvatar(bean.getImage());
 					}
 				} else {
 					if (!StringUtils.isEmpty(msg))
