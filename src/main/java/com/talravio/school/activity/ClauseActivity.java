@@ -61,7 +61,7 @@ public class ClauseActivity extends BaseActivity
 	
 	private void setupStatusBar()
 	{
-		TitleBarHelper.createAboutUsTitle(activity);
+		TitleBarHelper.createPlainTitleBar(activity, name != null ? name : getString(R.string.my_about_us));
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")

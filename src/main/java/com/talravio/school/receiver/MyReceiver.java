@@ -88,7 +88,7 @@ public class MyReceiver extends BroadcastReceiver {
 
 
 	/**
-	 * Acts only on type "friend". It stores an invite message and passes 1 to saveUnreadCount. It
+	 * Acts only on type "friend". It stores an invite message and passes 1 to setUnreadCount. It
 	 * broadcasts only after saving, so listeners that reload from ChatDatabase see the new row.
 	 */
 	private void handleFriendInvite(Context context, Bundle bundle){
@@ -106,7 +106,7 @@ public class MyReceiver extends BroadcastReceiver {
 				ChatDatabase db = new ChatDatabase(context);
 				db.saveMessage(msg);
 				
-				db.saveUnreadCount(1);
+				db.setUnreadCount(1);
 				
 				if(localBroadcast == null){
 					localBroadcast = LocalBroadcastManager.getInstance(context);

@@ -29,7 +29,7 @@ public class JPushHelper {
      */
     public static void setAttendAlias(Context ctx, LoginBean user) {
         Logger.debugTagged("JPush", "Set alias in handler.");
-        if(user != null && user.getId() != null && user.getIs_attend_notify().equals("1")) {
+        if(user != null && user.getId() != null && user.getUser_info().getIs_attend_notify().equals("1")) {
             JPushInterface.setAlias(ctx, 11, "t" + user.getId());
         }
     }
@@ -40,9 +40,9 @@ public class JPushHelper {
      */
     public static void setSchoolTags(Context ctx, LoginBean user) {
         Logger.debugTagged("JPush", "Set tags in handler.");
-        if(user != null && user.getS_id() != null && user.getIs_school_notify().equals("1")) {
+        if(user != null && user.getUser_info().getS_id() != null && user.getUser_info().getIs_school_notify().equals("1")) {
             Set<String> tagSet = new HashSet<>();
-            tagSet.add("school" + user.getS_id());
+            tagSet.add("school" + user.getUser_info().getS_id());
             JPushInterface.setTags(ctx, 12, tagSet);
         }
     }

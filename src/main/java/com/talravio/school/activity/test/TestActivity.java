@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.talravio.school.R;
 import com.talravio.school.base.BaseActivity;
+import com.talravio.school.core.http.HttpConfig;
 import com.talravio.school.core.ui.ViewInject;
 
 import java.io.File;
@@ -29,7 +30,7 @@ public class TestActivity extends BaseActivity {
 	@ViewInject(id =R.id.one_tv)protected TextView oneTv;// 加载本地图片
 	@ViewInject(id =R.id.two_tv)protected TextView twoTv;// 加载项目中资源的图片
 	@ViewInject(id =R.id.three_tv)protected TextView threeTv;// 加载网络图片
-	private String htmlText = "网络图片测试：<img src='http://img.my.csdn.net/uploads/201307/14/1373780364_7576.jpg'>";
+	private String htmlText = "网络图片测试：<img src='" + HttpConfig.resolve("http://img.my.csdn.net/uploads/201307/14/1373780364_7576.jpg") + "'>";
 	
 	private CachedImageGetter imageGetter;
 	
@@ -51,7 +52,7 @@ public class TestActivity extends BaseActivity {
 	
 	private void loadImages() {
 		// 直接读取本地文件图片
-		oneTv.setText(Html.fromHtml("本地图片测试：<img src='/mnt/sdcard/temp.jpg'>", new FileImageGetter(), null));
+		oneTv.setText(Html.fromHtml("本地图片测试：<img src='" + new File(Environment.getExternalStorageDirectory(), "temp.jpg") + "'>", new FileImageGetter(), null));
 		// 设置项目中的图片
 		twoTv.setText(Html.fromHtml("项目图片测试：<img src=\"2130837620\">", new ResourceImageGetter(), null));
 		// 加载网络图片

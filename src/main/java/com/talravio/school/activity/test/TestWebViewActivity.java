@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
 
 import com.talravio.school.R;
 import com.talravio.school.base.BaseActivity;
+import com.talravio.school.core.http.HttpConfig;
 
 public class TestWebViewActivity extends BaseActivity {
 	private WebView webView;
@@ -27,7 +28,7 @@ public class TestWebViewActivity extends BaseActivity {
 		webView = (WebView) findViewById(R.id.test_webview);
 		configWebView();
 		// With a null base URL, only absolute URLs in this HTML can load.
-		webView.loadDataWithBaseURL(null, "<p><img src=\"http://203.0.113.10:210/uploads/20170925/1506329184437222.png\" title=\"1506329184437222.png\" alt=\"crop.png\"/> <font color=\"#FF0000\">\" + 100xxxxxxxxxxxxxxxxx + \"</font></p>", "text/html","utf-8", null);
+		webView.loadDataWithBaseURL(null, "<p><img src=\"" + HttpConfig.resolve("http://203.0.113.10:210/uploads/20170925/1506329184437222.png") + "\" title=\"1506329184437222.png\" alt=\"crop.png\"/> <font color=\"#FF0000\">\" + 100xxxxxxxxxxxxxxxxx + \"</font></p>", "text/html","utf-8", null);
 	}
 	
 	private void configWebView() {
