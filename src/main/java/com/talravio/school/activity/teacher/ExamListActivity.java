@@ -90,12 +90,12 @@ public class ExamListActivity extends BaseActivity {
 		// Both pull directions reload the whole list; there is no paging.
 		refreshLayout.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
 			@Override
-			public void a(PullToRefreshBase<ScrollView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				loadExams(true);
 			}
 
 			@Override
-			public void b(PullToRefreshBase<ScrollView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				loadExams(true);
 			}
 		});
@@ -134,7 +134,7 @@ public class ExamListActivity extends BaseActivity {
 	@Override
 	protected void onMessageResult(String status, int requestCode, String msg, Object obj) {
 		hideLoading();
-		refreshLayout.j();
+		refreshLayout.onRefreshComplete();
 		switch (requestCode) {
 		case 520:
 			// Cleared first so a failed request ends in the empty state.

@@ -99,6 +99,11 @@ public class TimeTableMyActivity extends BaseActivity {
         if (timeTableList == null || timeTableList.size() == 0) {
             // 加载课程表
             loadTimeTable(false);
+        } else {
+            // The passed rows start with the header row; each session row carries its own times.
+            timeTableList.remove(0);
+            markCurrentCourse(timeTableList);
+            timeTableList.add(0, new TimeTableEntity());
         }
 
         onPostSetup();
@@ -398,14 +403,14 @@ public class TimeTableMyActivity extends BaseActivity {
         if (timetableTime != null && timetableTime.size() > 0 && timeTableList != null && timeTableList.size() > 0) {
             for (int i = 0; i < timetableTime.size(); i++) {
                 // 判断当前时间是否处于某节时间段
-                if (currentWeekDay <= timeTableList.get(i).getList().size()) {
-                    // currentWeekDay - 1 indexes the day slots of session i, and the size check
-                    // above keeps it in range.
-                    TimeTableEntity cour = timeTableList.get(i).getList().get(currentWeekDay - 1);
+                if (currentWeekDay > 1 && currentWeekDay - 1 <= timeTableList.get(i).getList().size()) {
+                    // currentWeekDay - 2 indexes the day slots of session i (Monday = 2), and the checks
+                    // above keep it in range.
+                    TimeTableEntity cour = timeTableList.get(i).getList().get(currentWeekDay - 2);
                     long currentTime = System.currentTimeMillis();
                     // Despite its name, this is today's end time of session i, built from today's
                     // date plus the session's time string.
-                    long startTime = DateUtil.parseDateTime(DateUtil.formatDate(System.currentTimeMillis()) + " " + timetableTime.get(i).getEnd_time());
+                    long startTime = DateUtil.parseChineseDateTime(DateUtil.formatChineseDate(System.currentTimeMillis()) + " " + timetableTime.get(i).getEnd_time());
 
                     // Before the first session ends, the first session with a lesson from here on
                     // is chosen. That is row 1 if session 0 has one; otherwise the loop goes on
@@ -429,7 +434,7 @@ public class TimeTableMyActivity extends BaseActivity {
                             // session i]. Example: if session 0 ends 08:45 and session 1 ends
                             // 09:40, then at 09:00 row 2 is chosen when that session has a lesson
                             // today. Inside the window the loop stops either way.
-                            long endTime = DateUtil.parseDateTime(DateUtil.formatDate(System.currentTimeMillis()) + " " + timetableTime.get(i - 1).getEnd_time());
+                            long endTime = DateUtil.parseChineseDateTime(DateUtil.formatChineseDate(System.currentTimeMillis()) + " " + timetableTime.get(i - 1).getEnd_time());
                             if (currentTime > endTime && currentTime <= startTime) {
                                 if (cour.getCourse_name() != null) {
                                     highlightedRow = i + 1;
@@ -439,7 +444,7 @@ public class TimeTableMyActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    // A currentWeekDay above the slot count (6 or 7 with five slots) leaves no row
+                    // Sunday (1) and Saturday (7, above the five slots) leave no row
                     // highlighted.
                     highlightedRow = -1;
                 }
