@@ -12,7 +12,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.talravio.school.AppTestBase;
 import com.talravio.school.R;
-import com.talravio.school.core.http.HttpConfig;
 import com.talravio.school.entity.LoginBean;
 import com.talravio.school.entity.UserInfo;
 
@@ -21,16 +20,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-
 /** Teacher screens as a teacher of the seed logs in. */
 public abstract class TeacherTestBase extends AppTestBase {
-
-	/** The stand-in stops after each test: later tests of other parts must not be pointed at it. */
-	@After
-	public void forgetServer() {
-		HttpConfig.serverAddress = null;
-	}
 
 	/** Logs in on the stand-in and saves the bean as LoginTeacherActivity does (user_info copied up, role "2"). */
 	protected LoginBean loginTeacher(String tel) throws Exception {
