@@ -184,13 +184,13 @@ public class LeaveAddListActivity extends BaseActivity {
 		scrollView.setMode(PullToRefreshBase.Mode.BOTH);
 		scrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
 			@Override
-			public void a(
+			public void onPullDownToRefresh(
 					PullToRefreshBase<ScrollView> refreshView) {
 				loadLeaves(true);
 			}
 
 			@Override
-			public void b(
+			public void onPullUpToRefresh(
 					PullToRefreshBase<ScrollView> refreshView) {
 				loadLeaves(true);
 			}
@@ -202,7 +202,7 @@ public class LeaveAddListActivity extends BaseActivity {
 	protected void onMessageResult(String notification, int type, String msg,
 			Object data) {
 		hideLoading();
-		scrollView.j();
+		scrollView.onRefreshComplete();
 		switch (type) {
 		case 531:
 			if ("200".equals(notification)) {
