@@ -1,0 +1,67 @@
+package com.talravio.school.parents;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.talravio.school.AppTestBase;
+import com.talravio.school.R;
+import com.talravio.school.entity.LoginBean;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A parent of the seed data, logged in as LoginParentActivity saves it (the stand-in's login reply).
+ */
+public abstract class ParentsTestBase extends AppTestBase {
+
+	protected LoginBean login(String phone) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.address() + "/v2/Patriarch/login").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("telphone=" + phone + "&invatation_code=ABC123").getBytes(UTF_8));
+		}
+		JsonObject env = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), UTF_8)).getAsJsonObject();
+		LoginBean user = new Gson().fromJson(env.get("data"), LoginBean.class);
+		saveLogin(user);
+		return user;
+	}
+
+	protected static <T extends Activity> T open(Class<T> cls) {
+		return launch(new Intent(RuntimeEnvironment.getApplication(), cls));
+	}
+
+	/** A fragment of the parent home, by class name, hosted in a plain FragmentActivity. */
+	protected static Fragment host(String name) throws Exception {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Fragment f = (Fragment) Class.forName("com.talravio.school.activity.parents." + name).newInstance();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+		return f;
+	}
+
+	/** Taps row i of the open bottom-sheet picker (class_pop_layout), then its set button. */
+	protected static void pick(int i) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		ListView lv = d.findViewById(R.id.class_pop_lv);
+		lv.getAdapter().getView(i, null, lv).findViewById(R.id.class_item_name).performClick();
+		d.findViewById(R.id.set).performClick();
+	}
+
+	protected JsonObject row(String table, String key, String value) {
+		return server.find(table, key, value);
+	}
+}
