@@ -14,12 +14,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talravio.school.AppTestBase;
 import com.talravio.school.R;
+import com.talravio.school.core.http.HttpConfig;
 import com.talravio.school.entity.LoginBean;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +30,12 @@ import org.robolectric.shadows.ShadowDialog;
  * A parent of the seed data, logged in as LoginParentActivity saves it (the stand-in's login reply).
  */
 public abstract class ParentsTestBase extends AppTestBase {
+
+	/** The stopped server's address would stay set for the test classes that run next. */
+	@After
+	public void forgetServer() {
+		HttpConfig.serverAddress = null;
+	}
 
 	protected LoginBean login(String phone) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(server.address() + "/v2/Patriarch/login").openConnection();
@@ -45,10 +53,18 @@ public abstract class ParentsTestBase extends AppTestBase {
 		return launch(new Intent(RuntimeEnvironment.getApplication(), cls));
 	}
 
-	/** A fragment of the parent home, by class name, hosted in a plain FragmentActivity. */
+	/**
+	 * A fragment of the parent home, by class name (its file stays excluded from the build until the
+	 * screens it starts compile), hosted in a plain FragmentActivity.
+	 */
 	protected static Fragment host(String name) throws Exception {
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		Fragment f = (Fragment) Class.forName("com.talravio.school.activity.parents." + name).newInstance();
+		Fragment f;
+		try {
+			f = (Fragment) Class.forName("com.talravio.school.activity.parents." + name).newInstance();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(name + " is not built yet (still in pom.xml's exclude list)");
+		}
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
 		return f;
 	}

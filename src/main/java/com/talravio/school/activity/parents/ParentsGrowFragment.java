@@ -634,7 +634,7 @@ public class ParentsGrowFragment extends BaseFragment {
                 case "com.talravio.school.parents.bind.child.broadcast":
                     // 更新孩子列表
                     user = (LoginBean) userInfo
-                            .getObject("APP_USER_KEY");
+                            .getSerializable("APP_USER_KEY");
                     students = user.getBind_chidren();
                     if (students == null || students.size() <= 0) {
                         selectedIndex = -1;
