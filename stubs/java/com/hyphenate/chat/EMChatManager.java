@@ -93,6 +93,13 @@ public class EMChatManager {
         }
     }
 
+    /** Drops all conversations of an account the IM server removed. */
+    void removeAccount(String user) {
+        synchronized (conversations) {
+            conversations.remove(user);
+        }
+    }
+
     private Map<String, EMConversation> conversationsOf(String user) {
         synchronized (conversations) {
             Map<String, EMConversation> map = conversations.get(user);

@@ -10,11 +10,16 @@ import android.os.Looper;
 
 import com.hyphenate.EMCallBack;
 import com.hyphenate.EMClientListener;
+import com.hyphenate.EMConnectionListener;
+import com.hyphenate.EMError;
 import com.hyphenate.EMMultiDeviceListener;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EMClient {
@@ -28,6 +33,9 @@ public class EMClient {
     private final EMPushManager pushManager = new EMPushManager();
     private final List<EMClientListener> clientListeners = new CopyOnWriteArrayList<>();
     private final List<EMMultiDeviceListener> multiDeviceListeners = new CopyOnWriteArrayList<>();
+    private final List<EMConnectionListener> connectionListeners = new CopyOnWriteArrayList<>();
+    /** accounts the IM server forbade: they can no longer log in */
+    private final Set<String> forbidden = Collections.synchronizedSet(new HashSet<String>());
     /** FCM token per account, as sent by sendFCMTokenToServer */
     private final Map<String, String> pushTokens = new HashMap<>();
     private Context context;
@@ -58,6 +66,10 @@ public class EMClient {
             public void run() {
                 if (username == null || username.isEmpty() || !username.equals(password)) {
                     callback.onError(202, "invalid user name or password");
+                    return;
+                }
+                if (forbidden.contains(username)) {
+                    callback.onError(EMError.USER_FORBIDDEN, "user forbidden");
                     return;
                 }
                 currentUser = username;
@@ -121,6 +133,45 @@ public class EMClient {
 
     public void addMultiDeviceListener(EMMultiDeviceListener listener) {
         multiDeviceListeners.add(listener);
+    }
+
+    public void addConnectionListener(EMConnectionListener listener) {
+        if (!connectionListeners.contains(listener)) {
+            connectionListeners.add(listener);
+        }
+    }
+
+    /** The account logs in on another device: its session here ends (USER_LOGIN_ANOTHER_DEVICE). */
+    public void loginOnAnotherDevice(String username) {
+        endSession(username, EMError.USER_LOGIN_ANOTHER_DEVICE);
+    }
+
+    /** The IM server removes the account with its conversations; its session here ends (USER_REMOVED). */
+    public void removeAccount(String username) {
+        chatManager.removeAccount(username);
+        endSession(username, EMError.USER_REMOVED);
+    }
+
+    /** The IM server forbids the account: it can no longer log in, and its session here ends (USER_FORBIDDEN). */
+    public void forbidAccount(String username) {
+        forbidden.add(username);
+        endSession(username, EMError.USER_FORBIDDEN);
+    }
+
+    /** Logs the account out if it is the one logged in here, and tells the connection listeners why. */
+    private void endSession(final String username, final int error) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                if (!username.equals(currentUser)) {
+                    return;
+                }
+                currentUser = null;
+                for (EMConnectionListener listener : connectionListeners) {
+                    listener.onDisconnected(error);
+                }
+            }
+        });
     }
 
     /** Keeps the device's push token for the logged-in user. */

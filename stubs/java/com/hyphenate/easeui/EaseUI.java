@@ -13,20 +13,25 @@ public class EaseUI {
     private static final EaseUI instance = new EaseUI();
 
     private final EaseAvatarOptions avatarOptions = new EaseAvatarOptions();
-    private boolean initialized;
+    /** the application whose activities are followed */
+    private Application application;
     private volatile String topActivity;
 
     public static EaseUI getInstance() {
         return instance;
     }
 
-    /** Starts following the app's activities, so that EaseCommonUtils.getTopActivity knows the top one. */
+    /**
+     * Starts following the app's activities, so that EaseCommonUtils.getTopActivity knows the top
+     * one; called again with another application (a new process state), it follows that one.
+     */
     public synchronized void init(Context context) {
-        if (initialized) {
+        if (application == context.getApplicationContext()) {
             return;
         }
-        initialized = true;
-        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(
+        application = (Application) context.getApplicationContext();
+        topActivity = null;
+        application.registerActivityLifecycleCallbacks(
                 new Application.ActivityLifecycleCallbacks() {
                     public void onActivityResumed(Activity activity) {
                         topActivity = activity.getClass().getName();

@@ -106,7 +106,7 @@ public class MyReceiver extends BroadcastReceiver {
 				ChatDatabase db = new ChatDatabase(context);
 				db.saveMessage(msg);
 				
-				db.saveUnreadCount(1);
+				db.setUnreadCount(1);
 				
 				if(localBroadcast == null){
 					localBroadcast = LocalBroadcastManager.getInstance(context);

@@ -94,7 +94,7 @@ public class ContactManager {
 
     /** 刷新用户信息使用的Map **/
     private void refreshUserCache() {
-        ImManager.getInstance().getUserInfoMap().clear();
+        ImManager.getInstance().getContactMap().clear();
         Map<String, EaseUser> userMap = new HashMap<>();
 
         if (friends != null && friends.size() > 0) {
@@ -112,10 +112,10 @@ public class ContactManager {
         if (userMap instanceof Hashtable<?, ?>) {
             userMap = (Map<String, EaseUser>) ((Hashtable<String, EaseUser>) userMap).clone();
         }
-        ImManager.getInstance().setUserMap(userMap);
-        ImManager.getInstance().getUserInfoMap().putAll(userMap);
+        ImManager.getInstance().saveContactMap(userMap);
+        ImManager.getInstance().getContactMap().putAll(userMap);
         List<EaseUser> users = new ArrayList<EaseUser>(userMap.values());
-        ImManager.getInstance().setUserList(users);
+        ImManager.getInstance().saveContactList(users);
 
     }
 
@@ -154,8 +154,8 @@ public class ContactManager {
         }
 
         List<EaseUser> easeUsers = new ArrayList<>(easeUserMap.values());
-        ImManager.getInstance().setMemberMap(easeUserMap);
-        ImManager.getInstance().setMemberList(easeUsers);
+        ImManager.getInstance().saveAllUserMap(easeUserMap);
+        ImManager.getInstance().saveAllUserList(easeUsers);
     }
 
     /** 刷新群信息使用的Map **/
@@ -188,9 +188,9 @@ public class ContactManager {
         }
 
         List<EaseGroup> easeGroups = new ArrayList<>(easeGroupMap.values());
-        ImManager.getInstance().setGroupMap(easeGroupMap);
-        ImManager.getInstance().setGroupList(easeGroups);
-        ImManager.getInstance().setGroupsLoaded(true);
+        ImManager.getInstance().saveGroupMap(easeGroupMap);
+        ImManager.getInstance().saveGroupList(easeGroups);
+        ImManager.getInstance().setGroupsSynced(true);
     }
 
     /**

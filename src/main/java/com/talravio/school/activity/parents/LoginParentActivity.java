@@ -228,7 +228,7 @@ public class LoginParentActivity extends BaseActivity {
 			if (checkPhone() && checkCode()) {
 				ChatDbManager.getInstance().closeDatabase();
 				// 保存登陆手机号
-				ImManager.getInstance().setCurrentUserName(phoneEdit.getText().toString());
+				ImManager.getInstance().getUserProfileManager().setCurrentUserId(phoneEdit.getText().toString());
 				
 				if (codeEdit.getText().toString()
 						.equals("8888")

@@ -33,7 +33,6 @@ import com.talravio.school.activity.IM.my.LinkFragment;
 import com.talravio.school.activity.IM.my.MyGroupsActivity;
 import com.talravio.school.activity.IM.my.NewFriendsActivity;
 import com.talravio.school.activity.IM.ui.ChatActivity;
-import com.talravio.school.activity.IM.ui.LoginActivity;
 import com.talravio.school.base.BaseActivity;
 import com.talravio.school.core.ui.ViewInject;
 import com.talravio.school.core.ui.ToastUtils;
@@ -385,7 +384,7 @@ public class MainParentsActivity extends BaseActivity {
             public void run() {
                 updateChatBadge();
                 if (contactsFragment != null) {
-                    contactsFragment.refresh();
+                    contactsFragment.refreshCurrentTab();
                 }
             }
         });
@@ -456,17 +455,17 @@ public class MainParentsActivity extends BaseActivity {
                 String action = intent.getAction();
                 if (action.equals("action_contact_group_refresh")) {
                     if (contactsFragment != null) {
-                        contactsFragment.refresh();
+                        contactsFragment.refreshCurrentTab();
                     }
                 } else if (action.equals("action_friend_invited")) {
                     if (contactsFragment != null) {
-                        contactsFragment.refreshRequests();
+                        contactsFragment.refreshFriendListIfShown();
                     }
                 } else {
                     if (contactsFragment != null) {
-                        contactsFragment.refresh();
-                        if (contactsFragment.isLoaded()) {
-                            contactsFragment.showList();
+                        contactsFragment.refreshCurrentTab();
+                        if (contactsFragment.isFriendListReady()) {
+                            contactsFragment.requestFriendList();
                         } else {
                             ContactManager.getInstance().loadContacts(MainParentsActivity.this.context, loginUser);
                         }
@@ -550,7 +549,7 @@ public class MainParentsActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 MainParentsActivity.this.finish();
-                                startActivity(new Intent(activity, LoginActivity.class));
+                                startActivity(new Intent(activity, LoginParentActivity.class));
                             }
                         });
                     }

@@ -239,7 +239,7 @@ public class LoginTeacherActivity extends BaseActivity {
             case R.id.login_sure_tv:
                 if (checkPhone() && checkCode()) {
                     ChatDbManager.getInstance().closeDatabase();
-                    ImManager.getInstance().setCurrentUserName(phoneEt.getText().toString());
+                    ImManager.getInstance().getUserProfileManager().setCurrentUserId(phoneEt.getText().toString());
                     // these numbers log in without an SMS code
                     if (phoneEt.getText().toString().equals("13800000001") || phoneEt.getText().toString().equals("13800000002")) {
                         showLoading(getString(R.string.progress_loading_login));

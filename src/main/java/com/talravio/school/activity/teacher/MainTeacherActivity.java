@@ -30,7 +30,6 @@ import com.talravio.school.activity.IM.my.LinkFragment;
 import com.talravio.school.activity.IM.my.MyGroupsActivity;
 import com.talravio.school.activity.IM.my.NewFriendsActivity;
 import com.talravio.school.activity.IM.ui.ChatActivity;
-import com.talravio.school.activity.IM.ui.LoginActivity;
 import com.talravio.school.base.BaseActivity;
 import com.talravio.school.core.ui.ToastUtils;
 import com.talravio.school.core.ui.ViewInject;
@@ -350,7 +349,7 @@ public class MainTeacherActivity extends BaseActivity {
 				updateUnreadBadge();
 
 				if (notifyFragment != null) {
-					notifyFragment.refresh();
+					notifyFragment.refreshCurrentTab();
 				}
 			}
 		});
@@ -428,17 +427,17 @@ public class MainTeacherActivity extends BaseActivity {
 				if (action.equals("action_contact_group_refresh")) {
 					// 刷新联系人页面
 					if (notifyFragment != null) {
-						notifyFragment.refresh();
+						notifyFragment.refreshCurrentTab();
 					}
 				} else if (action.equals("action_friend_invited")) {
 					if ( notifyFragment != null) {
-						notifyFragment.refreshFriends();
+						notifyFragment.refreshFriendListIfShown();
 					}
 				} else {
 					if (notifyFragment != null) {
-						notifyFragment.refresh();
-						if(notifyFragment.hasGroups()){
-							notifyFragment.reloadGroups();
+						notifyFragment.refreshCurrentTab();
+						if(notifyFragment.isFriendListReady()){
+							notifyFragment.requestFriendList();
 						}else{
 							ContactManager.getInstance().loadContacts(activity, loginUser);
 						}
@@ -470,7 +469,7 @@ public class MainTeacherActivity extends BaseActivity {
 							@Override
 							public void run() {
 								finish();
-								startActivity(new Intent(context,LoginActivity.class));
+								startActivity(new Intent(context,LoginTeacherActivity.class));
 							}
 						});
 					}

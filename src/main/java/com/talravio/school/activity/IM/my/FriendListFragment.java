@@ -27,9 +27,7 @@ import com.talravio.school.activity.IM.ImManager;
 import com.talravio.school.activity.IM.conference.ConferenceActivity;
 import com.talravio.school.activity.IM.db.ChatDatabase;
 import com.talravio.school.activity.IM.db.ContactDao;
-import com.talravio.school.activity.IM.ui.AddContactActivity;
 import com.talravio.school.activity.IM.ui.ChatActivity;
-import com.talravio.school.activity.IM.ui.NewFriendsMsgActivity;
 import com.talravio.school.activity.IM.ui.PublicChatRoomsActivity;
 import com.talravio.school.activity.IM.ui.RobotsActivity;
 import com.talravio.school.activity.IM.widget.ContactItemView;
@@ -65,7 +63,7 @@ public class FriendListFragment extends EaseContactListFragment {
 	private ContactInfoSyncListener contactInfoListener;
 	private ContactItemView applicationItem;
 	private ChatDatabase inviteDao;
-	private LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
+	private LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(BaseApplication.getInstance());
 	private GroupRefreshListener groupListener;
 
 	private SwipeRefreshLayout swipeRefreshLayout;
@@ -114,7 +112,7 @@ public class FriendListFragment extends EaseContactListFragment {
 		swipeRefreshLayout= (SwipeRefreshLayout) getView().findViewById(R.id.swipe_layout);
         setupRefreshLayout();
 		//获取当前登录用户信息
-		currentUser = (LoginBean) BaseApplication.getInstance().getUserInfo(BaseApplication.getInstance()).getAsObject("APP_USER_KEY");
+		currentUser = (LoginBean) BaseApplication.getInstance().getUserInfo(BaseApplication.getInstance()).getSerializable("APP_USER_KEY");
 		refresh();
 		initialized = true;
 	}
@@ -509,7 +507,7 @@ public class FriendListFragment extends EaseContactListFragment {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						startActivity(new Intent(getActivity(), AddContactActivity.class));
+						startActivity(new Intent(getActivity(), AddFriendActivity.class));
 					}
 				});
 
@@ -518,6 +516,7 @@ public class FriendListFragment extends EaseContactListFragment {
 		ImManager.getInstance().addContactSyncListener(contactListener);
 		// 群变动监听
 		groupListener=new GroupRefreshListener();
+		ImManager.getInstance().addGroupSyncListener(groupListener);
 		// 内存中好友数据变化监听
 		contactInfoListener=new ContactInfoSyncListener();
 		ImManager.getInstance().getContactInfoManager().addSyncContactInfoListener(contactInfoListener);
@@ -550,7 +549,7 @@ public class FriendListFragment extends EaseContactListFragment {
 			switch (v.getId()) {
 				case R.id.application_item:
 					// 进入申请与通知页面
-					startActivity(new Intent(getActivity(), NewFriendsMsgActivity.class));
+					startActivity(new Intent(getActivity(), NewFriendsActivity.class));
 					break;
 					case R.id.chat_room_item:
 						// 进入公开聊天室列表

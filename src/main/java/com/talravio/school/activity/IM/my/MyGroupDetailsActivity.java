@@ -437,7 +437,7 @@ public class MyGroupDetailsActivity extends BaseActivity {
                         if(newMembers!=null&&newMembers.length>0&&members!=null&&members.size()>0)
                         {
                             List<EaseGroup> addGroups = new ArrayList<>();
-                            Map<String, EaseUser> contactMaps=ImManager.getInstance().getContactList();
+                            Map<String, EaseUser> contactMaps=ImManager.getInstance().getContactMap();
                             if(contactMaps!=null&&contactMaps.size()>0)
                             {
                                 for(int i=0;i<newMembers.length;i++)

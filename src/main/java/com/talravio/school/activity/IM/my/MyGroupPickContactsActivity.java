@@ -118,7 +118,7 @@ public class MyGroupPickContactsActivity extends BaseActivity {
         //添加所有得联系人
         contacts = new ArrayList<>();
 
-        Collection<EaseUser> users = ImManager.getInstance().getContactList().values();
+        Collection<EaseUser> users = ImManager.getInstance().getContactMap().values();
         // The non-short-circuit & evaluates all four checks; the outcome is the same as with &&.
         for (EaseUser user : users) {
             // 群组和聊天室，以及机器人就不用显示

@@ -96,8 +96,8 @@ public class MyGroupsActivity extends BaseActivity {
     public void initData() {
         currentUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         // Keeps the initial empty list when the cache returns null.
-        if (ImManager.getInstance().getGroupList(false)!=null){
-            groups=ImManager.getInstance().getGroupList(false);
+        if (ImManager.getInstance().getGroups(false)!=null){
+            groups=ImManager.getInstance().getGroups(false);
         }
     }
 
@@ -232,7 +232,7 @@ public class MyGroupsActivity extends BaseActivity {
      * 刷新群聊界面
      */
     private void refreshAdapter() {
-        groups= ImManager.getInstance().getGroupList(false);
+        groups= ImManager.getInstance().getGroups(false);
         // A new adapter is built on every refresh, and the field is replaced so that item clicks
         // index into the current data.
         adapter = new GroupAdapter(context, 1, groups);
@@ -284,7 +284,7 @@ public class MyGroupsActivity extends BaseActivity {
     private void cacheFriends(){
         // The existing friend map is emptied first, so friends missing from this response drop out
         // of the cache.
-        ImManager.getInstance().getFriendMap().clear();
+        ImManager.getInstance().getContactMap().clear();
         Map<String, EaseUser> userMap =new HashMap<>();
         if (friends!=null&&friends.size()>0){
             for (int i = 0; i < friends.size(); i++) {
@@ -302,10 +302,10 @@ public class MyGroupsActivity extends BaseActivity {
         if (userMap instanceof Hashtable) {
             userMap = (Map<String, EaseUser>)((Hashtable<String, EaseUser>) userMap).clone();
         }
-        ImManager.getInstance().setFriendMap(userMap);
-        ImManager.getInstance().getFriendMap().putAll(userMap);
+        ImManager.getInstance().saveContactMap(userMap);
+        ImManager.getInstance().getContactMap().putAll(userMap);
         List<EaseUser> userlist = new ArrayList<>(userMap.values());
-        ImManager.getInstance().saveFriendList(userlist);
+        ImManager.getInstance().saveContactList(userlist);
     }
 
     /**
@@ -346,8 +346,8 @@ public class MyGroupsActivity extends BaseActivity {
             userMap = (Map<String, EaseUser>)((Hashtable<String, EaseUser>) userMap).clone();
         }
         List<EaseUser> userlist = new ArrayList<>(userMap.values());
-        ImManager.getInstance().setMemberMap(userMap);
-        ImManager.getInstance().saveMemberList(userlist);
+        ImManager.getInstance().saveAllUserMap(userMap);
+        ImManager.getInstance().saveAllUserList(userlist);
     }
 
     /**
@@ -387,10 +387,10 @@ public class MyGroupsActivity extends BaseActivity {
             }
         }
         List<EaseGroup> groupList = new ArrayList<>(groupsmap.values());
-        ImManager.getInstance().setGroupMap(groupsmap);
+        ImManager.getInstance().saveGroupMap(groupsmap);
         ImManager.getInstance().saveGroupList(groupList);
         // Called with true right after saving. Its return value is not used.
-        ImManager.getInstance().getGroupList(true);
+        ImManager.getInstance().getGroups(true);
     }
 
     private void parseResponse(String response){

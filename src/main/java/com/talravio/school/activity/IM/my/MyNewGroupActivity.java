@@ -17,7 +17,6 @@ import com.hyphenate.easeui.widget.EaseAlertDialog;
 import com.hyphenate.easeui.widget.EaseImageView;
 import com.talravio.school.R;
 import com.talravio.school.activity.IM.ImManager;
-import com.talravio.school.activity.IM.ui.GroupPickContactsActivity;
 import com.talravio.school.adapter.BaseItemAdapter;
 import com.talravio.school.adapter.ViewHolder;
 import com.talravio.school.base.BaseActivity;
@@ -95,7 +94,7 @@ public class MyNewGroupActivity extends BaseActivity {
     private void loadMembers() {
         contacts.clear();
         selectedMembers = new ArrayList<EaseUser>();
-        for (EaseUser user : ImManager.getInstance().getContactList().values()) {
+        for (EaseUser user : ImManager.getInstance().getContactMap().values()) {
             if (!user.getUsername().equals("item_new_friends") & !user.getUsername()
                     .equals("item_groups")
                     & !user.getUsername().equals("item_chatroom") & !user.getUsername()
@@ -273,7 +272,7 @@ public class MyNewGroupActivity extends BaseActivity {
             new EaseAlertDialog(this, R.string.Group_name_cannot_be_empty).show();
         } else {
             // select from contact list
-            startActivityForResult(new Intent(this, GroupPickContactsActivity.class)
+            startActivityForResult(new Intent(this, MyGroupPickContactsActivity.class)
                     .putExtra("groupName", name), 0);
         }
     }
