@@ -50,12 +50,14 @@ public class EMChatManager {
     }
 
     /**
-     * Sends as the logged-in user (with nobody logged in the message fails). A one-to-one message
+     * Sends as the account that wrote the message (createTxtSendMessage: the one logged in then,
+     * so a message written on another device arrives here), else as the logged-in user; with
+     * neither, the message fails. A one-to-one message
      * reaches its receiver, a group message every member of the group (see
      * EMGroupManager.setGroupMembers), a chat room message everyone who has written there.
      */
     public void sendMessage(EMMessage message) {
-        String from = EMClient.getInstance().getCurrentUser();
+        String from = message.from != null ? message.from : EMClient.getInstance().getCurrentUser();
         if (from == null) {
             message.status = EMMessage.Status.FAIL;
             return;
