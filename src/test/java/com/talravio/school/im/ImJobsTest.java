@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -145,9 +149,10 @@ public class ImJobsTest extends ImTestBase {
 		signIn(TEACHER);
 		FriendInfoActivity profile = launch(new Intent(app(), FriendInfoActivity.class).putExtra("username", PARENT));
 		waitUntil(() -> PARENT.equals(text(profile, R.id.info_tel_tv)));
+		shadowOf(app()).grantPermissions(android.Manifest.permission.CALL_PHONE);
 		click(profile, R.id.info_tel_tv);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		ShadowDialog.getLatestDialog().dismiss();
+		confirm();
+		assertEquals("tel:" + PARENT, nextStarted(profile).getDataString());
 		click(profile, R.id.info_send_msg_tv);
 		assertEquals(PARENT, nextStarted(profile).getStringExtra("userId"));
 
@@ -185,7 +190,7 @@ public class ImJobsTest extends ImTestBase {
 
 	@Test
 	public void ownerListsGroupsPicksContactsAndMakesAGroup() {
-		LoginBean me = signIn(TEACHER);
+		signIn(TEACHER);
 		MyGroupsActivity groups = launch(new Intent(app(), MyGroupsActivity.class));
 		groups.openContactList();
 		ListView list = (ListView) groups.findViewById(R.id.list);
@@ -200,6 +205,12 @@ public class ImJobsTest extends ImTestBase {
 		click(pick, R.id.group_pick_sure);
 
 		MyNewGroupActivity form = launch(shadowOf(pick).getNextStartedActivity());
+		final boolean[] changed = {false};
+		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				changed[0] = true;
+			}
+		}, new IntentFilter("action_group_changed"));
 		((EditText) form.findViewById(R.id.edit_group_name)).setText("数学兴趣组");
 		((EditText) form.findViewById(R.id.edit_group_introduction)).setText("每周三活动");
 		click(form, R.id.new_group_save_tv);
@@ -207,6 +218,8 @@ public class ImJobsTest extends ImTestBase {
 		String id = server.find("groups", "name", "数学兴趣组").get("id").getAsString();
 		assertEquals(2, server.where("group_members", "g_id", id).size());
 		assertTrue(form.isFinishing());
+		idle();
+		assertTrue(changed[0]);
 	}
 
 	@Test
