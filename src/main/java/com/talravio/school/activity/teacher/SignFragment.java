@@ -177,13 +177,13 @@ public class SignFragment extends BaseFragment {
         // Without login info no request is sent. The toast and empty view replace the result.
         if (loginBean != null) {
             if (isRefresh)
-                showLoading();
+                showDefaultLoading();
             TeacherApi.getTeacherLaterLeave(this,
                     loginBean.getUser_info().getId(), dateStr, signType);
         } else {
             ToastUtils.show(getString(R.string.login_account_error));
             updateEmptyView();
-            refreshScrollView.j();
+            refreshScrollView.onRefreshComplete();
         }
     }
 
@@ -249,17 +249,17 @@ public class SignFragment extends BaseFragment {
             refreshScrollView
                     .setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
                         @Override
-                        public void a(PullToRefreshBase<ScrollView> refreshView) {
+                        public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
                             // Both refresh callbacks run the same full reload with the loading
                             // indicator.
                             loadSignData(true);
-                            refreshScrollView.j();
+                            refreshScrollView.onRefreshComplete();
                         }
 
                         @Override
-                        public void b(PullToRefreshBase<ScrollView> refreshView) {
+                        public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
                             loadSignData(true);
-                            refreshScrollView.j();
+                            refreshScrollView.onRefreshComplete();
                         }
                     });
         }
@@ -345,7 +345,7 @@ public class SignFragment extends BaseFragment {
                                    Object object) {
         // Loading is hidden for every response, whatever its request code.
         hideLoading();
-        refreshScrollView.j();
+        refreshScrollView.onRefreshComplete();
         switch (reqCode) {
             case 515:
                 signList.clear();
@@ -423,8 +423,8 @@ public class SignFragment extends BaseFragment {
                         }
 
                         public int compareByTime(SignEntity item1, SignEntity item2) {
-                            return (int) (DateUtil.parseDateTime(item2.getCreatedtime()) -
-                                    DateUtil.parseDateTime(item1.getCreatedtime()));
+                            return (int) (Long.valueOf(item2.getCreatedtime()) -
+                                    Long.valueOf(item1.getCreatedtime()));
                         }
                     });
                 }

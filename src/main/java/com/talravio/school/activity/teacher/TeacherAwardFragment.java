@@ -95,7 +95,7 @@ public class TeacherAwardFragment extends BaseFragment {
     private PopupWindow classPopup;
 
     /**
-     * Medal drawables for the first three rows, indexed 0..2.
+     * Medal drawables for ranks 1 to 3, indexed by rank - 1.
      */
     private int[] rankIcons = {R.drawable.icon_firstprize, R.drawable.icon_secondprize, R.drawable.icon_thirdprizex};
 
@@ -309,7 +309,7 @@ public class TeacherAwardFragment extends BaseFragment {
                     if (Integer.valueOf(item.getRank()) <= 3) {
                         rankImage.setVisibility(View.VISIBLE);
                         rankText.setVisibility(View.GONE);
-                        rankImage.setImageResource(rankIcons[pos]);
+                        rankImage.setImageResource(rankIcons[Integer.valueOf(item.getRank()) - 1]);
                     } else {
                         rankImage.setVisibility(View.GONE);
                         rankText.setVisibility(View.VISIBLE);

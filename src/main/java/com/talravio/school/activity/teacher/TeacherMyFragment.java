@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -203,6 +204,9 @@ public class TeacherMyFragment extends BaseFragment {
 
         switch (v.getId()) {
 
+            case R.id.my_head_img:
+                showPhotoPopup();
+                break;
             case R.id.teacher_my_copy_code:
                 // getText().toString() is never null here, so only an empty code reaches the
                 // second toast.
@@ -241,6 +245,32 @@ public class TeacherMyFragment extends BaseFragment {
             default:
                 break;
         }
+    }
+
+    /**
+     * 头像弹出窗口：拍照或从相册选择，结果由宿主 Activity 以 100/101 转回 onActivityResult
+     */
+    private void showPhotoPopup() {
+        loadingDialog2 = new PhotoPopupWindow(mContext, R.layout.pub_popupwindow_photograph);
+        final LinearLayout menuLayout = (LinearLayout) loadingDialog2.findView(R.id.ppwindow_llyout);
+        menuLayout.startAnimation(hideAnimation);
+        // Every way out plays showAnimation, whose end listener dismisses the window.
+        View.OnClickListener closeListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                menuLayout.startAnimation(showAnimation);
+                if (v.getId() == R.id.pup_camera) {
+                    PhotoUtils.takePhoto(getActivity());
+                } else if (v.getId() == R.id.pup_photo) {
+                    PhotoUtils.pickPhoto(getActivity());
+                }
+            }
+        };
+        loadingDialog2.findView(R.id.margin_llyout).setOnClickListener(closeListener);
+        loadingDialog2.findView(R.id.pup_cancel).setOnClickListener(closeListener);
+        loadingDialog2.findView(R.id.pup_camera).setOnClickListener(closeListener);
+        loadingDialog2.findView(R.id.pup_photo).setOnClickListener(closeListener);
+        loadingDialog2.showAtLocation(headImage, Gravity.CENTER, 0, 0);
     }
 
     @Override

@@ -89,7 +89,7 @@ public class TeacherNotifyActivity extends BaseActivity{
 	@Override
 	public void initData() {
 		mUserBean = (LoginBean) userInfo
-				.getObject("APP_USER_KEY");
+				.getSerializable("APP_USER_KEY");
 				// Only records the push here; showPushContent does nothing until initialized is
 				// set.
 				loadPushIntent();
@@ -153,9 +153,8 @@ public class TeacherNotifyActivity extends BaseActivity{
 		if(mSchoolHomeFragment!=null&&mSignFragment!=null){
 			
 		
-		// The school fragment gets a date only after one is picked on the wheel dialog. Otherwise
-		// it gets null. The sign fragment always gets timeStr. The calendar picker leaves
-		// dateChosen unchanged.
+		// The school fragment gets a date only after one is picked on the wheel dialog or the
+		// calendar. Otherwise it gets null. The sign fragment always gets timeStr.
 		if (dateChosen) {
 			mSchoolHomeFragment.setQueryId(timeStr);
 		} else {
@@ -358,6 +357,7 @@ public class TeacherNotifyActivity extends BaseActivity{
 						mDateTv.setText(InputUtils.formatDisplayDate(context, Integer
 								.valueOf(year), Integer.valueOf(monthOfYear),
 								Integer.valueOf(dayOfMonth)));
+						dateChosen = true;
 						refreshFragments();
 					}
 
