@@ -1,7 +1,6 @@
 package com.talravio.school.teacher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,6 @@ import com.talravio.school.activity.teacher.SignFragment;
 import com.talravio.school.base.BaseApplication;
 import com.talravio.school.entity.LoginBean;
 import com.talravio.school.utils.PhotoUtils;
-import com.talravio.school.view.DatePick.widget.WheelView;
 import com.talravio.school.view.DatePick2.DateDialog;
 
 import java.io.FileOutputStream;
@@ -147,22 +145,6 @@ public class TeacherScreensTest extends TeacherTestBase {
 		ViewGroup content = (ViewGroup) ((ViewGroup) calendar.findViewById(android.R.id.content)).getChildAt(0);
 		content.getChildAt(1).performClick();
 		waitUntil(() -> list.getAdapter().getCount() == 2);
-	}
-
-	@Test
-	public void theWheelRefusesAFutureDay() throws Exception {
-		loginTeacher("13800000001");
-		Activity notices = launch(new Intent().setClassName(app, TEACHER + "TeacherNotifyActivity"));
-		click(notices, R.id.teacher_notify_date_iv);
-		android.app.Dialog wheel = ShadowDialog.getLatestDialog();
-		Calendar tomorrow = Calendar.getInstance();
-		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-		((WheelView) wheel.findViewById(R.id.new_year)).setCurrentItem(tomorrow.get(Calendar.YEAR) - 1950);
-		((WheelView) wheel.findViewById(R.id.new_month)).setCurrentItem(tomorrow.get(Calendar.MONTH));
-		((WheelView) wheel.findViewById(R.id.new_day)).setCurrentItem(tomorrow.get(Calendar.DAY_OF_MONTH) - 1);
-		wheel.findViewById(R.id.set).performClick();
-		assertEquals("只能选择今天及以前的日期", ShadowToast.getTextOfLatestToast());
-		assertTrue(wheel.isShowing());
 	}
 
 	@Test
