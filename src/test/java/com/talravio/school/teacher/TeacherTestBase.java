@@ -1,46 +1,64 @@
 package com.talravio.school.teacher;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Parcel;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.talravio.school.AppTestBase;
 import com.talravio.school.R;
 import com.talravio.school.entity.LoginBean;
-import com.talravio.school.entity.UserInfo;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.reflect.Field;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
-/** Teacher screens as a teacher of the seed logs in. */
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A teacher logged in as the login screen leaves it, and the teacher screens hosted as the app hosts them.
+ */
 public abstract class TeacherTestBase extends AppTestBase {
 
-	/** Logs in on the stand-in and saves the bean as LoginTeacherActivity does (user_info copied up, role "2"). */
+	static final String TEACHER = "com.talravio.school.activity.teacher.";
+
+	/** The server's teacher login with user_info's fields (but s_id) copied to the top and role "2", saved. */
 	protected LoginBean loginTeacher(String tel) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.address() + "/v2/Teacher/login").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("telphone=" + tel).getBytes(StandardCharsets.UTF_8));
+		JsonObject data;
+		try (Reader in = new InputStreamReader(new URL(server.address() + "/v2/Teacher/login?telphone=" + tel).openStream(), UTF_8)) {
+			data = JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("data");
 		}
-		String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		LoginBean bean = new Gson().fromJson(JsonParser.parseString(body).getAsJsonObject().get("data"), LoginBean.class);
-		UserInfo u = bean.getUser_info();
-		bean.setId(u.getId());
-		bean.setCg_id(u.getCg_id());
-		bean.setTelphone(u.getTelphone());
-		bean.setIs_foreman(u.getIs_foreman());
-		bean.setRealname(u.getRealname());
-		bean.setRole("2");
-		saveLogin(bean);
-		return bean;
+		for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("user_info").entrySet()) {
+			if (!e.getKey().equals("s_id")) data.add(e.getKey(), e.getValue());
+		}
+		data.addProperty("role", "2");
+		LoginBean user = new Gson().fromJson(data, LoginBean.class);
+		saveLogin(user);
+		return user;
+	}
+
+	/** The fragment added to a plain FragmentActivity, as the home screen adds its tabs. */
+	protected static Fragment host(String name, Bundle args) {
+		Fragment fragment = Fragment.instantiate(RuntimeEnvironment.getApplication(), TEACHER + name, args);
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		return fragment;
 	}
 
 	/** The intent as Android hands it on: its extras go through a parcel, so the receiver gets copies. */
@@ -72,11 +90,23 @@ public abstract class TeacherTestBase extends AppTestBase {
 		click(a, R.id.rtv);
 	}
 
+	/** The pull-down the view reports to its listener when a drag past the header is released. */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	protected static void pullDown(View view) throws Exception {
+		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		listener.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener2) listener.get(view)).onPullDownToRefresh((PullToRefreshBase) view);
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
 	protected static int textColor(View v, int id) {
-		return ((android.widget.TextView) v.findViewById(id)).getCurrentTextColor();
+		return ((TextView) v.findViewById(id)).getCurrentTextColor();
 	}
 
 	protected static int color(int res) {
-		return org.robolectric.RuntimeEnvironment.getApplication().getColor(res);
+		return RuntimeEnvironment.getApplication().getColor(res);
 	}
 }
