@@ -207,7 +207,7 @@ public class NotifyAllActivity extends BaseActivity
 		refreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>()
 		{
 			@Override
-			public void a(PullToRefreshBase<ScrollView> refreshView)
+			public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView)
 			{
 				// 下拉刷新
 				loadMode = 1;
@@ -223,7 +223,7 @@ public class NotifyAllActivity extends BaseActivity
 			}
 
 			@Override
-			public void b(PullToRefreshBase<ScrollView> refreshView)
+			public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView)
 			{
 				// 上拉加载
 				loadMode = 2;
@@ -374,7 +374,7 @@ public class NotifyAllActivity extends BaseActivity
 	protected void onMessageResult(String errorCode, int what, String errorMessage, Object resultData)
 	{
 		hideLoading();
-		refreshScrollView.j();
+		refreshScrollView.onRefreshComplete();
 		switch (what)
 		{
 			// 获取通知列表

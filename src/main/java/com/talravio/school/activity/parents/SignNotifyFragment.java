@@ -184,7 +184,7 @@ public class SignNotifyFragment extends BaseFragment {
 		}
 		// 未发起请求时结束刷新状态
 		if (!requested) {
-			scrollView.j();
+			scrollView.onRefreshComplete();
 			updateEmptyState();
 		}
 	}
@@ -295,12 +295,12 @@ public class SignNotifyFragment extends BaseFragment {
 		scrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
 
 			@Override
-			public void a(PullToRefreshBase<ScrollView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				loadSignData(true);
 			}
 
 			@Override
-			public void b(PullToRefreshBase<ScrollView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				loadSignData(true);
 			}
 		});
@@ -407,7 +407,7 @@ public class SignNotifyFragment extends BaseFragment {
 	@Override
 	protected void onMessageResult(String status, int callbackTag, String jsonMessage, Object extra) {
 		hideLoading();
-		scrollView.j();
+		scrollView.onRefreshComplete();
 		// Only tag 260 is handled, but loading is hidden and scrollView.j() is called for every
 		// tag.
 		switch (callbackTag) {
