@@ -500,7 +500,7 @@ public class NotifyAllActivity extends BaseActivity
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue)
 			{
-				year = newValue;
+				year = newValue + 1950;
 				updateDayWheel(year, month);
 			}
 		});

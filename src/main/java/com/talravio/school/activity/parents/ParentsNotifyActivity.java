@@ -30,6 +30,7 @@ import com.talravio.school.R;
 import com.talravio.school.adapter.BaseItemAdapter;
 import com.talravio.school.adapter.ViewHolder;
 import com.talravio.school.base.BaseActivity;
+import com.talravio.school.callback.ActionCallback;
 import com.talravio.school.callback.BindChildCallback;
 import com.talravio.school.core.ui.ToastUtils;
 import com.talravio.school.core.ui.ViewInject;
@@ -41,6 +42,7 @@ import com.talravio.school.entity.JpushEntity;
 import com.talravio.school.entity.LoginBean;
 import com.talravio.school.entity.StudentEntity;
 import com.talravio.school.utils.InputUtils;
+import com.talravio.school.utils.UiHelper;
 import com.talravio.school.view.PhotoPopupWindow;
 import com.talravio.school.view.DatePick.adapters.NumericWheelAdapter;
 import com.talravio.school.view.DatePick.widget.OnWheelChangedListener;
@@ -321,15 +323,37 @@ public class ParentsNotifyActivity extends BaseActivity {
         signFragment.setBindListener(new BindChildCallback() {
             @Override
             public void onBindChild() {
+                checkBoundChildren();
             }
         });
         awardFragment.setBindCallback(new BindChildCallback() {
 
             @Override
             public void onBindChild() {
-
+                checkBoundChildren();
             }
         });
+    }
+
+    /**
+     * Rereads the children saved with the login, which binding or unbinding elsewhere changes, and
+     * shows the first one; with none bound, offers to bind one as the growth page does.
+     */
+    private void checkBoundChildren() {
+        loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
+        if (loginUser != null && loginUser.getBind_chidren() != null && loginUser.getBind_chidren().size() > 0) {
+            students = loginUser.getBind_chidren();
+            kidPosition = kidPosition < students.size() ? kidPosition : 0;
+            kidsNameText.setText(students.get(kidPosition).getName());
+            attachDataToFragment();
+        } else {
+            UiHelper.DialogHelper.createBindKidsDialog(context, new ActionCallback() {
+                @Override
+                public void onConfirm() {
+                    startActivity(new Intent().setClassName(context, "com.talravio.school.activity.parents.BindChildActivity"));
+                }
+            });
+        }
     }
 
     private void initSpinner() {
@@ -655,7 +679,7 @@ public class ParentsNotifyActivity extends BaseActivity {
                     }
                 } else {
                     String time = yearWheel.getCurrentItem() + 1950 + "-" + DateUtil.padTwoDigits(monthWheel.getCurrentItem() + 1);
-                    if (DateUtil.parseDateTime(time) < System.currentTimeMillis()){
+                    if (DateUtil.parseMonth(time) < System.currentTimeMillis()){
                         selectedYearMonth = time;
                         dialog.cancel();
                         if (signFragment != null) {

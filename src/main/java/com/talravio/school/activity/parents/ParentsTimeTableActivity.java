@@ -417,14 +417,14 @@ public class ParentsTimeTableActivity extends BaseActivity {
      * @param times
      */
     private void updateCurrentCourse(ArrayList<TimeTableEntity> times) {
+        currentCourseIndex = -1;
         if (times != null && times.size() > 0) {
             if (timeTables != null && timeTables.size() > 0) {
                 boolean isStart = true;
                 for (int i = 0; i < times.size(); i++) {
-                    // At i = 0 this always takes the else branch, so the index is reset to -1
-                    // first; when DAY_OF_WEEK exceeds the five stored slots it stays -1.
-                    if (i != 0 && currentWeekDay <= timeTables.get(i).getList().size()) {
-                        TimeTableEntity currentEntity = timeTables.get(i).getList().get(currentWeekDay - 1);
+                    // Slot 0 is Monday (DAY_OF_WEEK 2); on Saturday and Sunday the index stays -1.
+                    if (currentWeekDay > 1 && currentWeekDay - 1 <= timeTables.get(i).getList().size()) {
+                        TimeTableEntity currentEntity = timeTables.get(i).getList().get(currentWeekDay - 2);
                         long currentTime = System.currentTimeMillis();
                         // Today's date joined with the period's end-time text, giving an absolute
                         // end time to compare with now.
