@@ -40,6 +40,7 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+		HttpConfig.serverAddress = null;
 	}
 
 	/** Runs the main looper until the condition holds; fails after 10 s. */
