@@ -337,7 +337,8 @@ public class ParentsNotifyActivity extends BaseActivity {
 
     /**
      * Rereads the children saved with the login, which binding or unbinding elsewhere changes, and
-     * shows the first one; with none bound, offers to bind one as the growth page does.
+     * shows the chosen one (the first if it is gone); with none bound, offers to bind one as the
+     * growth page does.
      */
     private void checkBoundChildren() {
         loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");

@@ -408,7 +408,7 @@ public class SignNotifyFragment extends BaseFragment {
 	protected void onMessageResult(String status, int callbackTag, String jsonMessage, Object extra) {
 		hideLoading();
 		scrollView.onRefreshComplete();
-		// Only tag 260 is handled, but loading is hidden and scrollView.j() is called for every
+		// Only tag 260 is handled, but loading is hidden and the refresh is ended for every
 		// tag.
 		switch (callbackTag) {
 		case 260:
