@@ -10,6 +10,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
@@ -35,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class ChildScreensTestBase extends AppTestBase {
 
 	/** Logs the parent in at the stand-in (invitation code ABC123) and saves the reply with role "1". */
-	protected LoginBean loginParent(String phone) throws Exception {
+	protected void loginParent(String phone) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(server.address() + "/v2/Patriarch/login").openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(("telphone=" + phone + "&invatation_code=ABC123").getBytes(StandardCharsets.UTF_8));
@@ -43,7 +44,6 @@ public abstract class ChildScreensTestBase extends AppTestBase {
 				StandardCharsets.UTF_8)).getAsJsonObject().get("data"), LoginBean.class);
 		user.setRole("1");
 		saveLogin(user);
-		return user;
 	}
 
 	/** Taps row `index` of the open child / course picker and lets the picker slide away. */
@@ -80,6 +80,6 @@ public abstract class ChildScreensTestBase extends AppTestBase {
 
 	/** The text of `id` in row `index` of a list, bound as the screen binds it. */
 	protected static String rowText(ListView list, int index, int id) {
-		return ((android.widget.TextView) list.getAdapter().getView(index, null, list).findViewById(id)).getText().toString();
+		return ((TextView) list.getAdapter().getView(index, null, list).findViewById(id)).getText().toString();
 	}
 }
