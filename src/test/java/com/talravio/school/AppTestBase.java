@@ -1,5 +1,6 @@
 package com.talravio.school;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,11 +9,23 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.talravio.school.base.BaseApplication;
 import com.talravio.school.core.http.HttpConfig;
 import com.talravio.school.entity.LoginBean;
 import com.talravio.school.server.SchoolServer;
 
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -61,6 +74,47 @@ public abstract class AppTestBase {
 	/** Runs the main looper until a toast shows this text. */
 	protected static void waitForToast(String text) {
 		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The stand-in's teacher login, user_info's fields (but s_id) copied up and role "2", saved as LoginTeacherActivity saves it. */
+	protected LoginBean loginTeacher(String phone) throws Exception {
+		JsonObject data;
+		try (Reader in = new InputStreamReader(new URL(server.address() + "/v2/Teacher/login?telphone=" + phone).openStream(), UTF_8)) {
+			data = JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("data");
+		}
+		for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("user_info").entrySet()) {
+			if (!e.getKey().equals("s_id")) data.add(e.getKey(), e.getValue());
+		}
+		data.addProperty("role", "2");
+		LoginBean user = new Gson().fromJson(data, LoginBean.class);
+		saveLogin(user);
+		return user;
+	}
+
+	/** The stand-in's parent login (invitation code ABC123) with role "1", saved as LoginParentActivity saves it. */
+	protected LoginBean loginParent(String phone) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.address() + "/v2/Patriarch/login").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("telphone=" + phone + "&invatation_code=ABC123").getBytes(UTF_8));
+		}
+		LoginBean user;
+		try (Reader in = new InputStreamReader(c.getInputStream(), UTF_8)) {
+			user = new Gson().fromJson(JsonParser.parseReader(in).getAsJsonObject().get("data"), LoginBean.class);
+		}
+		user.setRole("1");
+		saveLogin(user);
+		return user;
+	}
+
+	/** Pulls a pull-to-refresh view down (false) or up (true), as a drag past its edge does. */
+	@SuppressWarnings("unchecked")
+	protected static void pull(View view, boolean up) throws Exception {
+		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		f.setAccessible(true);
+		PullToRefreshBase.OnRefreshListener2<View> l = (PullToRefreshBase.OnRefreshListener2<View>) f.get(view);
+		if (up) l.onPullUpToRefresh((PullToRefreshBase<View>) view);
+		else l.onPullDownToRefresh((PullToRefreshBase<View>) view);
 	}
 
 	/** Saves a login as the login screens do, so screens open as that user. */

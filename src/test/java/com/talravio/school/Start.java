@@ -34,6 +34,8 @@ public class Start extends AppTestBase {
 		for (int i = 0; i < 10; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 			Intent next = nextStarted(screen);
+			// System screens (the write-settings page) have no component of the app's.
+			while (next != null && next.getComponent() == null) next = nextStarted(screen);
 			if (next == null) break;
 			screen = launch(next);
 		}

@@ -34,12 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public abstract class ImTestBase extends AppTestBase {
 
-	/** Later tests of other parts call their own servers: the address of this one goes with it. */
-	@After
-	public void forgetServer() {
-		HttpConfig.serverAddress = null;
-	}
-
 	protected static BaseApplication app() {
 		return (BaseApplication) RuntimeEnvironment.getApplication();
 	}

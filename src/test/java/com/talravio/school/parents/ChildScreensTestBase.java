@@ -35,17 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public abstract class ChildScreensTestBase extends AppTestBase {
 
-	/** Logs the parent in at the stand-in (invitation code ABC123) and saves the reply with role "1". */
-	protected void loginParent(String phone) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.address() + "/v2/Patriarch/login").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("telphone=" + phone + "&invatation_code=ABC123").getBytes(StandardCharsets.UTF_8));
-		LoginBean user = new Gson().fromJson(JsonParser.parseReader(new InputStreamReader(c.getInputStream(),
-				StandardCharsets.UTF_8)).getAsJsonObject().get("data"), LoginBean.class);
-		user.setRole("1");
-		saveLogin(user);
-	}
-
 	/** Taps row `index` of the open child / course picker and lets the picker slide away. */
 	protected static void pick(int index) {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -66,16 +55,6 @@ public abstract class ChildScreensTestBase extends AppTestBase {
 		((WheelView) d.findViewById(R.id.new_month)).setCurrentItem(day.getMonthValue() - 1);
 		((WheelView) d.findViewById(R.id.new_day)).setCurrentItem(day.getDayOfMonth() - 1);
 		return d;
-	}
-
-	/** Pulls the list down (false) or up (true), as a drag past its edge does. */
-	@SuppressWarnings("unchecked")
-	protected static void pull(View view, boolean up) throws Exception {
-		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		f.setAccessible(true);
-		PullToRefreshBase.OnRefreshListener2<View> l = (PullToRefreshBase.OnRefreshListener2<View>) f.get(view);
-		if (up) l.onPullUpToRefresh((PullToRefreshBase<View>) view);
-		else l.onPullDownToRefresh((PullToRefreshBase<View>) view);
 	}
 
 	/** The text of `id` in row `index` of a list, bound as the screen binds it. */

@@ -42,7 +42,7 @@ public class GrowTest extends ParentsTestBase {
 
 	@Test
 	public void growthShowsTheChildsDayAndOpensItsPages() throws Exception {
-		login("13000000001");
+		loginParent("13000000001");
 		Fragment f = host("ParentsGrowFragment");
 		waitUntil(() -> "07:50".equals(t(f, R.id.parents_grow_first_sign_time_tv)));
 		assertEquals("陈小明", t(f, R.id.parents_grow_kids_tv));
@@ -88,7 +88,7 @@ public class GrowTest extends ParentsTestBase {
 
 	@Test
 	public void withoutAChildGrowthOffersBindingAndShowsTheBoundChild() throws Exception {
-		login("13000000003");
+		loginParent("13000000003");
 		Fragment f = host("ParentsGrowFragment");
 		assertEquals(f.getString(R.string.grow_not_bind_child), t(f, R.id.parents_grow_kids_tv));
 		f.getView().findViewById(R.id.parents_grow_score_ll).performClick();

@@ -45,7 +45,7 @@ public class KidsTest extends ParentsTestBase {
 
 	@Test
 	public void swipingAKidUnbindsIt() throws Exception {
-		login("13000000001");
+		loginParent("13000000001");
 		MyKidsActivity a = open(MyKidsActivity.class);
 		ListView lv = a.findViewById(R.id.leave_list_listview);
 		waitUntil(() -> rows(lv) == 2 && lv.getChildCount() > 2);
@@ -62,7 +62,7 @@ public class KidsTest extends ParentsTestBase {
 
 	@Test
 	public void searchingAndBindingAChild() throws Exception {
-		login("13000000003");
+		loginParent("13000000003");
 		BindChildActivity a = open(BindChildActivity.class);
 		click(a, R.id.bind_child_search_tv);
 		waitForToast(a.getString(R.string.search_student_tip));

@@ -42,7 +42,7 @@ public class LeaveTest extends ParentsTestBase {
 
 	@Test
 	public void leaveListShowsStatusAndOpensANewRequest() throws Exception {
-		login("13000000001");
+		loginParent("13000000001");
 		LeaveAddListActivity a = open(LeaveAddListActivity.class);
 		ListView lv = a.findViewById(R.id.leave_list_listview);
 		waitUntil(() -> lv.getAdapter().getCount() == 1);
@@ -57,7 +57,7 @@ public class LeaveTest extends ParentsTestBase {
 
 	@Test
 	public void aSickLeaveIsFiledWithItsDayCount() throws Exception {
-		login("13000000001");
+		loginParent("13000000001");
 		LeaveAddActivity a = open(LeaveAddActivity.class);
 		assertEquals("陈小明", text(a, R.id.leave_add_name));
 		click(a, R.id.leave_add_name_ll);
@@ -85,7 +85,7 @@ public class LeaveTest extends ParentsTestBase {
 
 	@Test
 	public void leaveChecksRefuseMissingFieldsAndWrongDates() throws Exception {
-		login("13000000001");
+		loginParent("13000000001");
 		LeaveAddActivity a = open(LeaveAddActivity.class);
 		click(a, R.id.leave_add_submit);
 		assertEquals(a.getString(R.string.add_leave_choose_type), ShadowToast.getTextOfLatestToast());

@@ -25,7 +25,7 @@ public class MineTest extends ParentsTestBase {
 
 	@Test
 	public void meChangesAvatarSwitchesPushOpensPagesAndLogsOut() throws Exception {
-		login("13000000001");
+		loginParent("13000000001");
 		Fragment f = host("ParentMineFragment");
 		Activity home = f.getActivity();
 		// The home forwards the camera, album and crop results (100-102) to this fragment.

@@ -31,24 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public abstract class ParentsTestBase extends AppTestBase {
 
-	/** The stopped server's address would stay set for the test classes that run next. */
-	@After
-	public void forgetServer() {
-		HttpConfig.serverAddress = null;
-	}
-
-	protected LoginBean login(String phone) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.address() + "/v2/Patriarch/login").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("telphone=" + phone + "&invatation_code=ABC123").getBytes(UTF_8));
-		}
-		JsonObject env = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), UTF_8)).getAsJsonObject();
-		LoginBean user = new Gson().fromJson(env.get("data"), LoginBean.class);
-		saveLogin(user);
-		return user;
-	}
-
 	protected static <T extends Activity> T open(Class<T> cls) {
 		return launch(new Intent(RuntimeEnvironment.getApplication(), cls));
 	}

@@ -52,7 +52,7 @@ public class ProfileTest extends ParentsTestBase {
 
 	@Test
 	public void profileChangesAvatarAndRelationOnTheServer() throws Exception {
-		login("13000000001");
+		loginParent("13000000001");
 		PersonInfoActivity a = open(PersonInfoActivity.class);
 		assertEquals("13000000001", text(a, R.id.person_info_phone_tv));
 		assertEquals("父亲", text(a, R.id.person_info_relation_tv));
@@ -70,7 +70,7 @@ public class ProfileTest extends ParentsTestBase {
 
 	@Test
 	public void nameIsEditedAndSaved() throws Exception {
-		login("13000000001");
+		loginParent("13000000001");
 		ModifyInfoActivity a = launch(new Intent(RuntimeEnvironment.getApplication(), ModifyInfoActivity.class).putExtra("flag", 1));
 		EditText name = a.findViewById(R.id.modify_info_et);
 		assertEquals("陈刚", name.getText().toString());

@@ -64,7 +64,7 @@ public class TeacherAwardTest extends TeacherTestBase {
 		award.addProperty("stu_id", "112");
 		award.addProperty("starts", "9");
 		server.table("awards").add(award);
-		pullDown(root.findViewById(R.id.teacher_award_scrollview));
+		pull(root.findViewById(R.id.teacher_award_scrollview), false);
 		waitUntil(() -> "罗雪".equals(text(row(list, 0), R.id.award_item_name_tv)));
 
 		root.findViewById(R.id.teacher_award_notify_iv).performClick();

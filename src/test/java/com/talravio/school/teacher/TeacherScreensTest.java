@@ -124,7 +124,7 @@ public class TeacherScreensTest extends TeacherTestBase {
 		newer.addProperty("remark", "开学典礼\n时间：周一\n地点：操场\n着装：校服\n佩戴红领巾\n家长可观礼");
 		newer.addProperty("createdtime", String.valueOf(System.currentTimeMillis() / 1000));
 		server.table("notices").add(newer);
-		pullDown(notices.findViewById(R.id.teacher_notify_school_scrollview));
+		pull(notices.findViewById(R.id.teacher_notify_school_scrollview), false);
 		waitUntil(() -> list.getAdapter().getCount() == 6);
 		assertEquals("本周五下午举行家长会，请各位家长准时参加。", text(row(list, 5), R.id.notify_all_item_remark_tv));
 		// the six-line notice, laid out on screen, is cut to five lines with a link to the full text

@@ -38,21 +38,6 @@ public abstract class TeacherTestBase extends AppTestBase {
 
 	static final String TEACHER = "com.talravio.school.activity.teacher.";
 
-	/** The server's teacher login with user_info's fields (but s_id) copied to the top and role "2", saved. */
-	protected LoginBean loginTeacher(String tel) throws Exception {
-		JsonObject data;
-		try (Reader in = new InputStreamReader(new URL(server.address() + "/v2/Teacher/login?telphone=" + tel).openStream(), UTF_8)) {
-			data = JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("data");
-		}
-		for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("user_info").entrySet()) {
-			if (!e.getKey().equals("s_id")) data.add(e.getKey(), e.getValue());
-		}
-		data.addProperty("role", "2");
-		LoginBean user = new Gson().fromJson(data, LoginBean.class);
-		saveLogin(user);
-		return user;
-	}
-
 	/** The fragment added to a plain FragmentActivity, as the home screen adds its tabs. */
 	protected static Fragment host(String name, Bundle args) {
 		Fragment fragment = Fragment.instantiate(RuntimeEnvironment.getApplication(), TEACHER + name, args);
@@ -88,14 +73,6 @@ public abstract class TeacherTestBase extends AppTestBase {
 	/** Taps the title bar's right-hand text button. */
 	protected static void clickRight(Activity a) {
 		click(a, R.id.rtv);
-	}
-
-	/** The pull-down the view reports to its listener when a drag past the header is released. */
-	@SuppressWarnings({"unchecked", "rawtypes"})
-	protected static void pullDown(View view) throws Exception {
-		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		listener.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener2) listener.get(view)).onPullDownToRefresh((PullToRefreshBase) view);
 	}
 
 	protected static String text(View root, int id) {
