@@ -2,7 +2,6 @@ package com.talravio.school.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,7 +22,6 @@ import com.talravio.school.entity.JpushEntity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,15 +34,6 @@ public class PushReceiverTest extends AppTestBase {
 
 	private static final String APP = "com.talravio.school.activity.";
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void receiverIsBuilt() {
-		try {
-			Class.forName("com.talravio.school.receiver.MyReceiver");
-		} catch (ClassNotFoundException e) {
-			assumeTrue("MyReceiver is not in the build yet", false);
-		}
-	}
 
 	private Intent push(String action, String type) {
 		Intent intent = new Intent(action);

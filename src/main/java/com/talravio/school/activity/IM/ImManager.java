@@ -13,6 +13,8 @@ import com.hyphenate.easeui.EaseUI;
 import com.hyphenate.easeui.domain.EaseGroup;
 import com.hyphenate.easeui.domain.EaseUser;
 import com.hyphenate.easeui.utils.EaseUserUtils;
+import com.talravio.school.activity.parents.LoginParentActivity;
+import com.talravio.school.activity.teacher.LoginTeacherActivity;
 import com.talravio.school.activity.IM.db.ContactDao;
 import com.talravio.school.activity.IM.notification.ImMessageNotifier;
 import com.talravio.school.base.BaseApplication;
@@ -97,8 +99,8 @@ public class ImManager {
 			if (reason == null) return;
 			clear();
 			String role = BaseApplication.getInstance().getUserInfo(appContext).getString("APP_USER_LOGIN_ROLE");
-			String login = "1".equals(role) ? ".activity.parents.LoginParentActivity" : ".activity.teacher.LoginTeacherActivity";
-			Intent intent = new Intent().setClassName(appContext, appContext.getPackageName() + login)
+			Class<?> login = "1".equals(role) ? LoginParentActivity.class : LoginTeacherActivity.class;
+			Intent intent = new Intent(appContext, login)
 					.putExtra(reason, true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			appContext.startActivity(intent);
 		}

@@ -351,7 +351,7 @@ public class ParentsNotifyActivity extends BaseActivity {
             UiHelper.DialogHelper.createBindKidsDialog(context, new ActionCallback() {
                 @Override
                 public void onConfirm() {
-                    startActivity(new Intent().setClassName(context, "com.talravio.school.activity.parents.BindChildActivity"));
+                    startActivity(new Intent(context, BindChildActivity.class));
                 }
             });
         }
