@@ -1,17 +1,21 @@
 package com.talravio.school.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 
 import cn.jpush.android.api.JPushInterface;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
 import com.talravio.school.AppTestBase;
+import com.talravio.school.activity.IM.fcm.EMFCMMSGService;
 import com.talravio.school.activity.IM.fcm.EMFCMTokenRefreshService;
 import com.talravio.school.entity.LoginBean;
 import com.talravio.school.utils.JPushHelper;
@@ -93,5 +97,13 @@ public class PushSwitchTest extends AppTestBase {
 
 		Robolectric.buildService(EMFCMTokenRefreshService.class).create().get().onTokenRefresh();
 		assertEquals(FirebaseInstanceId.getInstance().getToken(), tokens.get("13800000001"));
+	}
+
+	@Test
+	public void anFcmDataMessageShowsTheImNotification() {
+		Robolectric.buildService(EMFCMMSGService.class).create().get()
+				.onMessageReceived(new RemoteMessage(Collections.singletonMap("alert", "王芳: 明天带作业本")));
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("王芳: 明天带作业本", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText());
 	}
 }
