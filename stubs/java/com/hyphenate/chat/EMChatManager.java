@@ -95,6 +95,11 @@ public class EMChatManager {
         }
     }
 
+    /** Recalls a message the user sent: it and its receivers' copies become recall notices ("message_recall"). */
+    public void recallMessage(EMMessage message) {
+        if (message.direct() == EMMessage.Direct.SEND) message.attributes.put("message_recall", true);
+    }
+
     /** Drops all conversations of an account the IM server removed. */
     void removeAccount(String user) {
         synchronized (conversations) {

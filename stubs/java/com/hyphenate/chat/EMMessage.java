@@ -22,6 +22,8 @@ public class EMMessage {
     private Direct direct = Direct.SEND;
     private EMMessageBody body;
     private long msgTime = System.currentTimeMillis();
+    /** Flags such as "message_recall"; a message and its receivers' copies share them. */
+    java.util.Map<String, Boolean> attributes = new java.util.HashMap<>();
 
     /** A text message to a user (or, after setChatType, to a group or chat room id). */
     public static EMMessage createTxtSendMessage(String content, String to) {
@@ -41,6 +43,7 @@ public class EMMessage {
         copy.direct = Direct.RECEIVE;
         copy.body = body;
         copy.msgTime = msgTime;
+        copy.attributes = attributes;
         return copy;
     }
 
@@ -66,5 +69,10 @@ public class EMMessage {
 
     public long getMsgTime() {
         return msgTime;
+    }
+
+    public boolean getBooleanAttribute(String name, boolean defaultValue) {
+        Boolean value = attributes.get(name);
+        return value != null ? value : defaultValue;
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
@@ -83,5 +84,21 @@ public class ImRulesTest extends ImTestBase {
 		assertTrue(conversation.getUnreadMsgCount() > 0);
 		launch(new Intent(app(), ChatActivity.class).putExtra("userId", "13000000002").putExtra("realName", "刘丽"));
 		assertEquals(0, conversation.getUnreadMsgCount());
+	}
+
+	@Test
+	public void aLongPressedSentMessageIsRecalledOnBothSides() {
+		signIn("13800000003");
+		ChatActivity chat = launch(new Intent(app(), ChatActivity.class).putExtra("userId", "13000000003").putExtra("realName", "赵军"));
+		((EditText) chat.findViewById(R.id.chat_input_et)).setText("作业布置错了");
+		click(chat, R.id.chat_send_tv);
+		ListView list = (ListView) chat.findViewById(R.id.chat_message_lv);
+		int last = list.getCount() - 1;
+		list.getOnItemLongClickListener().onItemLongClick(list, null, last, last);
+		TextView notice = (TextView) list.getAdapter().getView(last, null, list).findViewById(R.id.text_content);
+		assertEquals(app().getString(R.string.msg_recall_by_self), notice.getText().toString());
+		signIn("13000000003");
+		EMMessage copy = EMClient.getInstance().chatManager().getAllConversations().get("13800000003").getLastMessage();
+		assertTrue(copy.getBooleanAttribute("message_recall", false));
 	}
 }

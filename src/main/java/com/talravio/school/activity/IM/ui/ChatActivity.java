@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +21,8 @@ import com.hyphenate.easeui.widget.chatrow.EaseChatRow;
 import com.hyphenate.easeui.widget.presenter.EaseChatRowPresenter;
 import com.talravio.school.R;
 import com.talravio.school.activity.IM.my.MyGroupDetailsActivity;
+import com.talravio.school.activity.IM.widget.EaseChatRowPresenterRecall;
+import com.talravio.school.activity.IM.widget.EaseChatRowPresenterVoiceCall;
 import com.talravio.school.base.BaseActivity;
 import com.talravio.school.core.ui.ViewInject;
 import com.talravio.school.core.util.StringUtils;
@@ -55,6 +58,15 @@ public class ChatActivity extends BaseActivity {
             return new ChatRowText(cxt, message, position, adapter);
         }
     };
+    private final EaseChatRowPresenter recallPresenter = new EaseChatRowPresenterRecall();
+    private final EaseChatRowPresenter voiceCallPresenter = new EaseChatRowPresenterVoiceCall();
+
+    /** The row kind of a message: a recall notice, a voice-call record, or text. */
+    private int rowType(EMMessage message) {
+        if (message.getBooleanAttribute("message_recall", false)) return 1;
+        return message.getBooleanAttribute("is_voice_call", false) ? 2 : 0;
+    }
+
     private final BaseAdapter adapter = new BaseAdapter() {
         @Override
         public int getCount() {
@@ -72,12 +84,23 @@ public class ChatActivity extends BaseActivity {
         }
 
         @Override
+        public int getViewTypeCount() {
+            return 3;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return rowType(getItem(position));
+        }
+
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView instanceof EaseChatRow) {
                 ((EaseChatRow) convertView).setUpView(getItem(position));
                 return convertView;
             }
-            return textPresenter.createChatRow(ChatActivity.this, getItem(position), position, this);
+            EaseChatRowPresenter presenter = new EaseChatRowPresenter[]{textPresenter, recallPresenter, voiceCallPresenter}[getItemViewType(position)];
+            return presenter.createChatRow(ChatActivity.this, getItem(position), position, this);
         }
     };
 
@@ -108,6 +131,17 @@ public class ChatActivity extends BaseActivity {
             TitleBarHelper.createPlainTitleBar(this, title);
         }
         messageList.setAdapter(adapter);
+        // A long press on a message the user sent recalls it.
+        messageList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                EMMessage message = messages.get(position);
+                if (message.direct() != EMMessage.Direct.SEND || rowType(message) == 1) return false;
+                EMClient.getInstance().chatManager().recallMessage(message);
+                refresh();
+                return true;
+            }
+        });
         sendButton.setOnClickListener(this);
     }
 
