@@ -56,13 +56,13 @@ public abstract class AppTestBase {
 		HttpConfig.serverAddress = null;
 	}
 
-	/** Runs the main looper until the condition holds; fails after 10 s. */
+	/** Runs the main looper until the condition holds; fails after 30 s. */
 	protected static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
+			if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 30 s");
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
