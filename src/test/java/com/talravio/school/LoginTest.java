@@ -14,13 +14,16 @@ import android.widget.TextView;
 import cn.smssdk.SMSSDK;
 
 import com.hyphenate.chat.EMClient;
+import com.sun.net.httpserver.HttpServer;
 import com.talravio.school.activity.parents.LoginParentActivity;
 import com.talravio.school.activity.parents.MainParentsActivity;
 import com.talravio.school.activity.teacher.LoginTeacherActivity;
 import com.talravio.school.activity.teacher.MainTeacherActivity;
 import com.talravio.school.base.BaseApplication;
+import com.talravio.school.core.http.HttpConfig;
 import com.talravio.school.entity.LoginBean;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,7 +105,7 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
-	public void mistakesAreToldAndNoHomeOpens() {
+	public void mistakesAreToldAndNoHomeOpens() throws Exception {
 		LoginTeacherActivity login = open(LoginTeacherActivity.class, null);
 		click(login, R.id.login_sure_tv);
 		assertEquals(string(R.string.toast_phone_not_null), ShadowToast.getTextOfLatestToast());
@@ -121,6 +124,21 @@ public class LoginTest extends AppTestBase {
 		getCode(login, "13900000009");
 		click(login, R.id.login_sure_tv);
 		waitForToast("该手机号未注册");
+
+		// A refusal without "msg" is a failure too: its body is told.
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		refusing.createContext("/", ex -> {
+			byte[] body = "{\"status\":\"fail\"}".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		refusing.start();
+		HttpConfig.serverAddress = "http://127.0.0.1:" + refusing.getAddress().getPort();
+		getCode(login, "13800000003");
+		click(login, R.id.login_sure_tv);
+		waitForToast("{\"status\":\"fail\"}");
+		refusing.stop(0);
 		assertNull(shadowOf(login).peekNextStartedActivity());
 		assertNull(saved());
 	}

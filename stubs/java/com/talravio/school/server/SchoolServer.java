@@ -2,7 +2,7 @@
  * Stands in for the school's API server (both hosts the app names, routed by path alone): a small
  * HTTP server on the JDK's com.sun.net.httpserver answering every endpoint the app calls with the
  * envelope ApiClient reads ({"status":"success","msg":...,"data":...}, or {"status":"fail","msg":...}),
- * over an in-memory store seeded from stubs/school-seed.json.
+ * over an in-memory store seeded from stubs/school-seed.json and the pictures under stubs/uploads/.
  */
 package com.talravio.school.server;
 
@@ -22,6 +22,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -37,6 +38,7 @@ import java.util.Set;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -177,6 +179,14 @@ public class SchoolServer {
 					}
 				}
 				table(t.getKey()).add(row);
+			}
+		}
+		// The pictures the app names by fixed path: the files under uploads/ beside the seed.
+		Path dir = f.getAbsoluteFile().toPath().resolveSibling("uploads");
+		if (!Files.isDirectory(dir)) return;
+		try (Stream<Path> files = Files.walk(dir)) {
+			for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				uploads.put(dir.relativize(p).toString().replace(File.separatorChar, '/'), Files.readAllBytes(p));
 			}
 		}
 	}

@@ -401,7 +401,7 @@ public class ApiClient {
 					if( !jsonObject.isNull("msg")){
 						sendResult( result, jsonObject.optString("msg"), requestCode, handler, json);
 					}else{
-						sendResult( "200", json, requestCode, handler, null);
+						sendResult( result, json, requestCode, handler, null);
 					}
 					
 				}else{

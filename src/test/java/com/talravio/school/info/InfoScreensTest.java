@@ -109,14 +109,13 @@ public class InfoScreensTest extends AppTestBase {
 		try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "temp.jpg"))) {
 			out.write(png(8, 6));
 		}
-		server.uploads.put("201307/14/1373780364_7576.jpg", png(10, 4));
 		Activity activity = launch(new Intent(RuntimeEnvironment.getApplication(), TestActivity.class));
 
 		assertTrue(text(activity, R.id.one_tv).startsWith("本地图片测试"));
 		assertEquals(8, imageWidth(activity, R.id.one_tv));
 		assertEquals(2130837620, R.drawable.ic_launcher);
 		assertEquals(activity.getResources().getDrawable(R.drawable.ic_launcher).getIntrinsicWidth(), imageWidth(activity, R.id.two_tv));
-		waitUntil(() -> imageWidth(activity, R.id.three_tv) == 10);
+		waitUntil(() -> imageWidth(activity, R.id.three_tv) == 160);
 	}
 
 	@Test

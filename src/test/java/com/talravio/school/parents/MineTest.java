@@ -31,7 +31,7 @@ public class MineTest extends ParentsTestBase {
 		// The home forwards the camera, album and crop results (100-102) to this fragment.
 		ProfileTest.changeAvatar(home, () -> GrowTest.tap(f, R.id.my_head_img),
 				(started, data) -> f.onActivityResult(started.requestCode, Activity.RESULT_OK, data));
-		waitUntil(() -> row("parents", "id", "11").get("image").getAsString().endsWith("/uploads/upload1.png"));
+		waitUntil(() -> row("parents", "id", "11").get("image").getAsString().endsWith("/uploads/upload3.png"));
 
 		JPushInterface.alias = "p11";
 		JPushInterface.stopped = false;

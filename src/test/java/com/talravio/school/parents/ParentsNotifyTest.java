@@ -35,7 +35,7 @@ public class ParentsNotifyTest extends ChildScreensTestBase {
 		LocalDateTime today = LocalDate.now().atTime(7, 50);
 		sign("1", today);
 		sign("1", today.plusHours(9));
-		sign("2", today.plusMinutes(22));
+		sign("2", today.plusMinutes(22)).addProperty("remark", "看病");
 		sign("3", today.plusHours(3));
 		sign("1", today.minusYears(1));
 		Activity a = open("13000000001", 1);
@@ -48,6 +48,7 @@ public class ParentsNotifyTest extends ChildScreensTestBase {
 		click(a, R.id.sign_late_num_tv);
 		waitUntil(() -> inner(days).getAdapter().getCount() == 1);
 		assertEquals("08:12", rowText(inner(days), 0, R.id.notify_sign_item_time));
+		assertEquals("看病", rowText(inner(days), 0, R.id.notify_sign_item_remark));
 
 		// The same month a year ago holds the one older clock-in.
 		pickDate(a, R.id.parents_notify_date_iv, LocalDate.now().minusYears(1)).findViewById(R.id.set).performClick();
@@ -93,13 +94,14 @@ public class ParentsNotifyTest extends ChildScreensTestBase {
 		assertEquals("陈小明", text(a, R.id.parents_notify_kids_tv));
 	}
 
-	private void sign(String type, LocalDateTime at) {
+	private JsonObject sign(String type, LocalDateTime at) {
 		JsonObject g = new JsonObject();
 		g.addProperty("stu_id", "101");
 		g.addProperty("type", type);
 		g.addProperty("remark", "");
 		g.addProperty("createdtime", "" + at.atZone(ZoneId.systemDefault()).toEpochSecond());
 		server.table("signs").add(g);
+		return g;
 	}
 
 	/** The records list of the first day. */

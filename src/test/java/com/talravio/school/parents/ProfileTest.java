@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ProfileTest extends ParentsTestBase {
 
@@ -59,8 +60,10 @@ public class ProfileTest extends ParentsTestBase {
 
 		changeAvatar(a, () -> click(a, R.id.person_info_head_ll),
 				(started, data) -> shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, data));
-		waitUntil(() -> row("parents", "id", "11").get("image").getAsString().endsWith("/uploads/upload1.png"));
-		assertEquals(1, server.uploads.size());
+		waitUntil(() -> row("parents", "id", "11").get("image").getAsString().endsWith("/uploads/upload3.png"));
+		assertEquals(3, server.uploads.size()); // the seed's two pictures and this one
+		// The screen takes the avatar's reply before the relation changes.
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 
 		click(a, R.id.person_info_relation_ll);
 		pick(1);

@@ -103,7 +103,7 @@ public class TeacherScreensTest extends TeacherTestBase {
 		JsonObject teacher = server.find("teachers", "id", "5");
 		waitUntil(() -> teacher.get("image").getAsString().startsWith(server.address() + "/uploads/"));
 		waitUntil(() -> teacher.get("image").getAsString().equals(savedLogin().getImage()));
-		assertEquals(1, server.uploads.size());
+		assertEquals(3, server.uploads.size()); // the seed's two pictures and this one
 	}
 
 	@Test

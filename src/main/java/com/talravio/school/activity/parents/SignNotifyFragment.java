@@ -343,6 +343,7 @@ public class SignNotifyFragment extends BaseFragment {
 						}
 
 						if (!StringUtils.isEmpty(item.getRemark())) {
+							stateTv.setText(item.getRemark());
 						}
 						ImageView iconIv = (ImageView) vh.findView(R.id.notify_sign_item_type_img);
 						if (!StringUtils.isEmpty(item.getType())) {
