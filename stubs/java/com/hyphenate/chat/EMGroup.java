@@ -1,4 +1,4 @@
-// Stand-in for the IM SDK's EMGroup: a group id and its members.
+// Stand-in for the IM SDK's EMGroup: a group's members.
 package com.hyphenate.chat;
 
 import java.util.ArrayList;
@@ -6,16 +6,10 @@ import java.util.List;
 
 public class EMGroup {
 
-    private final String groupId;
     private final List<String> members;
 
-    EMGroup(String groupId, List<String> members) {
-        this.groupId = groupId;
+    EMGroup(List<String> members) {
         this.members = members;
-    }
-
-    public String getGroupId() {
-        return groupId;
     }
 
     public List<String> getMembers() {

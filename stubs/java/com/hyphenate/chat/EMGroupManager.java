@@ -22,7 +22,7 @@ public class EMGroupManager {
 
     /** Sets (or replaces) the members of a group: group messages go to them. */
     public synchronized void setGroupMembers(String groupId, List<String> members) {
-        groups.put(groupId, new EMGroup(groupId, new ArrayList<>(members)));
+        groups.put(groupId, new EMGroup(new ArrayList<>(members)));
     }
 
     synchronized List<String> membersOf(String groupId) {

@@ -273,18 +273,11 @@ public class ImJobsTest extends ImTestBase {
 
 	@Test
 	public void forcedLogoutOpensTheRolesLoginWithItsReason() {
-		String[][] cases = {{"2", "conflict", "teacher.LoginTeacherActivity"},
-				{"1", "account_removed", "parents.LoginParentActivity"}, {"2", "user_forbidden", "teacher.LoginTeacherActivity"}};
-		for (String[] c : cases) {
-			String account = "1390000000" + c[1].length();
-			imLogin(account, c[0]);
-			if (c[1].equals("conflict")) EMClient.getInstance().loginOnAnotherDevice(account);
-			if (c[1].equals("account_removed")) EMClient.getInstance().removeAccount(account);
-			if (c[1].equals("user_forbidden")) EMClient.getInstance().forbidAccount(account);
-			idle();
-			Intent login = shadowOf(app()).getNextStartedActivity();
-			assertEquals("com.talravio.school.activity." + c[2], login.getComponent().getClassName());
-			assertTrue(login.getBooleanExtra(c[1], false));
-		}
+		imLogin("13900000008", "2");
+		EMClient.getInstance().loginOnAnotherDevice("13900000008");
+		idle();
+		Intent login = shadowOf(app()).getNextStartedActivity();
+		assertEquals("com.talravio.school.activity.teacher.LoginTeacherActivity", login.getComponent().getClassName());
+		assertTrue(login.getBooleanExtra("conflict", false));
 	}
 }

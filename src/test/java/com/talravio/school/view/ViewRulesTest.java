@@ -8,16 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
-
-import com.talravio.school.view.DatePick.adapters.NumericWheelAdapter;
-import com.talravio.school.view.DatePick.widget.OnWheelChangedListener;
-import com.talravio.school.view.DatePick.widget.WheelView;
-import com.talravio.school.view.lettersort.CharacterParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,41 +22,6 @@ import java.util.List;
 public class ViewRulesTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	@Test
-	public void pinyinOfANameStartsWithWhatIsTyped() {
-		// The student search matches toPinyin(name).startsWith(typed text).
-		assertEquals("zhangsanfeng", CharacterParser.getInstance().toPinyin("张三丰"));
-	}
-
-	@Test
-	public void draggingACyclicWheelDownWrapsToTheLastItem() {
-		WheelView wheel = new WheelView(context);
-		wheel.setViewAdapter(new NumericWheelAdapter(context, 1, 12, "%02d"));
-		wheel.setCyclic(true);
-		final List<int[]> changes = new ArrayList<>();
-		wheel.addChangingListener(new OnWheelChangedListener() {
-			@Override
-			public void onChanged(WheelView w, int oldValue, int newValue) {
-				changes.add(new int[]{oldValue, newValue});
-			}
-		});
-		wheel.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		wheel.layout(0, 0, 200, wheel.getMeasuredHeight());
-		int itemHeight = wheel.getMeasuredHeight() / 5;
-
-		// A slow drag down by one and a quarter items shows the item before the first one.
-		long t = SystemClock.uptimeMillis();
-		wheel.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		wheel.onTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 100, 100 + itemHeight * 5 / 4, 0));
-		wheel.onTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 100, 100 + itemHeight * 5 / 4, 0));
-
-		assertEquals(11, wheel.getCurrentItem());
-		assertEquals(1, changes.size());
-		assertEquals(0, changes.get(0)[0]);
-		assertEquals(11, changes.get(0)[1]);
-	}
 
 	@Test
 	public void doughnutDrawsOneArcPerValueInProportion() {

@@ -205,11 +205,6 @@ public class ImManager {
 		for (EaseUser user : users) userMap.put(user.getUsername(), user);
 	}
 
-	/** The holder of the contact info listeners (this facade). */
-	public ImManager getContactInfoManager() {
-		return this;
-	}
-
 	public void addSyncContactInfoListener(SyncCallback listener) {
 		contactInfoSyncListeners.add(listener);
 	}

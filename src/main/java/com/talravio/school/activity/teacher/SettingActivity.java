@@ -231,7 +231,6 @@ public class SettingActivity extends BaseActivity {
                         schoolNotifySwitch.setImageResource(R.drawable.my_choose_selected);
                         ToastUtils.show(getString(R.string.toast_open_succeed));
                         loginUser.getUser_info().setIs_school_notify(""+schoolNotifyState);
-                        loginUser.setIs_school_notify(""+schoolNotifyState);
                         JPushHelper.setSchoolTags(context,loginUser);
                     }else{
                         //关闭
@@ -259,7 +258,6 @@ public class SettingActivity extends BaseActivity {
                         signNotifySwitch.setImageResource(R.drawable.my_choose_selected);
                         ToastUtils.show(getString(R.string.toast_open_succeed));
                         loginUser.getUser_info().setIs_attend_notify(""+attendNotifyState);
-                        loginUser.setIs_attend_notify(""+attendNotifyState);
                         JPushHelper.setAttendAlias(context,loginUser);
                     }else{
                         //关闭

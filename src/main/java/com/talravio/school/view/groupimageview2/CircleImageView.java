@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import com.talravio.school.view.RoundImageView;
 
 /**
- * 圆形的群头像，由GroupAvatarLoader合成成员头像
+ * 圆形的群头像，由AvatarUtils.showGroupAvatarAsyc合成成员头像
  */
 public class CircleImageView extends RoundImageView {
 

@@ -519,7 +519,7 @@ public class FriendListFragment extends EaseContactListFragment {
 		ImManager.getInstance().addGroupSyncListener(groupListener);
 		// 内存中好友数据变化监听
 		contactInfoListener=new ContactInfoSyncListener();
-		ImManager.getInstance().getContactInfoManager().addSyncContactInfoListener(contactInfoListener);
+		ImManager.getInstance().addSyncContactInfoListener(contactInfoListener);
 		if(ImManager.getInstance().isContactsSyncedWithServer()){
 			loadingView.setVisibility(View.GONE);
 		}else if(ImManager.getInstance().isSyncingContactsWithServer()){
@@ -538,7 +538,7 @@ public class FriendListFragment extends EaseContactListFragment {
 			ImManager.getInstance().removeGroupSyncListener(groupListener);
 		}
 		if(contactInfoListener!=null){
-			ImManager.getInstance().getContactInfoManager().removeSyncContactInfoListener(contactInfoListener);
+			ImManager.getInstance().removeSyncContactInfoListener(contactInfoListener);
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.easeui.domain.EaseGroup;
 import com.hyphenate.easeui.domain.EaseUser;
+import com.hyphenate.easeui.utils.AvatarUtils;
 import com.hyphenate.easeui.utils.EaseUserUtils;
 import com.hyphenate.easeui.widget.EaseImageView;
 import com.talravio.school.R;
@@ -29,7 +30,6 @@ import com.talravio.school.utils.TitleBarHelper;
 import com.talravio.school.utils.UiHelper;
 import com.talravio.school.view.RoundImageView;
 import com.talravio.school.view.groupimageview2.CircleImageView;
-import com.talravio.school.view.groupimageview2.GroupAvatarLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -245,7 +245,7 @@ public class MyGroupDetailsActivity extends BaseActivity {
                 }
             }
         }
-        GroupAvatarLoader.load(activity,memberAvatars,groupAvatar);
+        AvatarUtils.showGroupAvatarAsyc(activity,memberAvatars,groupAvatar);
     }
 
 
