@@ -63,8 +63,7 @@ public class ContactManager {
                     // 联系人和群组请求
                     case 769:
                         if ("200".equals(result.message)) {
-                            if (result.timestamp != null) {
-                                parseResponse(result.timestamp);
+                            if (result.timestamp != null && parseResponse(result.timestamp)) {
                                 refreshUserCache();
                                 refreshContactCache();
                                 refreshGroupCache();
@@ -194,9 +193,9 @@ public class ContactManager {
     }
 
     /**
-     * 解析服务器返回的联系人，群组，群成员
+     * 解析服务器返回的联系人，群组，群成员；解析失败返回false，缓存保持不变
      */
-    private void parseResponse(String timestamp) {
+    private boolean parseResponse(String timestamp) {
 
         friends.clear();
         groups.clear();
@@ -274,9 +273,10 @@ public class ContactManager {
                     }
                 }
             }
-
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

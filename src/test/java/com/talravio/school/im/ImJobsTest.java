@@ -2,9 +2,11 @@ package com.talravio.school.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -43,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 /**
  * The messaging jobs, as two users of the seed (teacher 王芳 13800000001, parent 陈刚 13000000001)
  * and a few others do them.
@@ -60,7 +65,8 @@ public class ImJobsTest extends ImTestBase {
 		if (old != null) old.markAllMessagesAsRead();
 		EMClient.getInstance().chatManager().sendMessage(note);
 		new ChatDatabase(app()).setUnreadCount(1);
-		FragmentActivity host = host();
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentActivity host = controller.get();
 		LinkFragment link = hostLink(host);
 
 		click(host, R.id.link_contact_ll);
@@ -75,6 +81,10 @@ public class ImJobsTest extends ImTestBase {
 		click(host, R.id.group_item_ll);
 		assertEquals(MyGroupsActivity.class.getName(), nextStarted(host).getComponent().getClassName());
 
+		host = controller.recreate().get();
+		idle();
+		link = (LinkFragment) host.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		assertEquals(1, link.getChildFragmentManager().getFragments().size());
 		click(host, R.id.link_conversation_ll);
 		link.refreshCurrentTab();
 		idle();
@@ -162,6 +172,7 @@ public class ImJobsTest extends ImTestBase {
 		link.requestFriendList();
 		ListView friends = (ListView) ((ViewGroup) host.findViewById(R.id.ease_contact_list)).getChildAt(0);
 		waitUntil(() -> friends.getChildCount() == 3);
+		friends.getChildAt(0).performLongClick();
 		friends.getChildAt(1).performLongClick();
 		idle();
 		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -232,7 +243,14 @@ public class ImJobsTest extends ImTestBase {
 		android.widget.GridView grid = (android.widget.GridView) details.findViewById(R.id.group_detail_gv);
 		grid.getChildAt(1).findViewById(R.id.new_group_head_iv).performClick();
 		assertEquals(PARENT, nextStarted(details).getStringExtra("username"));
-		grid.getChildAt(2).findViewById(R.id.new_group_head_iv).performLongClick();
+		hold(grid.getChildAt(2).findViewById(R.id.new_group_head_iv));
+		assertNull(nextStarted(details));
+		confirm();
+		waitUntil(() -> "2人".equals(text(details, R.id.group_detail_member_num)));
+		click(details, R.id.group_detail_add);
+		shadowOf(details).receiveResult(nextStarted(details), Activity.RESULT_OK, new Intent().putExtra("newmembers", new String[] {"13800000002"}));
+		waitUntil(() -> "3人".equals(text(details, R.id.group_detail_member_num)));
+		hold(grid.getChildAt(2).findViewById(R.id.new_group_head_iv));
 		confirm();
 		waitUntil(() -> "2人".equals(text(details, R.id.group_detail_member_num)));
 		assertEquals(2, server.where("group_members", "g_id", "1").size());
@@ -253,6 +271,14 @@ public class ImJobsTest extends ImTestBase {
 		confirm();
 		waitUntil(again::isFinishing);
 		assertTrue(server.where("groups", "id", "1").isEmpty());
+	}
+
+	/** A finger held on the view past the long-press time, then lifted. */
+	private static void hold(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+		idle();
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,12 +18,16 @@ import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.easeui.utils.EaseCommonUtils;
 import com.talravio.school.R;
+import com.talravio.school.activity.IM.ImManager;
 import com.talravio.school.activity.IM.my.MyGroupPickContactsActivity;
 import com.talravio.school.activity.IM.my.MyNewGroupActivity;
 import com.talravio.school.activity.IM.ui.ChatActivity;
+import com.talravio.school.activity.IM.widget.EaseViewGroup;
 import com.talravio.school.entity.LoginBean;
+import com.talravio.school.utils.ContactManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The rules the messaging jobs rest on: the picker's locked members, the new-group checks, group
@@ -43,6 +49,34 @@ public class ImRulesTest extends ImTestBase {
 		click(pick, R.id.group_pick_sure);
 		Intent result = shadowOf(pick).getResultIntent();
 		assertArrayEquals(new String[] {"13800000002"}, result.getStringArrayExtra("newmembers"));
+	}
+
+	@Test
+	public void aContactReplyItCannotParseKeepsTheLoadedGroups() {
+		LoginBean owner = signIn("13800000001");
+		loadContacts(host(), owner);
+		server.find("group_members", "member_name", "13000000002").remove("role");
+		long replies = contactReplies();
+		ContactManager.getInstance().loadContacts(host(), owner);
+		waitUntil(() -> contactReplies() > replies);
+		assertEquals(3, ImManager.getInstance().getGroups(false).get(0).getMembers().size());
+	}
+
+	/** The friend-and-group replies received so far, as the app's HTTP client logs them. */
+	private static long contactReplies() {
+		return ShadowLog.getLogsForTag("AsyncHttpRequest").stream().filter(l -> l.msg.contains("\"friends\"")).count();
+	}
+
+	@Test
+	public void flowLayoutWrapsWithinItsOwnWidthBelowTheRowsTallestChild() {
+		EaseViewGroup flow = new EaseViewGroup(app());
+		View[] children = new View[5];
+		for (int i = 0; i < 5; i++) flow.addView(children[i] = new View(app()), new ViewGroup.LayoutParams(60, i == 2 ? 40 : 20));
+		flow.measure(View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+		flow.layout(100, 0, 250, 300);
+		assertEquals(0, children[2].getLeft());
+		assertEquals(20, children[2].getTop());
+		assertEquals(60, children[4].getTop());
 	}
 
 	@Test

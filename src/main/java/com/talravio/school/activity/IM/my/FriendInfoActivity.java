@@ -191,6 +191,7 @@ public class FriendInfoActivity extends BaseActivity {
                 telText.setText(PhoneUtils.formatPhone(friendUser.getTelphone()));
             }else{//是好友
                 sendMsgText.setText(getString(R.string.friend_send_msg));
+                telText.setEnabled(true);
                 telText.setText(friendUser.getTelphone());
             }
 

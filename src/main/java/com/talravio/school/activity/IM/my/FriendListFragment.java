@@ -150,8 +150,7 @@ public class FriendListFragment extends EaseContactListFragment {
 					case 769:
 						swipeRefreshLayout.setRefreshing(false);
 						if("200".equals(apiResult.message)){
-							if(apiResult.timestamp!=null){
-								parseContactData(apiResult.timestamp);
+							if(apiResult.timestamp!=null&&parseContactData(apiResult.timestamp)){
 								cacheContacts();
 								cacheAllUsers();
 								cacheGroups();
@@ -294,7 +293,8 @@ public class FriendListFragment extends EaseContactListFragment {
 		ImManager.getInstance().setGroupsSynced(true);
 	}
 
-	private void parseContactData(String loginData){
+	/** 解析失败返回false，缓存保持不变 */
+	private boolean parseContactData(String loginData){
 		friendList.clear();
 		groups.clear();
 		groupsWithMembers.clear();
@@ -369,8 +369,10 @@ public class FriendListFragment extends EaseContactListFragment {
 					}
 				}
 			}
+			return true;
 		}catch(Exception e){
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -581,7 +583,9 @@ public class FriendListFragment extends EaseContactListFragment {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
-		toBeProcessUser = (EaseUser) listView.getItemAtPosition(position);
+		EaseUser user = (EaseUser) listView.getItemAtPosition(position);
+		if (user == null) return; // 表头行没有联系人
+		toBeProcessUser = user;
 		toBeProcessUsername = toBeProcessUser.getUsername();
 		getActivity().getMenuInflater().inflate(R.menu.em_context_contact_list, menu);
 	}

@@ -60,8 +60,8 @@ public class LinkFragment extends BaseFragment {
     @ViewInject(id = R.id.parent_notify_conversation_sub_img)
     private ImageView conversationSubImg;
     /**
-     * Static, so the value is shared by all instances. It starts at 0, matching the conversation
-     * fragment added in initTabs.
+     * Static, so the value is shared by all instances. initTabs sets it to 0, matching the
+     * conversation fragment it adds.
      */
     public static int currentTab;
     private ConversationListFragment conversationFragment;
@@ -82,11 +82,12 @@ public class LinkFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The message listener is added on every resume and removed in onStop, so messages are
-        // handled only while visible.
+        // The message and client listeners are added on every resume and removed in onStop, so
+        // they are handled only while visible.
         ImManager.getInstance().pushActivity(getActivity());
         //注册消息监听
         EMClient.getInstance().chatManager().addMessageListener(messageListener);
+        EMClient.getInstance().addClientListener(clientListener);
     }
 
     @Override
@@ -157,16 +158,19 @@ public class LinkFragment extends BaseFragment {
     }
 
     /**
-     * Only the conversation fragment is added here; the friend fragment is added on its first
-     * switchFragment. commitAllowingStateLoss avoids an exception if state was already saved.
+     * Only the conversation fragment is added here, in place of any children restored with a
+     * recreated view; the friend fragment is added on its first switchFragment.
+     * commitAllowingStateLoss avoids an exception if state was already saved.
      */
     private void initTabs() {
         friendFragment = new FriendListFragment();
         conversationFragment = new ConversationListFragment();
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        for (Fragment restored : getChildFragmentManager().getFragments()) transaction.remove(restored);
         transaction.add(R.id.link_ll, conversationFragment);
         transaction.commitAllowingStateLoss();
         currentFragment = conversationFragment;
+        currentTab = 0;
     }
 
     @Override

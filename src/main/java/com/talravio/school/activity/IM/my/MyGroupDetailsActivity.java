@@ -300,6 +300,8 @@ public class MyGroupDetailsActivity extends BaseActivity {
                                         removeMember(position);
                                     }
                                 });
+                                // Consumed, so no click opens the profile over the dialog.
+                                return true;
                             }
                         }
                         // Returns false, so the long click is not marked as consumed.
@@ -448,10 +450,10 @@ public class MyGroupDetailsActivity extends BaseActivity {
                                         {
                                             EaseUser easeUser=contactMaps.get(username);
                                             EaseGroup mGroup = new EaseGroup();
-                                            mGroup.setId(easeUser.getId());
+                                            mGroup.setId(members.get(0).getId());
                                             // The display name falls back to the phone number when
                                             // the nick is empty. New rows get role "0" and copy
-                                            // the group fields from row 0.
+                                            // the group fields, id included, from row 0.
                                             mGroup.setRealname(!StringUtils.isEmpty(easeUser.getNick())?easeUser.getNick():easeUser.getTelephone());
                                             mGroup.setMember_name(easeUser.getTelephone());
                                             mGroup.setAvatar(easeUser.getAvatar());

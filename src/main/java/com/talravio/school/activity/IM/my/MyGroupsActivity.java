@@ -261,13 +261,15 @@ public class MyGroupsActivity extends BaseActivity {
                 if ("200".equals(status)) {
                     if (result != null) {
                         // The order matters here. parseResponse fills friends, groups and
-                        // mergedGroups before the cache steps read them. cacheGroups must run
-                        // before refreshAdapter, because refreshAdapter reloads from the ImManager
-                        // group cache.
-                        parseResponse(result);
-                        cacheFriends();
-                        cacheMembers();
-                        cacheGroups();
+                        // mergedGroups before the cache steps read them; a reply it cannot parse
+                        // leaves the caches as they were. cacheGroups must run before
+                        // refreshAdapter, because refreshAdapter reloads from the ImManager group
+                        // cache.
+                        if (parseResponse(result)) {
+                            cacheFriends();
+                            cacheMembers();
+                            cacheGroups();
+                        }
                         refreshAdapter();
                     }
                 } else {
@@ -393,7 +395,7 @@ public class MyGroupsActivity extends BaseActivity {
         ImManager.getInstance().getGroups(true);
     }
 
-    private void parseResponse(String response){
+    private boolean parseResponse(String response){
 
         try {
             JSONObject jsonObject = new JSONObject(response);
@@ -502,11 +504,12 @@ public class MyGroupsActivity extends BaseActivity {
                 }
 
             }
-
+            return true;
         } catch (Exception e) {
-            // Parsing stops at the first exception. The caller still caches whatever the lists
-            // hold at that point.
+            // Parsing stops at the first exception and returns false, so the caller caches none
+            // of what the lists hold at that point.
             e.printStackTrace();
+            return false;
         }
 
     }

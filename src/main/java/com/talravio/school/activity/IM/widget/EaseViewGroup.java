@@ -17,7 +17,7 @@ public class EaseViewGroup extends ViewGroup {
 
 	/**
 	 * Flow layout: measured children go left to right and wrap to a new line when the next one
-	 * would pass the right edge r.
+	 * would pass the group's own width r - l; a line is as tall as its tallest child.
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -30,15 +30,15 @@ public class EaseViewGroup extends ViewGroup {
 			View child = getChildAt(i);
 			int width = child.getMeasuredWidth();
 			int height = child.getMeasuredHeight();
-			if(height > row){
-				row = height;
-			}
-			// Example: widths 60, 60, 60 with r = 150 put the third child at x = 0 on the next
+			// Example: widths 60, 60, 60 with r - l = 150 put the third child at x = 0 on the next
 			// line.
-			if(width + lengthX > r){
+			if(width + lengthX > r - l){
 				lengthX = 0;
 				lengthY += row;
 				row = 0;
+			}
+			if(height > row){
+				row = height;
 			}
 			child.layout(lengthX, lengthY, lengthX + width, lengthY + height);
 			
