@@ -116,8 +116,9 @@ public class LoginTest extends AppTestBase {
 		click(login, R.id.login_sure_tv);
 		assertEquals(string(R.string.login_input_code_hint), ShadowToast.getTextOfLatestToast());
 
-		getCode(login, "13800000003");
-		type(login, R.id.login_security_code_et, "0000".equals(SMSSDK.getSentCode("86", "13800000003")) ? "1111" : "0000");
+		// a seed login too must type the code that was sent
+		getCode(login, "13800000001");
+		type(login, R.id.login_security_code_et, "0000".equals(SMSSDK.getSentCode("86", "13800000001")) ? "1111" : "0000");
 		click(login, R.id.login_sure_tv);
 		waitForToast("验证码错误");
 

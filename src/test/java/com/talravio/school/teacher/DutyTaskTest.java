@@ -96,6 +96,17 @@ public class DutyTaskTest extends TeacherTestBase {
 	}
 
 	@Test
+	public void aRefusedSaveReloadsTheRosterWithoutDoublingIt() throws Exception {
+		DutyActivity duty = openRoster("13800000001");
+		server.find("students", "id", "106").addProperty("cg_id", "22"); // 郑洁, on week 5, moved to another class
+		clickRight(duty);
+		clickRight(duty); // done: the save is refused and the roster reloaded
+		waitForToast("郑洁不在该班级");
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(3, ((GridView) duty.findViewById(R.id.duty_week1_gv)).getAdapter().getCount());
+	}
+
+	@Test
 	public void homeworkListAndPublish() throws Exception {
 		loginTeacher("13800000001");
 		TaskListActivity list = launch(new Intent(RuntimeEnvironment.getApplication(), TaskListActivity.class));

@@ -44,13 +44,13 @@ public class ExamLeaveTest extends TeacherTestBase {
 
 	@Test
 	public void examScoresSortedFailsRedAndReminders() throws Exception {
-		server.where("scores", "e_id", "8").get(4).addProperty("grade", "55"); // 吴磊
+		server.where("scores", "e_id", "8").get(4).addProperty("grade", "55.5"); // 吴磊
 		ExamDetailActivity a = launch(openExam("语文单元测验"));
 		ListView lv = a.findViewById(R.id.exam_detail_lv);
 		waitUntil(() -> lv.getAdapter().getCount() == 6);
 		String[] grades = new String[6];
 		for (int i = 0; i < 6; i++) grades[i] = ((TextView) row(lv, i).findViewById(R.id.exam_stu_item_exam)).getText().toString();
-		assertEquals("98 90 86 81 72 55", String.join(" ", grades));
+		assertEquals("98 90 86 81 72 55.5", String.join(" ", grades));
 		assertEquals(color(R.color.red_ff), textColor(row(lv, 5), R.id.exam_stu_item_exam));
 		assertEquals(color(R.color.gray_1b), textColor(row(lv, 4), R.id.exam_stu_item_exam));
 		assertEquals("已提醒", ((TextView) row(lv, 1).findViewById(R.id.exam_stu_item_send)).getText().toString());
@@ -68,12 +68,18 @@ public class ExamLeaveTest extends TeacherTestBase {
 
 	@Test
 	public void fullScoreTableRanksByTotalAndRemindsAll() throws Exception {
+		var scores = server.where("scores", "e_id", "7");
+		scores.get(13).addProperty("grade", "75.5"); // 吴磊's maths
+		scores.get(17).addProperty("grade", "缺考"); // 郑洁's English
+		server.table("scores").remove(scores.get(7)); // 孙浩 has no maths grade
 		ExamDetailAllActivity a = launch(openExam("期中考试"));
 		ListView lv = a.findViewById(R.id.exam_detail_lv);
 		waitUntil(() -> lv.getAdapter().getCount() == 7);
 		assertEquals("排名 姓名 语文 数学 英语 总分", cells(row(lv, 0)));
 		assertEquals("1 周婷 96 91 93 280", cells(row(lv, 1)));
-		assertEquals("6 吴磊 70 75 68 213", cells(row(lv, 6)));
+		assertEquals("4 吴磊 70 75.5 68 213.5", cells(row(lv, 4)));
+		assertEquals("5 郑洁 88 84 缺考 172", cells(row(lv, 5)));
+		assertEquals("6 孙浩 78  80 158", cells(row(lv, 6)));
 
 		clickRight(a);
 		waitForToast("提醒已发送");

@@ -116,16 +116,16 @@ public class TeacherAwardTest extends TeacherTestBase {
 		assertEquals(6, shown(list));
 	}
 
-	private AwardDetailsActivity awardPage(String stuId) throws Exception {
+	private AwardDetailsActivity awardPage(String stuId, String rank) throws Exception {
 		loginTeacher("13800000001");
-		StudentEntity student = new Gson().fromJson("{\"id\":\"" + stuId + "\",\"rank\":\"2\"}", StudentEntity.class);
+		StudentEntity student = new Gson().fromJson("{\"id\":\"" + stuId + "\",\"rank\":\"" + rank + "\"}", StudentEntity.class);
 		return Robolectric.buildActivity(AwardDetailsActivity.class,
 				new Intent().putExtra("ToDayAwardEntity", student)).setup().get();
 	}
 
 	@Test
 	public void anAwardNeedsStarsOrAComment() throws Exception {
-		AwardDetailsActivity award = awardPage("102");
+		AwardDetailsActivity award = awardPage("102", "2");
 		assertEquals(R.drawable.icon_secondprize,
 				shadowOf(((ImageView) award.findViewById(R.id.award_detail_rank_flag_img)).getDrawable()).getCreatedFromResId());
 		click(award, R.id.award_detail_submit_tv);
@@ -134,8 +134,13 @@ public class TeacherAwardTest extends TeacherTestBase {
 	}
 
 	@Test
+	public void anUnrankedStudentShowsTheRankAsText() throws Exception {
+		assertEquals("0", text(awardPage("101", "0"), R.id.award_detail_rank_tv));
+	}
+
+	@Test
 	public void aRefusedAwardShowsTheServersReasonAndStaysOpen() throws Exception {
-		AwardDetailsActivity award = awardPage("999");
+		AwardDetailsActivity award = awardPage("999", "2");
 		click(award, R.id.award_detail_star_2);
 		click(award, R.id.award_detail_submit_tv);
 		waitForToast("学生不存在");

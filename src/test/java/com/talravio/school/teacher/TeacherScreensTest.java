@@ -22,19 +22,26 @@ import android.widget.PopupWindow;
 import cn.jpush.android.api.JPushInterface;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.talravio.school.R;
 import com.talravio.school.activity.teacher.SignFragment;
+import com.talravio.school.activity.teacher.TeacherNotifyActivity;
 import com.talravio.school.base.BaseApplication;
+import com.talravio.school.core.http.HttpConfig;
+import com.talravio.school.core.util.DateUtil;
 import com.talravio.school.entity.LoginBean;
 import com.talravio.school.utils.PhotoUtils;
 import com.talravio.school.view.DatePick2.DateDialog;
 
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -109,7 +116,8 @@ public class TeacherScreensTest extends TeacherTestBase {
 	@Test
 	public void noticesAreListedNewestFirstFilteredByDateAndLeadToApprovals() throws Exception {
 		loginTeacher("13800000001");
-		Activity notices = launch(new Intent().setClassName(app, TEACHER + "TeacherNotifyActivity"));
+		ActivityController<TeacherNotifyActivity> screen = Robolectric.buildActivity(TeacherNotifyActivity.class).setup();
+		Activity notices = screen.get();
 		ListView list = notices.findViewById(R.id.teacher_notify_school_listview);
 		waitUntil(() -> list.getAdapter().getCount() == 5);
 		View approval = row(list, 1);
@@ -145,6 +153,13 @@ public class TeacherScreensTest extends TeacherTestBase {
 		ViewGroup content = (ViewGroup) ((ViewGroup) calendar.findViewById(android.R.id.content)).getChildAt(0);
 		content.getChildAt(1).performClick();
 		waitUntil(() -> list.getAdapter().getCount() == 2);
+
+		// the attendance tab follows the day; a school notice's push brings both tabs back to today
+		click(notices, R.id.teacher_notify_students_sign_ll);
+		waitUntil(() -> DateUtil.formatChineseMonthDay(yesterday.getTimeInMillis()).equals(text(notices, R.id.teacher_notify_sign_date)));
+		click(notices, R.id.teacher_notify_school_ll);
+		screen.newIntent(new Intent().putExtra("intent.push.type", 6));
+		waitUntil(() -> DateUtil.formatChineseMonthDay(System.currentTimeMillis()).equals(text(notices, R.id.teacher_notify_sign_date)));
 	}
 
 	@Test
@@ -171,6 +186,23 @@ public class TeacherScreensTest extends TeacherTestBase {
 		waitUntil(() -> "1".equals(text(root, R.id.students_sign_normal_num)));
 		assertEquals("1", text(root, R.id.students_sign_late_num));
 		assertEquals("2017001", text(row(list, 0), R.id.notify_sign_item_stu_id_tv));
+
+		// a reply without the sign list, then the next refresh
+		HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		bare.createContext("/", ex -> {
+			byte[] body = "{\"status\":\"success\",\"data\":{}}".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		bare.start();
+		HttpConfig.serverAddress = "http://127.0.0.1:" + bare.getAddress().getPort();
+		sign.setDate(day(-1));
+		waitUntil(() -> "0".equals(text(root, R.id.students_sum)));
+		bare.stop(0);
+		HttpConfig.serverAddress = server.address();
+		sign.setDate(day(0));
+		waitUntil(() -> "6".equals(text(root, R.id.students_sum)));
 	}
 
 	@Test

@@ -103,6 +103,11 @@ public class TimeTableTest extends TeacherTestBase {
 		assertEquals("三年级一班/语文", cellText(mine, 2, column));
 		assertEquals("/", cellText(mine, 3, column));
 		assertEquals("2", highlighted(mine));
+
+		// opened without rows, it fetches them
+		ListView fetched = launch(new Intent(RuntimeEnvironment.getApplication(), TimeTableMyActivity.class)).findViewById(R.id.timetable_lv);
+		waitUntil(() -> fetched.getAdapter().getCount() == 4);
+		assertEquals("三年级一班/语文", cellText(fetched, 2, column));
 	}
 
 	@Test

@@ -123,9 +123,9 @@ public class AwardDetailsActivity extends BaseActivity {
             studentNameText.setText(award.getName());
             studentIdText.setText(award.getStudent_number());
             starSumText.setText(award.getStarts());
-            // A null rank skips the icon and shows the rank as text; any rank up to 3 shows a
-            // prize icon instead of text.
-            if (award.getRank() != null && (Integer.valueOf(award.getRank()) <= 3)) {
+            // A null rank skips the icon and shows the rank as text; a rank from 1 to 3 shows a
+            // prize icon instead of text, and any other rank shows as text.
+            if (award.getRank() != null && Integer.valueOf(award.getRank()) >= 1 && (Integer.valueOf(award.getRank()) <= 3)) {
                 rankFlagImage.setVisibility(View.VISIBLE);
                 rankText.setVisibility(View.GONE);
                 // Rank 1 to 3 maps to prizeIconIds index 0 to 2, so rank 2 shows the second icon.

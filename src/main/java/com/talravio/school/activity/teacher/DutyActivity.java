@@ -755,14 +755,21 @@ public class DutyActivity extends BaseActivity {
 	}
 
 	/**
-	 * Week assignments come as strings "1" to "5", and any other value is ignored. Each student is
-	 * inserted just before its week's placeholder so the add tile stays last. The flags are then
-	 * synced both ways with studentList before the grids are refreshed.
+	 * Week assignments come as strings "1" to "5", and any other value is ignored. The weeks are
+	 * emptied down to their placeholders, then each student is inserted just before its week's
+	 * placeholder so the add tile stays last. The flags are then synced both ways with studentList
+	 * before the grids are refreshed.
 	 */
 	private void parseWeekStudents(JSONArray mJSONArray) {
 		if(mJSONArray!=null){
 			ArrayList<StudentEntity> mList = (ArrayList<StudentEntity>)GsonUtil.parseObject(mJSONArray, StudentEntity.class);
 			if(mList!=null && mList.size() > 0){
+				// A reload replaces the weeks: each is emptied down to its placeholder first.
+				week1List.subList(0, week1List.size() - 1).clear();
+				week2List.subList(0, week2List.size() - 1).clear();
+				week3List.subList(0, week3List.size() - 1).clear();
+				week4List.subList(0, week4List.size() - 1).clear();
+				week5List.subList(0, week5List.size() - 1).clear();
 				for(int i = 0; i < mList.size(); i++){
 					if(mList.get(i).getWeek().equals("1")){
 						week1List.add(week1List.size() - 1, mList.get(i));

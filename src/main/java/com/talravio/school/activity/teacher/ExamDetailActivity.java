@@ -182,9 +182,13 @@ public class ExamDetailActivity extends BaseActivity {
                         }
                     });
                 }
-                // The grade must be an integer string, since this parse is not guarded. Below 60
-                // shows red: 59 is red and 60 is gray.
-                if (Integer.valueOf(item.getGrade())<60){
+                // Below 60 shows red: 59 and 59.5 are red and 60 is gray. An empty or
+                // unparsable grade shows gray.
+                boolean failing = false;
+                try {
+                    failing = Double.valueOf(item.getGrade()) < 60;
+                } catch (Exception e) {}
+                if (failing){
                     gradeTv.setTextColor(ContextCompat.getColor(examListView.getContext(), R.color.red_ff));
                 }else{
                     gradeTv.setTextColor(ContextCompat.getColor(examListView.getContext(),R.color.gray_1b));
@@ -273,9 +277,9 @@ public class ExamDetailActivity extends BaseActivity {
             public int compare(ExamStuEntity arg0, ExamStuEntity arg1) {
                 int grade1 = 0;
                 try {
-                     // Sorts descending by grade, arg1 minus arg0. For 90 vs 75 this gives 75-90 =
-                     // -15, so 90 sorts first. Unparsable grades compare as equal.
-                     grade1 = Integer.valueOf(arg1.getGrade()) - Integer.valueOf(arg0.getGrade());
+                     // Sorts descending by grade, arg1 against arg0, so 90 sorts before 75 and
+                     // 75.5 before 75. Unparsable grades compare as equal.
+                     grade1 = Double.compare(Double.valueOf(arg1.getGrade()), Double.valueOf(arg0.getGrade()));
                 }catch (Exception e){}
                 return grade1;
             }

@@ -27,6 +27,7 @@ import com.talravio.school.utils.TitleBarHelper;
 import com.talravio.school.view.EmptyLayout;
 import com.talravio.school.view.title.TitleBar;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -220,9 +221,13 @@ public class ExamDetailAllActivity extends BaseActivity {
 									tv.setTextColor(ContextCompat.getColor(context, R.color.blue_36));
 								} else {
 									tv.setText(entity.getGrade());
-									// A non-numeric grade throws here. The catch below leaves the
-									// row with only the cells added so far.
-									if (Double.valueOf(entity.getGrade()) < 60) {
+									// A missing or non-numeric grade shows gray.
+									boolean failing = false;
+									try {
+										failing = Double.valueOf(entity.getGrade()) < 60;
+									} catch (Exception e) {
+									}
+									if (failing) {
 										tv.setTextColor(ContextCompat.getColor(context, R.color.red_ff));
 									} else {
 										tv.setTextColor(ContextCompat.getColor(context, R.color.gray_1b));
@@ -341,21 +346,32 @@ public class ExamDetailAllActivity extends BaseActivity {
 							}
 							ExamStuEntity itemEntity = new ExamStuEntity();
 							ArrayList<ExamStuEntity> row = new ArrayList<ExamStuEntity>();
+							// One cell per course column; a course without a grade stays blank.
+							for (int k = 3; k < columnList.size(); k++) {
+								row.add(new ExamStuEntity());
+							}
 							String stuName = null;
 							// If a student has several grade entries, the flag from the last one
 							// wins.
 							String isNotify = "1";
-							int total = 0;
+							BigDecimal total = BigDecimal.ZERO;
 							for (int j = 0; j < gradeList.size(); j++) {
-								// Grades go into the row in the order they appear in "all".
+								// Each grade goes into the cell of its course's column.
 								if (studentList.get(i).getStu_id().equals(gradeList.get(j).getStu_id())) {
-									row.add(gradeList.get(j));
+									for (int k = 2; k < columnList.size() - 1; k++) {
+										if (columnList.get(k).getName().equals(gradeList.get(j).getCourse_name())) {
+											row.set(k - 2, gradeList.get(j));
+										}
+									}
 									stuName = gradeList.get(j).getStudent_name();
 									isNotify = gradeList.get(j).getIs_notify();
 
-									// The compound assignment narrows back to int after each
-									// addition: 89.5 gives 89, then adding 90.5 gives 179.
-									total += Double.valueOf(gradeList.get(j).getGrade());
+									// Added exactly: 89.5 and 90.5 give 180. A non-numeric grade
+									// is left out of the total.
+									try {
+										total = total.add(new BigDecimal(gradeList.get(j).getGrade()));
+									} catch (Exception e) {
+									}
 								}
 							}
 							itemEntity.setStu_id(studentList.get(i).getStu_id());
@@ -415,12 +431,12 @@ public class ExamDetailAllActivity extends BaseActivity {
 				return compareSum((ExamStuEntity) lhs, (ExamStuEntity) rhs);
 			}
 
-			// Orders rows by total, highest first. A total that does not parse as an int makes the
-			// pair compare as equal.
+			// Orders rows by total, highest first, 213.5 before 213. A total that does not parse
+			// makes the pair compare as equal.
 			public int compareSum(ExamStuEntity lhs, ExamStuEntity rhs) {
 				int result = 0;
 				try {
-					result = Integer.valueOf(rhs.getSum_grade()) - Integer.valueOf(lhs.getSum_grade());
+					result = Double.compare(Double.valueOf(rhs.getSum_grade()), Double.valueOf(lhs.getSum_grade()));
 				} catch (Exception e) {
 				}
 				return result;

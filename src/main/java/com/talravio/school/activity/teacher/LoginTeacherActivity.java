@@ -186,6 +186,8 @@ public class LoginTeacherActivity extends BaseActivity {
                     } catch (Exception e) {
                         SMSLog.getInstance().w(e);
                     }
+                    // a failure without detail text still ends the loading and is told
+                    messageHandler2.sendMessage(Message.obtain(messageHandler2, -10, getString(R.string.toast_action_failed)));
                 }
             }
         });
@@ -240,15 +242,9 @@ public class LoginTeacherActivity extends BaseActivity {
                 if (checkPhone() && checkCode()) {
                     ChatDbManager.getInstance().closeDatabase();
                     ImManager.getInstance().getUserProfileManager().setCurrentUserId(phoneEt.getText().toString());
-                    // these numbers log in without an SMS code
-                    if (phoneEt.getText().toString().equals("13800000001") || phoneEt.getText().toString().equals("13800000002")) {
-                        showLoading(getString(R.string.progress_loading_login));
-                        TeacherApi.teacherLogin(this, phoneEt.getText().toString(), null);
-                    } else {
-                        showLoading(getString(R.string.progress_loading_login));
-                        SMSSDK.submitVerificationCode("86", phoneEt.getText().toString(), securityCodeEt.getText()
-                                .toString());
-                    }
+                    showLoading(getString(R.string.progress_loading_login));
+                    SMSSDK.submitVerificationCode("86", phoneEt.getText().toString(), securityCodeEt.getText()
+                            .toString());
                 }
                 InputUtils.hideKeyboard(this);
                 break;

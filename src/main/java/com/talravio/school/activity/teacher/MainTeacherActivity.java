@@ -329,6 +329,7 @@ public class MainTeacherActivity extends BaseActivity {
 	};
 
 	private BroadcastReceiver logoutReceiver;
+	private MultiDeviceEventListener multiDeviceListener = new MultiDeviceEventListener();
 	EMClientListener clientListener = new EMClientListener() {
 		@Override
 		public void onMigrate2x(boolean success) {
@@ -388,7 +389,7 @@ public class MainTeacherActivity extends BaseActivity {
 		EMClient.getInstance().contactManager().setContactListener(new ContactEventListener());
 		EMClient.getInstance().addClientListener(clientListener);
 		//监听多设备事件
-		EMClient.getInstance().addMultiDeviceListener(new MultiDeviceEventListener());
+		EMClient.getInstance().addMultiDeviceListener(multiDeviceListener);
 
 		// 注册广播
 		this.registerLogoutReceiver();
@@ -400,6 +401,8 @@ public class MainTeacherActivity extends BaseActivity {
 		if (localBroadcastManager != null && localReceiver != null) {
 			localBroadcastManager.unregisterReceiver(localReceiver);
 		}
+		EMClient.getInstance().removeClientListener(clientListener);
+		EMClient.getInstance().removeMultiDeviceListener(multiDeviceListener);
 		// unregisterReceiver throws if logoutReceiver was never registered; that exception is
 		// ignored.
 		try {

@@ -396,9 +396,9 @@ public class SignFragment extends BaseFragment {
                 }
 
                 // This replaces signList with the response's own list, so adapter.setItems below
-                // must run after this call. The list may be null, which updateEmptyView treats as
-                // empty.
-                signList = notifyEntity.getSign_info();
+                // must run after this call. A response without the list gives an empty one, which
+                // the next refresh can clear.
+                signList = notifyEntity.getSign_info() != null ? notifyEntity.getSign_info() : new ArrayList<SignEntity>();
                 List<SignEntity> list2 = new ArrayList<>();
                 List<SignEntity> list3 = new ArrayList<>();
 

@@ -230,7 +230,7 @@ public class TaskAddActivity extends BaseActivity {
                     gridView.setTextColor(ContextCompat.getColor(context, R.color.white));
                     gridView.setBackgroundResource(R.drawable.blue_shape_radius_default);
                 } else {
-                    gridView.setTextColor(ContextCompat.getColor(context, R.color.csc_gray_white_text_selector));
+                    gridView.setTextColor(ContextCompat.getColorStateList(context, R.color.csc_gray_white_text_selector));
                     gridView.setBackgroundResource(R.drawable.gray_blue_shape_radius_selector);
                 }
                 gridView.setOnClickListener(new View.OnClickListener() {

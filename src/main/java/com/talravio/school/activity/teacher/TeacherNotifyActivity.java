@@ -167,8 +167,8 @@ public class TeacherNotifyActivity extends BaseActivity{
 
 	/**
 	 * Resets to today's date and clears dateChosen before switching tabs, so a push always opens
-	 * on the current day. Before initWidget sets initialized, it returns early; pushType stays set
-	 * for initWidget to act on.
+	 * both tabs on the current day. Before initWidget sets initialized, it returns early; pushType
+	 * stays set for initWidget to act on.
 	 */
 	public void showPushContent() {
 		dateChosen = false;
@@ -188,6 +188,7 @@ public class TeacherNotifyActivity extends BaseActivity{
 			if (mSchoolHomeFragment != null) {
 				mSchoolHomeFragment.setQueryId(null);
 			}
+			mSignFragment.setDate(timeStr);
 			break;
 		case 7:
 		case 8:
@@ -209,7 +210,7 @@ public class TeacherNotifyActivity extends BaseActivity{
 			switchFragment(mSignFragment, getSupportFragmentManager()
 					.beginTransaction());
 			if (mSignFragment != null) {
-				mSignFragment.setDate(null);
+				mSignFragment.setDate(timeStr);
 				mSignFragment.selectType(pushType);
 			}
 			break;
@@ -445,7 +446,8 @@ public class TeacherNotifyActivity extends BaseActivity{
 				if (DateUtil.parseChineseDate(curTime) < System
 						.currentTimeMillis()) {
 					timeStr = curTime;
-					mDateTv.setText(timeStr);
+					mDateTv.setText(InputUtils.formatDisplayDate(context, year.getCurrentItem() + 1950,
+							month.getCurrentItem() + 1, day.getCurrentItem() + 1));
 					dialog.cancel();
 					// Switches the school fragment from its default query to the chosen date.
 					dateChosen = true;

@@ -243,20 +243,21 @@ public class TeacherNotifySchoolFragment extends BaseFragment {
                 String datefriend = DateUtil.formatChineseDate((long) Long.valueOf(item.getCreatedtime()) * 1000);
 
                 // The date is shown on the first row and on any row whose date differs from the
-                // row bound just before it.
+                // row above it, in whatever order the rows are bound.
                 if (position == 0 // 列表第一条
-                        || (lastDate == null || !(lastDate.equals(datefriend)))) {
+                        || !DateUtil.formatChineseDate(Long.valueOf(getItem(position - 1).getCreatedtime()) * 1000).equals(datefriend)) {
                     timeTV.setVisibility(View.VISIBLE);
                 } else {
                     timeTV.setVisibility(View.GONE);
                 }
 
-                // This is updated only after the comparison above, so the next row compares
-                // against this row's date.
+                // The date of the row bound last.
                 lastDate = datefriend;
                 timeTV.setText(lastDate);
 
                 remarkTV.setText(item.getRemark());
+                // A reused row drops the five-line cut of the school notice it held before.
+                remarkTV.setMaxLines(Integer.MAX_VALUE);
                 if (item.getType().equals("1")) {// 学校通知
                     typeTV.setText(getString(R.string.notify_type_school));
                     typeIV.setImageResource(R.drawable.notify_scholl_icon);

@@ -80,8 +80,10 @@ public class TimeTableMyActivity extends BaseActivity {
         // The login user is read before any request. loadTimeTable sends nothing while it is null.
         loginUser = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         // A caller may pass ready-made rows here. In that case initWidget makes no request and the
-        // rows are shown as given.
-        timeTableList = (ArrayList<TimeTableEntity>) getIntent().getSerializableExtra("timeTableList");
+        // rows are shown as given; without them the empty list is kept for the server's rows.
+        if (getIntent().getSerializableExtra("timeTableList") != null) {
+            timeTableList = (ArrayList<TimeTableEntity>) getIntent().getSerializableExtra("timeTableList");
+        }
     }
 
     @Override
