@@ -95,6 +95,13 @@ public class LoginTest extends AppTestBase {
 	@Test
 	public void aParentLogsInWithTheCodeAndTheInvitationCode() {
 		LoginParentActivity login = open(LoginParentActivity.class, null);
+		// 8888, not the code sent, is refused for the seed's parents too.
+		type(login, R.id.login_phone_et, "13000000002");
+		type(login, R.id.login_security_code_et, "8888");
+		type(login, R.id.login_parents_invite_code_et, "ABC123");
+		click(login, R.id.login_sure_tv);
+		waitForToast("验证码错误");
+		assertNull(shadowOf(login).peekNextStartedActivity());
 		getCode(login, "13000000002");
 		type(login, R.id.login_parents_invite_code_et, "ABC123");
 		click(login, R.id.login_sure_tv);

@@ -177,6 +177,10 @@ public class LoginBean extends Parser {
 		return bind_chidren;
 	}
 
+	public void setBind_chidren(ArrayList<StudentEntity> bind_chidren) {
+		this.bind_chidren = bind_chidren;
+	}
+
 	@Override
 	public <T> T parser(T data) {
 		return null;

@@ -62,7 +62,9 @@ public class KidsTest extends ParentsTestBase {
 
 	@Test
 	public void searchingAndBindingAChild() throws Exception {
-		loginParent("13000000003");
+		LoginBean parent = loginParent("13000000003");
+		parent.setBind_chidren(null); // a login reply without the list
+		saveLogin(parent);
 		BindChildActivity a = open(BindChildActivity.class);
 		click(a, R.id.bind_child_search_tv);
 		waitForToast(a.getString(R.string.search_student_tip));

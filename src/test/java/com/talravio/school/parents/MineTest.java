@@ -57,6 +57,7 @@ public class MineTest extends ParentsTestBase {
 
 		f.getView().findViewById(R.id.my_login_out_tv).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_ok).performClick();
+		f.getFragmentManager().beginTransaction().remove(f).commitNow(); // left before the IM answers
 		waitUntil(home::isFinishing);
 		Intent enter = shadowOf(home).getNextStartedActivity();
 		assertEquals("com.talravio.school.activity.EnterActivity", enter.getComponent().getClassName());

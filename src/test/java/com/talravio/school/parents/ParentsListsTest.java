@@ -45,6 +45,10 @@ public class ParentsListsTest extends ChildScreensTestBase {
 		waitUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals("陈小亮", text(a, R.id.parents_task_list_kids_tv));
 		assertEquals("抄写单词表", rowText(list, 0, R.id.task_item_content));
+
+		loginParent("13000000003"); // no child bound
+		Activity none = launch(new Intent(RuntimeEnvironment.getApplication(), ParentsTaskListActivity.class));
+		assertEquals(0, ((ListView) none.findViewById(R.id.task_list_listview)).getAdapter().getCount());
 	}
 
 	@Test
@@ -72,6 +76,10 @@ public class ParentsListsTest extends ChildScreensTestBase {
 		pick(1);
 		waitUntil(() -> "英语单元测验".equals(rowText(list, 0, R.id.exam_item_title)));
 		assertEquals("94", rowText(list, 0, R.id.single_score_tv));
+
+		// No child chosen (-1): nothing is asked for, and the screen says so.
+		Activity none = launch(new Intent(RuntimeEnvironment.getApplication(), ParentsExamListActivity.class).putExtra("intent_position", -1));
+		assertEquals(none.getString(R.string.toast_not_bind_kids), text(none, R.id.parents_exam_list_kids_tv));
 	}
 
 	@Test

@@ -9,9 +9,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.talravio.school.R;
 import com.talravio.school.activity.parents.ParentsNotifyActivity;
+import com.talravio.school.core.http.HttpConfig;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -54,6 +58,23 @@ public class ParentsNotifyTest extends ChildScreensTestBase {
 		pickDate(a, R.id.parents_notify_date_iv, LocalDate.now().minusYears(1)).findViewById(R.id.set).performClick();
 		waitUntil(() -> "0".equals(text(a, R.id.sign_late_num_tv)));
 		assertEquals("1", text(a, R.id.sign_normal_num_tv));
+
+		// A day without a date, then a reply without data, leave the list working.
+		String record = "\"data_2\":[{\"createdtime\":\"1500000000\",\"type\":\"3\"}]";
+		String[] reply = {"{\"status\":\"success\",\"data\":{\"list\":[{" + record + "},{\"date\":\"1500000000\"," + record + "}]}}"};
+		HttpServer s = replying(reply);
+		click(a, R.id.sign_early_num_tv);
+		waitUntil(() -> days.getVisibility() == View.VISIBLE && days.getAdapter().getCount() == 2);
+		reply[0] = "{\"status\":\"success\"}";
+		click(a, R.id.sign_normal_num_tv);
+		waitUntil(() -> days.getVisibility() == View.GONE);
+		s.stop(0);
+		HttpConfig.serverAddress = server.address();
+
+		// A sign push to a screen opened on awards turns it to the sign tab, picked by month.
+		Activity pushed = launch(new Intent(RuntimeEnvironment.getApplication(), ParentsNotifyActivity.class).putExtra("intent.push.type", 2));
+		click(pushed, R.id.parents_notify_date_iv);
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.new_day).getVisibility());
 	}
 
 	@Test
@@ -72,6 +93,18 @@ public class ParentsNotifyTest extends ChildScreensTestBase {
 		waitUntil(() -> "3".equals(text(a, R.id.parents_notify_award_today_starts_tv)));
 		assertEquals("5", text(a, R.id.parents_notify_award_sum_starts_tv));
 		assertEquals("王芳", rowText(inner(days), 0, R.id.notify_award_item_teacher_name));
+
+		// A reply without a list, then one listing an earlier day: today's count stays the server's.
+		String[] reply = {"{\"status\":\"success\",\"data\":{\"award\":[{\"total_starts\":5,\"today_starts\":2}]}}"};
+		HttpServer s = replying(reply);
+		pickDate(a, R.id.parents_notify_date_iv, LocalDate.now()).findViewById(R.id.set).performClick();
+		waitUntil(() -> "2".equals(text(a, R.id.parents_notify_award_today_starts_tv)));
+		long earlier = LocalDate.now().minusDays(2).atTime(9, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
+		reply[0] = reply[0].replace("{\"award\"", "{\"list\":[{\"createdtime\":\"" + earlier + "\",\"starts\":3,\"realname\":\"王芳\"}],\"award\"");
+		pickDate(a, R.id.parents_notify_date_iv, LocalDate.now().minusDays(2)).findViewById(R.id.set).performClick();
+		waitUntil(() -> days.getAdapter().getCount() == 1);
+		assertEquals("2", text(a, R.id.parents_notify_award_today_starts_tv));
+		s.stop(0);
 	}
 
 	@Test
@@ -102,6 +135,20 @@ public class ParentsNotifyTest extends ChildScreensTestBase {
 		g.addProperty("createdtime", "" + at.atZone(ZoneId.systemDefault()).toEpochSecond());
 		server.table("signs").add(g);
 		return g;
+	}
+
+	/** Points the app at a server that answers every request with reply[0]. */
+	private static HttpServer replying(String[] reply) throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> {
+			byte[] body = reply[0].getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		s.start();
+		HttpConfig.serverAddress = "http://127.0.0.1:" + s.getAddress().getPort();
+		return s;
 	}
 
 	/** The records list of the first day. */

@@ -44,7 +44,7 @@ public class ProfileTest extends ParentsTestBase {
 		ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(102, crop.requestCode);
 		image(PhotoUtils.getCropUri().getPath());
-		sink.result(crop, new Intent().putExtra("data", true));
+		sink.result(crop, null); // the crop wrote its output file and returns no intent
 	}
 
 	interface ResultSink {

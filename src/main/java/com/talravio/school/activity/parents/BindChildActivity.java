@@ -153,8 +153,8 @@ public class BindChildActivity extends BaseActivity {
             case R.id.bind_child_search_tv:
                 String name = searchEditText.getText().toString();
                 if (!StringUtils.isEmpty(name)) {
-                    showDefaultLoading();
                     if(loginUser != null){
+                        showDefaultLoading();
                         PatriarchApi.getStudentByNameNumber(this, name, loginUser.getS_id());
                     }
                 } else {
@@ -211,6 +211,9 @@ public class BindChildActivity extends BaseActivity {
                     // Adding the student and saving the user makes convert show the row as bound
                     // after the refresh below. Later reads of the cache see it too.
                     if(selectedPosition != -1){
+                        if(loginUser.getBind_chidren() == null){
+                            loginUser.setBind_chidren(new ArrayList<StudentEntity>());
+                        }
                         loginUser.getBind_chidren().add(students.get(selectedPosition));
                         userInfo.setSerializable(loginUser, "APP_USER_KEY");
                     }

@@ -263,7 +263,7 @@ public class LeaveAddActivity extends BaseActivity {
                     nameText.setTextColor(ContextCompat.getColor(context, R.color.white));
                     nameText.setBackgroundResource(R.drawable.blue_shape_radius_default);
                 }else{
-                    nameText.setTextColor(ContextCompat.getColor(context, R.color.csc_gray_white_text_selector));
+                    nameText.setTextColor(ContextCompat.getColorStateList(context, R.color.csc_gray_white_text_selector));
                     nameText.setBackgroundResource(R.drawable.gray_blue_shape_radius_selector);
                 }
                 nameText.setOnClickListener(new View.OnClickListener() {
@@ -336,7 +336,7 @@ public class LeaveAddActivity extends BaseActivity {
                     nameText.setTextColor(ContextCompat.getColor(context, R.color.white));
                     nameText.setBackgroundResource(R.drawable.blue_shape_radius_default);
                 }else{
-                    nameText.setTextColor(ContextCompat.getColor(context, R.color.csc_gray_white_text_selector));
+                    nameText.setTextColor(ContextCompat.getColorStateList(context, R.color.csc_gray_white_text_selector));
                     nameText.setBackgroundResource(R.drawable.gray_blue_shape_radius_selector);
                 }
                 nameText.setOnClickListener(new View.OnClickListener() {

@@ -230,18 +230,10 @@ public class LoginParentActivity extends BaseActivity {
 				// 保存登陆手机号
 				ImManager.getInstance().getUserProfileManager().setCurrentUserId(phoneEdit.getText().toString());
 				
-				if (codeEdit.getText().toString()
-						.equals("8888")
-						&& (phoneEdit.getText().toString().equals("13000000001")||phoneEdit.getText().toString().equals("13000000002")||phoneEdit.getText().toString().equals("13000000003"))) {
-					showLoading(getString(R.string.progress_loading_login));
-					PatriarchApi.login(this, phoneEdit.getText().toString(),
-							inviteCodeEdit.getText().toString(), null);
-				} else {
-					// 判断验证码是可用
-					showLoading(getString(R.string.progress_loading_login));
-					SMSSDK.submitVerificationCode("86", phoneEdit.getText()
-							.toString(), codeEdit.getText().toString());
-				}
+				// 判断验证码是可用
+				showLoading(getString(R.string.progress_loading_login));
+				SMSSDK.submitVerificationCode("86", phoneEdit.getText()
+						.toString(), codeEdit.getText().toString());
 			}
 			InputUtils.hideKeyboard(this);
 			break;

@@ -420,7 +420,7 @@ public class MainParentsActivity extends BaseActivity {
         registerContactReceiver();
         EMClient.getInstance().contactManager().setContactListener(new MainParentsActivity.ContactListener());
         EMClient.getInstance().addClientListener(clientListener);
-        EMClient.getInstance().addMultiDeviceListener(new MultiDeviceListener());
+        EMClient.getInstance().addMultiDeviceListener(multiDeviceListener);
         registerLogoutReceiver();
     }
 
@@ -429,6 +429,8 @@ public class MainParentsActivity extends BaseActivity {
         if (localBroadcastManager != null && contactReceiver != null) {
             localBroadcastManager.unregisterReceiver(contactReceiver);
         }
+        EMClient.getInstance().removeClientListener(clientListener);
+        EMClient.getInstance().removeMultiDeviceListener(multiDeviceListener);
         // unregisterReceiver throws if the receiver was never registered; the exception is
         // swallowed so teardown continues.
         try {
@@ -516,6 +518,8 @@ public class MainParentsActivity extends BaseActivity {
         public void onFriendRequestDeclined(String username) {
         }
     }
+
+    private MultiDeviceListener multiDeviceListener = new MultiDeviceListener();
 
     public class MultiDeviceListener implements EMMultiDeviceListener {
         @Override

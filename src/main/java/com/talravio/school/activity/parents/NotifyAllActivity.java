@@ -262,7 +262,7 @@ public class NotifyAllActivity extends BaseActivity
 				// Long.valueOf throws NumberFormatException on a non-numeric value.
 				String thisDate = DateUtil.formatChineseDate(Long.valueOf(item.getCreatedtime()) * 1000);
 				// 如果本条通知的日期和上一条相同，则设置日期显示为隐藏
-				if (position != 0 && lastDate != null && lastDate.equals(thisDate))
+				if (position != 0 && DateUtil.formatChineseDate(Long.valueOf(getItem(position - 1).getCreatedtime()) * 1000).equals(thisDate))
 				{
 					timeText.setVisibility(View.GONE);
 				} else

@@ -284,7 +284,7 @@ public class ParentMineFragment extends BaseFragment {
 		ImManager.getInstance().logout(true, new EMCallBack() {
 			@Override
 			public void onSuccess() {
-				getActivity().runOnUiThread(new Runnable() {
+				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						onLogoutSuccess();
@@ -296,7 +296,7 @@ public class ParentMineFragment extends BaseFragment {
 			}
 			@Override
 			public void onError(int code, String message) {
-				getActivity().runOnUiThread(new Runnable() {
+				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						hideLoading();
@@ -309,8 +309,8 @@ public class ParentMineFragment extends BaseFragment {
 	private void onLogoutSuccess(){
 		// EnterActivity is started before this activity finishes. The stored user and push state
 		// are then cleared so the next launch has no logged-in user.
-		startActivity(new Intent(getActivity(), EnterActivity.class));
-		getActivity().finish();
+		mActivity.startActivity(new Intent(mActivity, EnterActivity.class));
+		mActivity.finish();
 
 		userInfo.setSerializable(null, "APP_USER_KEY");
 		userInfo.setValue("first_not_bind", false);
@@ -383,7 +383,7 @@ public class ParentMineFragment extends BaseFragment {
 					PhotoUtils.startCrop(getActivity(), PhotoUtils.getCameraUri());
 					break;
 				case 102:
-					if (data.getExtras() != null) {
+					if (PhotoUtils.getCropUri() != null) {
 						InputUtils.saveBitmap(PhotoUtils.decodeUri(PhotoUtils.getCropUri(), mContext), IMAGE_CACHE_DIR, "temp", mContext);
 						// This path must name the file saveBitmap writes from the "temp" name
 						// above. Renaming one requires renaming the other.

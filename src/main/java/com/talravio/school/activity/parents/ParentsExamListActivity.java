@@ -111,7 +111,7 @@ public class ParentsExamListActivity extends BaseActivity {
 	@Override
 	public void initWidget() {
 		// initViews fills kids from the logged-in user, so it must run before both requests. While
-		// kids is still empty, neither request sends anything.
+		// kids is still empty, or no kid is selected (-1), neither request sends anything.
 		initViews();
 		requestKidInfo();
 		requestExamList();
@@ -127,14 +127,14 @@ public class ParentsExamListActivity extends BaseActivity {
 	 * 获取当前孩子的课程列表
 	 */
 	private void requestKidInfo() {
-		if (kids != null && kids.size() > 0) {
+		if (kids != null && kids.size() > 0 && selectedKid != -1) {
 			PatriarchApi.getCourse(this, kids.get(selectedKid).getId());
 		}
 	}
 
 	private void requestExamList() {
 		if (this.user != null) {
-			if (kids != null && kids.size() > 0) {
+			if (kids != null && kids.size() > 0 && selectedKid != -1) {
 				showDefaultLoading();
 				// -1 asks for every course. Once the filter has been used, the chosen entry's id
 				// is sent, which is also -1 if "all" was picked.
@@ -423,7 +423,7 @@ public class ParentsExamListActivity extends BaseActivity {
 					nameTv.setTextColor(ContextCompat.getColor(context, R.color.white));
 					nameTv.setBackgroundResource(R.drawable.blue_shape_radius_default);
 				} else {
-					nameTv.setTextColor(ContextCompat.getColor(context, R.color.csc_gray_white_text_selector));
+					nameTv.setTextColor(ContextCompat.getColorStateList(context, R.color.csc_gray_white_text_selector));
 					nameTv.setBackgroundResource(R.drawable.gray_blue_shape_radius_selector);
 				}
 				nameTv.setOnClickListener(new View.OnClickListener() {
@@ -452,6 +452,7 @@ public class ParentsExamListActivity extends BaseActivity {
 
 		outLayout.startAnimation(slideInAnim);
 		InputUtils.showPopupAt(kidsPopup, kidsLayout, 0, 0);
+		arrowIv.setImageResource(R.drawable.arrow_up);
 
 		disLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -497,7 +498,7 @@ public class ParentsExamListActivity extends BaseActivity {
 					nameTv.setTextColor(ContextCompat.getColor(context, R.color.white));
 					nameTv.setBackgroundResource(R.drawable.blue_shape_radius_default);
 				} else {
-					nameTv.setTextColor(ContextCompat.getColor(context, R.color.csc_gray_white_text_selector));
+					nameTv.setTextColor(ContextCompat.getColorStateList(context, R.color.csc_gray_white_text_selector));
 					nameTv.setBackgroundResource(R.drawable.gray_blue_shape_radius_selector);
 				}
 				nameTv.setOnClickListener(new View.OnClickListener() {

@@ -228,6 +228,7 @@ public class ParentsNotifyActivity extends BaseActivity {
 
                 signText.setTextColor(ContextCompat.getColor(context, R.color.blue_00));
                 awardText.setTextColor(ContextCompat.getColor(context, R.color.gray_4a));
+                intent_flag = 1;
                 switchFragment(signFragment, getSupportFragmentManager().beginTransaction());
                 if (null != signFragment) {
                     signFragment.selectSignType(pushType);
@@ -240,6 +241,7 @@ public class ParentsNotifyActivity extends BaseActivity {
                 signText.setTextColor(ContextCompat.getColor(context, R.color.gray_4a));
                 awardText.setTextColor(ContextCompat.getColor(context, R.color.blue_00));
 
+                intent_flag = 0;
                 switchFragment(awardFragment, getSupportFragmentManager().beginTransaction());
                 break;
         }
@@ -510,7 +512,7 @@ public class ParentsNotifyActivity extends BaseActivity {
                             nameText.setTextColor(ContextCompat.getColor(context, R.color.white));
                             nameText.setBackgroundResource(R.drawable.blue_shape_radius_default);
                         } else {
-                            nameText.setTextColor(ContextCompat.getColor(context, R.color.csc_gray_white_text_selector));
+                            nameText.setTextColor(ContextCompat.getColorStateList(context, R.color.csc_gray_white_text_selector));
                             nameText.setBackgroundResource(R.drawable.gray_blue_shape_radius_selector);
                         }
                         nameText.setOnClickListener(new View.OnClickListener() {
@@ -540,6 +542,7 @@ public class ParentsNotifyActivity extends BaseActivity {
         }
         outLayout.startAnimation(animationIn);
         InputUtils.showPopupAt(kidsPopup, kidsLayout, 0, 0);
+        arrowImage.setImageResource(R.drawable.arrow_up);
         disLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -332,11 +332,14 @@ public class ParentsNotifyAwardFragment extends BaseFragment {
                     if (obj != null) {
                         AwardSumEntity awardInfo = (AwardSumEntity) obj;
                         if (awardInfo != null) {
-                            // These lists come straight from the response and may be null.
-                            // updateSumText and groupAwardsByDate check for null before using
-                            // them.
-                            awardList = awardInfo.getList();
-                            awardSumList = awardInfo.getAward();
+                            // A list missing from the response keeps the cleared one, so the
+                            // next clear() has a list to clear.
+                            if (awardInfo.getList() != null) {
+                                awardList = awardInfo.getList();
+                            }
+                            if (awardInfo.getAward() != null) {
+                                awardSumList = awardInfo.getAward();
+                            }
                         }
                     }
                 } else {
@@ -344,8 +347,7 @@ public class ParentsNotifyAwardFragment extends BaseFragment {
                         ToastUtils.show(msg);
                     }
                 }
-                // This must run before groupAwardsByDate, because that method then replaces the
-                // today count.
+                // groupAwardsByDate fills in the today count only when this found no summary.
                 updateSumText();
                 groupAwardsByDate();
                 awardAdapter.setItems(notifyList);
@@ -361,8 +363,8 @@ public class ParentsNotifyAwardFragment extends BaseFragment {
      * Builds one NotifyEntity per day and sorts the days newest first. Only neighbouring awards
      * with the same formatted date share a group, so one day appears once only if the server lists
      * its awards together. The caller must clear notifyList first, because new groups are
-     * appended. This also overwrites todayStartsTv with the star total of all listed awards, so
-     * the value shown is whichever of this and updateSumText runs last.
+     * appended. When the response has no award summary, todayStartsTv shows the star total of all
+     * listed awards instead.
      */
     private void groupAwardsByDate() {
         int totalStarts = 0;
@@ -401,7 +403,9 @@ public class ParentsNotifyAwardFragment extends BaseFragment {
                 }
             });
         }
-        todayStartsTv.setText("" + totalStarts);
+        if (awardSumList == null || awardSumList.isEmpty()) {
+            todayStartsTv.setText("" + totalStarts);
+        }
     }
 
     private void updateEmptyView() {

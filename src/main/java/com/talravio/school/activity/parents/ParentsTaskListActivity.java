@@ -141,7 +141,7 @@ public class ParentsTaskListActivity extends BaseActivity {
     private void initViews() {
         // Without a login bean or bound children, students stays an empty list and the name label
         // is not set.
-        if (loginBean != null && loginBean.getBind_chidren() != null) {
+        if (loginBean != null && loginBean.getBind_chidren() != null && loginBean.getBind_chidren().size() > 0) {
             students = loginBean.getBind_chidren();
             kidsTv.setText((students.get(currentIndex).getName()));
         }
@@ -324,7 +324,7 @@ public class ParentsTaskListActivity extends BaseActivity {
                     nameText.setTextColor(ContextCompat.getColor(context, R.color.white));
                     nameText.setBackgroundResource(R.drawable.blue_shape_radius_default);
                 } else {
-                    nameText.setTextColor(ContextCompat.getColor(context, R.color.csc_gray_white_text_selector));
+                    nameText.setTextColor(ContextCompat.getColorStateList(context, R.color.csc_gray_white_text_selector));
                     nameText.setBackgroundResource(R.drawable.gray_blue_shape_radius_selector);
                 }
                 nameText.setOnClickListener(new View.OnClickListener() {
@@ -353,6 +353,7 @@ public class ParentsTaskListActivity extends BaseActivity {
         }
         outLayout.startAnimation(showAnim);
         InputUtils.showPopupAt(kidsPopup, kidsLl, 0, 0);
+        arrowIv.setImageResource(R.drawable.arrow_up);
         // A tap outside the list closes the panel with the same slide-up animation, without
         // changing the child.
         disLayout.setOnClickListener(new View.OnClickListener() {

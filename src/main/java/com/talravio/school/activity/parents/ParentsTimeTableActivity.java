@@ -495,7 +495,7 @@ public class ParentsTimeTableActivity extends BaseActivity {
                     classNameText.setTextColor(ContextCompat.getColor(context, R.color.white));
                     classNameText.setBackgroundResource(R.drawable.blue_shape_radius_default);
                 } else {
-                    classNameText.setTextColor(ContextCompat.getColor(context, R.color.csc_gray_white_text_selector));
+                    classNameText.setTextColor(ContextCompat.getColorStateList(context, R.color.csc_gray_white_text_selector));
                     classNameText.setBackgroundResource(R.drawable.gray_blue_shape_radius_selector);
                 }
                 classNameText.setOnClickListener(new View.OnClickListener() {
@@ -522,6 +522,7 @@ public class ParentsTimeTableActivity extends BaseActivity {
         }
         outLayout.startAnimation(slideInAnimation);
         InputUtils.showPopupAt(kidsPopup, kidsLayout, 0, 0);
+        arrowImage.setImageResource(R.drawable.arrow_up);
         disLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -48,6 +48,7 @@ import com.talravio.school.view.PhotoPopupWindow;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -245,7 +246,9 @@ public class PersonInfoActivity extends BaseActivity {
 						// This path must match cropFile in cropImage: the cache dir plus
 						// crop_image.jpg.
 						imagePath = getCacheDirPath(this) + "/crop_image.jpg";
-						Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.fromFile(new File(imagePath))));
+						InputStream in = getContentResolver().openInputStream(Uri.fromFile(new File(imagePath)));
+						Bitmap bitmap = BitmapFactory.decodeStream(in);
+						in.close();
 						headImage.setImageBitmap(bitmap);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -253,7 +256,7 @@ public class PersonInfoActivity extends BaseActivity {
 				}
 				break;
 			case 102:
-				if (data.getExtras() != null) {
+				if (PhotoUtils.getCropUri() != null) {
 					InputUtils.saveBitmap(PhotoUtils.decodeUri(PhotoUtils.getCropUri(), context), IMAGE_CACHE_DIR, "temp", context);
 					// This path must name the file InputUtils.saveBitmap writes for the name
 					// "temp".
@@ -417,7 +420,7 @@ public class PersonInfoActivity extends BaseActivity {
 					nameView.setTextColor(ContextCompat.getColor(context, R.color.white));
 					nameView.setBackgroundResource(R.drawable.blue_shape_radius_default);
 				} else {
-					nameView.setTextColor(ContextCompat.getColor(context, R.color.csc_gray_white_text_selector));
+					nameView.setTextColor(ContextCompat.getColorStateList(context, R.color.csc_gray_white_text_selector));
 					nameView.setBackgroundResource(R.drawable.gray_blue_shape_radius_selector);
 				}
 				nameView.setOnClickListener(new View.OnClickListener() {
@@ -510,9 +513,13 @@ public class PersonInfoActivity extends BaseActivity {
 				MediaStore.Images.Media.DATA + "=? ", new String[] { filePath }, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			Uri baseUri = Uri.parse("content://media/external/images/media");
 			return Uri.withAppendedPath(baseUri, "" + id);
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			if (imageFile.exists()) {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Images.Media.DATA, filePath);

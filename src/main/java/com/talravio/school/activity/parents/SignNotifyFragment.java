@@ -429,8 +429,15 @@ public class SignNotifyFragment extends BaseFragment {
 			Collections.sort(notifyList, new Comparator<NotifyEntity>() {
 				@Override
 				public int compare(NotifyEntity lhs, NotifyEntity rhs) {
-					// 按日期倒序
-					return (int) (Long.valueOf(rhs.getDate()) - Long.valueOf(lhs.getDate()));
+					int val = 0;
+					// An unparseable date makes the pair compare equal, as in parseSignData.
+					try {
+						// 按日期倒序
+						val = (int) (Long.valueOf(rhs.getDate()) - Long.valueOf(lhs.getDate()));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					return val;
 				}
 			});
 			signAdapter.setItems(notifyList);
@@ -450,7 +457,7 @@ public class SignNotifyFragment extends BaseFragment {
 			// The body carries its own "success" status, separate from the status argument checked
 			// by the caller.
 			if (state != null && state.equals("success")) {
-				JSONObject object = result.optJSONObject("data");
+				JSONObject object = result.getJSONObject("data");
 				if (object.has("month")) {
 					JSONArray array = object.optJSONArray("month");
 					if (array != null && array.length() > 0) {
