@@ -106,7 +106,7 @@ public class TeacherScreensTest extends TeacherTestBase {
 		try (FileOutputStream out = new FileOutputStream(PhotoUtils.getCropUri().getPath())) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		me.onActivityResult(102, Activity.RESULT_OK, new Intent().putExtra("data", 1));
+		me.onActivityResult(102, Activity.RESULT_OK, null); // the crop wrote its output file and returns no intent
 		JsonObject teacher = server.find("teachers", "id", "5");
 		waitUntil(() -> teacher.get("image").getAsString().startsWith(server.address() + "/uploads/"));
 		waitUntil(() -> teacher.get("image").getAsString().equals(savedLogin().getImage()));

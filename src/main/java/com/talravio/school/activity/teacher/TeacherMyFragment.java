@@ -289,7 +289,7 @@ public class TeacherMyFragment extends BaseFragment {
                     PhotoUtils.startCrop(getActivity(), PhotoUtils.getCameraUri());
                     break;
                 case 102:
-                    if (data.getExtras() != null) {
+                    if (PhotoUtils.getCropUri() != null) {
 
                         InputUtils.saveBitmap(PhotoUtils.decodeUri(PhotoUtils.getCropUri(), mContext), IMAGE_CACHE_DIR, "temp", mContext);
 
