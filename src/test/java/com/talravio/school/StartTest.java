@@ -40,6 +40,8 @@ public class StartTest extends AppTestBase {
 
 	/** Launches the splash as the launcher does and plays its animation to the end. */
 	private static SplashActivity splash() {
+		// A normal permission the manifest declares, granted at install as on a device.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CHANGE_NETWORK_STATE);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		return splash;

@@ -6,6 +6,7 @@ import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
+import com.android.volley.ServerError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.VolleyError;
 import com.easemob.redpacketsdk.utils.ConfigManager;
@@ -66,11 +67,16 @@ public class RedPacketJsonRequest extends Request {
 
   @Override
   protected VolleyError parseNetworkError(VolleyError volleyError) {
-    // The replacement is a plain VolleyError that carries only the body text, decoded with the
-    // platform default charset. It has no networkResponse and loses the original error subtype.
+    // The replacement is a ServerError with the same networkResponse, so ErrorConverter reports
+    // its HTTP status; its message is the body text, decoded with the platform default charset.
     if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
-      VolleyError error = new VolleyError(
-          new String(volleyError.networkResponse.data));
+      final String body = new String(volleyError.networkResponse.data);
+      VolleyError error = new ServerError(volleyError.networkResponse) {
+        @Override
+        public String getMessage() {
+          return body;
+        }
+      };
       return error;
     }
     return volleyError;

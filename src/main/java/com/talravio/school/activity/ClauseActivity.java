@@ -114,12 +114,14 @@ public class ClauseActivity extends BaseActivity
 				Log.i("progressbarAdd", newProgress+"");
 				progressBar.setProgress(newProgress);
 
-				// At 100 percent the bar is reset and hidden. Nothing makes it visible again, so
-				// later navigations in this WebView show no progress.
+				// At 100 percent the bar is reset and hidden; a later page's progress shows it
+				// again.
 				if(newProgress==100) {
 					hideLoading();
 					progressBar.setProgress(0);
 					progressBar.setVisibility(View.GONE);
+				} else {
+					progressBar.setVisibility(View.VISIBLE);
 				}
 			}
 		});

@@ -98,7 +98,7 @@ public class SplashActivity extends BaseActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivityForResult(intent, 1);
             } else {
-                if (checkCallingOrSelfPermission(Manifest.permission.CHANGE_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (checkCallingOrSelfPermission(Manifest.permission.CHANGE_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.CHANGE_NETWORK_STATE}, 2);
                 }
             }
@@ -240,7 +240,7 @@ public class SplashActivity extends BaseActivity {
                             loginBean.setRole("1");
                             userInfo.setSerializable(loginBean, "APP_USER_KEY");
                             saveImUser(loginBean);
-                            if(imReady&&imReady) {
+                            if(sessionReady&&imReady) {
                                 navigateNext();
                             }
                         } catch (Exception e) {
@@ -270,7 +270,7 @@ public class SplashActivity extends BaseActivity {
                             copyUserInfo(loginBean);
                             userInfo.setSerializable(loginBean, "APP_USER_KEY");
                             saveImUser(loginBean);
-                            if(imReady&&imReady) {
+                            if(sessionReady&&imReady) {
                                 navigateNext();
                             }
                         } catch (Exception e) {

@@ -40,6 +40,13 @@ public class BaseApplication extends MobApplication {
 	public Handler handler=new Handler();
 	
 	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		// 支持多Dex，在任何初始化之前
+		MultiDex.install(BaseApplication.this);
+	}
+	
+	@Override
 	public void onCreate() {
 		super.onCreate();
 		// Set first so getInstance works for everything later in onCreate. BaseFragment also
@@ -62,8 +69,6 @@ public class BaseApplication extends MobApplication {
 		// 重置VmPolicy
 		initStrictMode();
 		
-		// 支持多Dex
-		MultiDex.install(BaseApplication.this);
 		// 初始化消息模块
 		initIm();
 	}

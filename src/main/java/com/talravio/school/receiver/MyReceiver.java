@@ -81,7 +81,7 @@ public class MyReceiver extends BroadcastReceiver {
                 Logger.debugTagged("JPush", "[MyReceiver] Unhandled intent - " + intent.getAction());
             }
 		} catch (Exception e){
-
+			e.printStackTrace();
 		}
 
 	}

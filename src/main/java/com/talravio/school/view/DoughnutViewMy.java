@@ -24,7 +24,7 @@ public class DoughnutViewMy extends View {
 	private int total = 0;
 	private int[] values = {};
 	/**
-	 * Colour i is used for values[i], in order.
+	 * Colour i is used for values[i], in order, starting again after the last colour.
 	 */
 	private int[] segmentColors = {0xFFFAC748, 0xFFFF8A01, 0xFF36A5FF };
 
@@ -117,7 +117,7 @@ public class DoughnutViewMy extends View {
 			float startAngle = 0f;
 			float angle = 0f;
 			for(int i = 0 ; i < values.length; i++){
-				paint.setColor(segmentColors[i]);
+				paint.setColor(segmentColors[i % segmentColors.length]);
 				startAngle+=angle;
 				// Integer arithmetic truncates each angle. For example, {1,2,4} with total 7 gives
 				// 51 + 102 + 205 = 358, leaving a 2° gap.

@@ -1,6 +1,7 @@
 package com.easemob.redpacketsdk.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -80,7 +81,8 @@ public class RequestHelperTest {
     request(base + "fail", 3);
     assertEquals("ok 12.50", results.get(0));
     assertEquals("3001 余额不足", results.get(1));
-    assertEquals("-103 好像哪里出了点问题，请稍后再试。", results.get(2));
+    // An HTTP error reports its status, with the body as the message.
+    assertTrue(results.get(2), results.get(2).startsWith("500 {\"code\":\"3001\""));
     ErrorEvent event = EventTracker.getInstance().events.get(tracked);
     assertEquals("rp.error.be", event.name);
     assertEquals(base + "fail", event.url);

@@ -16,6 +16,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.talravio.school.AppTestBase;
 import com.talravio.school.R;
 import com.talravio.school.activity.AboutUsActivity;
@@ -23,12 +24,16 @@ import com.talravio.school.activity.ClauseActivity;
 import com.talravio.school.activity.VersionActivity;
 import com.talravio.school.activity.test.TestActivity;
 import com.talravio.school.activity.test.TestWebViewActivity;
+import com.talravio.school.core.http.HttpConfig;
 import com.talravio.school.view.EmptyLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -116,6 +121,29 @@ public class InfoScreensTest extends AppTestBase {
 		assertEquals(2130837620, R.drawable.ic_launcher);
 		assertEquals(activity.getResources().getDrawable(R.drawable.ic_launcher).getIntrinsicWidth(), imageWidth(activity, R.id.two_tv));
 		waitUntil(() -> imageWidth(activity, R.id.three_tv) == 160);
+	}
+
+	@Test
+	public void testScreenOpensWithoutTheFileAndFetchesACutOffImageAgain() throws Exception {
+		AtomicInteger fetches = new AtomicInteger();
+		HttpServer cutOff = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		cutOff.createContext("/", ex -> {
+			fetches.incrementAndGet();
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(new byte[100]);
+			ex.getResponseBody().flush();
+			throw new IOException("connection dropped");
+		});
+		cutOff.start();
+		HttpConfig.serverAddress = "http://127.0.0.1:" + cutOff.getAddress().getPort();
+		try {
+			Activity activity = launch(new Intent(RuntimeEnvironment.getApplication(), TestActivity.class));
+			assertTrue(text(activity, R.id.one_tv).startsWith("本地图片测试"));
+			// The cut-off file is not kept as the cached picture, so the picture is fetched again.
+			waitUntil(() -> fetches.get() >= 2);
+		} finally {
+			cutOff.stop(0);
+		}
 	}
 
 	@Test

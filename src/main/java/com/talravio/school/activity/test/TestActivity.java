@@ -84,7 +84,7 @@ public class TestActivity extends BaseActivity {
 		@Override
 		public Drawable getDrawable(String source) {
 			Drawable drawable = Drawable.createFromPath(source);
-			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+			if (drawable != null) drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 			return drawable;
 		}
 	}
@@ -159,6 +159,8 @@ public class TestActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A partly written file would be read as cached, so it is removed.
+				if (outStream != null) targetFile.delete();
 			} finally {
 				if (inStream != null) {
 					try {

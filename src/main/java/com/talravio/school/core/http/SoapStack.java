@@ -3,6 +3,7 @@ package com.talravio.school.core.http;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -141,10 +142,10 @@ public class SoapStack implements NetworkStack {
 
 	private static HttpEntity getHttpEntity(String theResponseCnt) {
 		BasicHttpEntity entity = new BasicHttpEntity();
-		// getBytes uses the platform default charset.
-		InputStream in = new ByteArrayInputStream(theResponseCnt.getBytes());
+		byte[] body = theResponseCnt.getBytes(Charset.forName("UTF-8"));
+		InputStream in = new ByteArrayInputStream(body);
 		entity.setContent(in);
-		entity.setContentLength(theResponseCnt.toString().length());
+		entity.setContentLength(body.length);
 		entity.setContentEncoding("utf-8");
 
 		return entity;

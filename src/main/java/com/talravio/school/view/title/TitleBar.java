@@ -215,6 +215,16 @@ public class TitleBar {
         return this;
     }
 
+    /**
+     * 中部标题或搜索框的监听器，中部图标显示时生效。
+     *
+     * @param centerClickListener 点击监听器
+     */
+    public TitleBar setCenterClickListener(OnCenterClickListener centerClickListener) {
+        this.centerClickListener = centerClickListener;
+        return this;
+    }
+
 
     /**
      * leftTitleView and leftImageView are looked up only when the left area is visible, so they
