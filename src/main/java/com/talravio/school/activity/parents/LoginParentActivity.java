@@ -166,10 +166,13 @@ public class LoginParentActivity extends BaseActivity {
 						if (!TextUtils.isEmpty(des)) {
 							handler.sendMessage(Message.obtain(handler, -10,
 									des));
+							return;
 						}
 					} catch (Exception e) {
 						SMSLog.getInstance().w(e);
 					}
+					// a failure without detail text still ends the loading and is told
+					handler.sendMessage(Message.obtain(handler, -10, getString(R.string.toast_action_failed)));
 				}
 			}
 
