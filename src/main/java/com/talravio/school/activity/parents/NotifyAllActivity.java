@@ -62,11 +62,6 @@ public class NotifyAllActivity extends BaseActivity
 	 */
 	private int loadMode = 0;// 0--默认，1--下拉刷新，2--上拉加载
 	private String selectedDate;
-	/**
-	 * Holds the date of the row bound most recently by convert. It is used to hide repeated date
-	 * headers.
-	 */
-	public String lastDate;
 	private WheelView yearWheel;
 	private WheelView monthWheel;
 	private WheelView dayWheel;
@@ -269,8 +264,7 @@ public class NotifyAllActivity extends BaseActivity
 				{
 					timeText.setVisibility(View.VISIBLE);
 				}
-				lastDate = thisDate;
-				timeText.setText(lastDate);
+				timeText.setText(thisDate);
 
 				remarkText.setText(item.getRemark());
 				// Only types "1", "3" and "4" set the icon, text and click action.

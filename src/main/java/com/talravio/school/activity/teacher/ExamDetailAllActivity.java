@@ -347,7 +347,7 @@ public class ExamDetailAllActivity extends BaseActivity {
 							ExamStuEntity itemEntity = new ExamStuEntity();
 							ArrayList<ExamStuEntity> row = new ArrayList<ExamStuEntity>();
 							// One cell per course column; a course without a grade stays blank.
-							for (int k = 3; k < columnList.size(); k++) {
+							for (int k = 2; k < columnList.size() - 1; k++) {
 								row.add(new ExamStuEntity());
 							}
 							String stuName = null;

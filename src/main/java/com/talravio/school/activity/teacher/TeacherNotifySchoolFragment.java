@@ -63,12 +63,6 @@ public class TeacherNotifySchoolFragment extends BaseFragment {
      * This stays false until the views exist, so setQueryId does not start a load before setup.
      */
     private boolean widgetReady = false;
-    /**
-     * This carries the date of the previously bound row between convert calls. A date header is
-     * shown only where the date changes, so the result depends on the order in which rows are
-     * bound.
-     */
-    public String lastDate;
 
     /**
      * This is reset to 0 after each 516 response, so any load not started by a pull replaces the
@@ -251,9 +245,7 @@ public class TeacherNotifySchoolFragment extends BaseFragment {
                     timeTV.setVisibility(View.GONE);
                 }
 
-                // The date of the row bound last.
-                lastDate = datefriend;
-                timeTV.setText(lastDate);
+                timeTV.setText(datefriend);
 
                 remarkTV.setText(item.getRemark());
                 // A reused row drops the five-line cut of the school notice it held before.
