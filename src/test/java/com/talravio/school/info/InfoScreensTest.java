@@ -127,20 +127,27 @@ public class InfoScreensTest extends AppTestBase {
 	public void testScreenOpensWithoutTheFileAndFetchesACutOffImageAgain() throws Exception {
 		AtomicInteger fetches = new AtomicInteger();
 		HttpServer cutOff = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		byte[] picture = png(12, 9);
 		cutOff.createContext("/", ex -> {
-			fetches.incrementAndGet();
+			// The first two downloads are cut off; the third gets the whole picture.
+			boolean whole = fetches.incrementAndGet() > 2;
 			ex.sendResponseHeaders(200, 0);
-			ex.getResponseBody().write(new byte[100]);
-			ex.getResponseBody().flush();
-			throw new IOException("connection dropped");
+			ex.getResponseBody().write(whole ? picture : new byte[100]);
+			if (!whole) {
+				ex.getResponseBody().flush();
+				throw new IOException("connection dropped");
+			}
+			ex.close();
 		});
 		cutOff.start();
 		HttpConfig.serverAddress = "http://127.0.0.1:" + cutOff.getAddress().getPort();
 		try {
 			Activity activity = launch(new Intent(RuntimeEnvironment.getApplication(), TestActivity.class));
 			assertTrue(text(activity, R.id.one_tv).startsWith("本地图片测试"));
-			// The cut-off file is not kept as the cached picture, so the picture is fetched again.
-			waitUntil(() -> fetches.get() >= 2);
+			// A cut-off file is not kept as the cached picture, so the picture is fetched until it
+			// comes whole; once it shows, no download is left running when the server stops.
+			waitUntil(() -> imageWidth(activity, R.id.three_tv) == 12);
+			assertEquals(3, fetches.get());
 		} finally {
 			cutOff.stop(0);
 		}
