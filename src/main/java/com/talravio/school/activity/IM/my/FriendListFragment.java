@@ -439,7 +439,6 @@ public class FriendListFragment extends EaseContactListFragment {
 			return;
 		}
 		String st1 = getResources().getString(R.string.deleting);
-		String st2 = getResources().getString(R.string.Delete_failed);
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setMessage(st1);
 		progressDialog.setCanceledOnTouchOutside(false);
@@ -495,7 +494,6 @@ public class FriendListFragment extends EaseContactListFragment {
 									int position, long id) {
 				EaseUser user = (EaseUser)listView.getItemAtPosition(position);
 				if (user != null) {
-					String username = user.getUsername();
 					// 进入聊天页面
 					Intent intent = new Intent(getActivity(), ChatActivity.class);
 					intent.putExtra("userId", StringUtils.isEmpty(user.getTelephone())?user.getUsername():user.getTelephone());

@@ -349,20 +349,6 @@ public class MyGroupDetailsActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String st = getResources().getString(R.string.being_added);
-        String st4 = getResources().getString(R.string.is_quit_the_group_chat);
-        final String st5 = getResources().getString(R.string.chatting_is_dissolution);
-        final String st6 = getResources().getString(R.string.are_empty_group_of_news);
-        final String st7 = getResources().getString(R.string.is_modify_the_group_name);
-        final String st8 = getResources().getString(R.string.Modify_the_group_name_successful);
-        final String st9 = getResources().getString(R.string.change_the_group_name_failed_please);
-        final String st10 = getResources().getString(R.string.is_modify_the_group_description);
-        final String st11 = getResources().getString(R.string.Modify_the_group_description_successful);
-        final String st12 = getResources().getString(R.string.change_the_group_description_failed_please);
-        final String st13 = getResources().getString(R.string.Modify_the_group_extension_successful);
-        final String st14 = getResources().getString(R.string.change_the_group_extension_failed_please);
-
-
         if (resultCode == RESULT_OK) {
 
             switch (requestCode) {
