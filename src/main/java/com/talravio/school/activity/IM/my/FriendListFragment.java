@@ -438,9 +438,8 @@ public class FriendListFragment extends EaseContactListFragment {
 		if(null==currentUser||(progressDialog!=null&&progressDialog.isShowing())){
 			return;
 		}
-		String st1 = getResources().getString(R.string.deleting);
 		progressDialog = new ProgressDialog(getActivity());
-		progressDialog.setMessage(st1);
+		progressDialog.setMessage(getResources().getString(R.string.deleting));
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.show();
 		RequestParams params = new RequestParams();
@@ -594,8 +593,7 @@ public class FriendListFragment extends EaseContactListFragment {
 			try {
 				deleteContact();
 				// 从本地数据库删除此用户的记录
-				ChatDatabase instance = new ChatDatabase(getActivity());
-				instance.deleteMessage(toBeProcessUser.getUsername());
+				new ChatDatabase(getActivity()).deleteMessage(toBeProcessUser.getUsername());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -618,8 +616,7 @@ public class FriendListFragment extends EaseContactListFragment {
 								loadingView.setVisibility(View.GONE);
 								refresh();
 							}else{
-								String s1 = getResources().getString(R.string.get_failed_please_check);
-								Toast.makeText(getActivity(), s1, Toast.LENGTH_LONG).show();
+								Toast.makeText(getActivity(), getResources().getString(R.string.get_failed_please_check), Toast.LENGTH_LONG).show();
 								loadingView.setVisibility(View.GONE);
 							}
 						}

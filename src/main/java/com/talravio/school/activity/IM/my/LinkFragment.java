@@ -260,8 +260,7 @@ public class LinkFragment extends BaseFragment {
         // dismiss it.
         morePopup.setFocusable(true);
         morePopup.setOutsideTouchable(true);
-        ColorDrawable dw = new ColorDrawable(0x00000000);
-        morePopup.setBackgroundDrawable(dw);
+        morePopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
         // The gravity overload of showAsDropDown needs API 19, hence the TargetApi annotation. The
         // popup sits 10px below the icon.
         morePopup.showAsDropDown(moreIcon, 0, 10, Gravity.TOP);

@@ -153,15 +153,11 @@ public class SearchConversationActivity extends BaseActivity {
 
                 listItemLayout.setBackgroundResource(R.drawable.ease_mm_listitem);
 
-                // Reads the row from the adapter by position rather than using the conversation
-                // parameter.
-                EMConversation conversation1 = getItem(position);
-                String username = conversation1.conversationId();
+                String username = conversation.conversationId();
                 // Three cases: group chat, chat room, and otherwise a one-to-one chat keyed by
                 // user id.
-                if (conversation1.getType() == EMConversation.EMConversationType.GroupChat) {
-                    String groupId = conversation1.conversationId();
-                    if (EaseAtMessageHelper.get().hasAtMeMsg(groupId)) {
+                if (conversation.getType() == EMConversation.EMConversationType.GroupChat) {
+                    if (EaseAtMessageHelper.get().hasAtMeMsg(username)) {
                         mentioned.setVisibility(View.VISIBLE);
                     } else {
                         mentioned.setVisibility(View.GONE);
@@ -182,7 +178,7 @@ public class SearchConversationActivity extends BaseActivity {
                         }
                     }
                     AvatarUtils.showGroupAvatarAsyc(context, avatarUrl, avatar);
-                } else if (conversation1.getType() == EMConversation.EMConversationType.ChatRoom) {
+                } else if (conversation.getType() == EMConversation.EMConversationType.ChatRoom) {
                     avatar.setImageResource(R.drawable.ease_group_icon);
                     EMChatRoom room = EMClient.getInstance().chatroomManager().getChatRoom(username);
                     name.setText(room != null && !TextUtils.isEmpty(room.getName()) ? room.getName() : username);
@@ -208,8 +204,8 @@ public class SearchConversationActivity extends BaseActivity {
                 }
 
                 //设置会话未读消息数量
-                if (conversation1.getUnreadMsgCount() > 0) {
-                    unreadLabel.setText(String.valueOf(conversation1.getUnreadMsgCount()));
+                if (conversation.getUnreadMsgCount() > 0) {
+                    unreadLabel.setText(String.valueOf(conversation.getUnreadMsgCount()));
                     unreadLabel.setVisibility(View.VISIBLE);
                 } else {
                     // INVISIBLE rather than GONE keeps the row layout the same width whether or
@@ -219,12 +215,12 @@ public class SearchConversationActivity extends BaseActivity {
                 }
                 // Message text, time and failure marker are set only for conversations that hold
                 // messages, since they all read the last message.
-                if (conversation1.getAllMsgCount() != 0) {
-                    EMMessage lastMessage = conversation1.getLastMessage();
+                if (conversation.getAllMsgCount() != 0) {
+                    EMMessage lastMessage = conversation.getLastMessage();
                     //获取搜索关键词
                     String key = searchEditText.getText().toString();
                     //获取会话中符合检索条件的消息摘要
-                    String matchedMessage = findMatchingDigest(conversation1.getAllMessages(), key);
+                    String matchedMessage = findMatchingDigest(conversation.getAllMessages(), key);
                     //将摘要转换为可显示表情的文本格式
                     message.setText(EaseSmileUtils.getSmiledText(context, EaseCommonUtils.getMessageDigest(lastMessage, context)),
                             TextView.BufferType.SPANNABLE);
