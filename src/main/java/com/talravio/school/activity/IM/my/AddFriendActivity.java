@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +20,6 @@ import com.talravio.school.core.util.StringUtils;
 import com.talravio.school.entity.LoginBean;
 import com.talravio.school.utils.TitleBarHelper;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +81,7 @@ public class AddFriendActivity extends BaseActivity {
 			@Override
 			public void convert(ViewHolder holder, int position, LoginBean friend) {
 				holder.setText(R.id.add_friend_item_name,friend.getRealname());
-				TextView telView = (TextView) holder.findView(R.id.add_friend_item_tel);
+				TextView telView = holder.findView(R.id.add_friend_item_tel);
 				// Numbers of non-friends (is_friend null or "0") are shown through formatPhone;
 				// friends and the user's own number are shown in full.
 				if(friend.getIs_friend() == null || friend.getIs_friend().equals("0")) {
@@ -98,7 +96,7 @@ public class AddFriendActivity extends BaseActivity {
 					//搜索好友
 					telView.setText(friend.getTelphone());
 				}
-				ImageLoader2.display(friend.getImage(), (ImageView) holder.findView(R.id.add_friend_item_head),
+				ImageLoader2.display(friend.getImage(), holder.findView(R.id.add_friend_item_head),
 						R.drawable.pub_head_icon, R.drawable.pub_head_icon);
 			}
 		};
@@ -109,7 +107,7 @@ public class AddFriendActivity extends BaseActivity {
 				Intent intent = new Intent(context,FriendInfoActivity.class);
 				// friendList is replaced by each search result, so position i indexes the same
 				// list handed to the adapter.
-				intent.putExtra("LoginBean", (Serializable)friendList.get(i));
+				intent.putExtra("LoginBean", friendList.get(i));
 				startActivity(intent);
 			}
 		});

@@ -262,10 +262,10 @@ public class MyGroupDetailsActivity extends BaseActivity {
         memberAdapter = new BaseItemAdapter<EaseGroup>(this, members, R.layout.new_group_list_item) {
             @Override
             public void convert(ViewHolder holder, final int position, EaseGroup item) {
-                EaseImageView ib_avatar = (EaseImageView) holder.findView(R.id.new_group_head_iv);
-                RoundImageView iv_add    = (RoundImageView) holder.findView(R.id.new_group_add_icon_iv);
-                ImageView iv_delete = (ImageView) holder.findView(R.id.new_group_delete_iv);
-                TextView tv_name = (TextView) holder.findView(R.id.new_group_name_tv);
+                EaseImageView ib_avatar = holder.findView(R.id.new_group_head_iv);
+                RoundImageView iv_add    = holder.findView(R.id.new_group_add_icon_iv);
+                ImageView iv_delete = holder.findView(R.id.new_group_delete_iv);
+                TextView tv_name = holder.findView(R.id.new_group_name_tv);
                 //头像设置成圆形
                 ib_avatar.setShapeType(1);
                 iv_delete.setVisibility(View.GONE);
@@ -278,7 +278,7 @@ public class MyGroupDetailsActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(context, FriendInfoActivity.class);
-                        intent.putExtra("username",((EaseGroup) memberAdapter.getItem(position)).getMember_name());
+                        intent.putExtra("username",memberAdapter.getItem(position).getMember_name());
                         startActivity(intent);
                     }
                 });

@@ -165,9 +165,9 @@ public class MyGroupsActivity extends BaseActivity {
                     // Adapter items sit two places behind list positions, because position 1 is
                     // the create-group entry. For example, list position 2 maps to adapter item 0.
                     // The adapter field is read at click time, so a rebuilt adapter is used.
-                    intent.putExtra("userId", ((EaseGroup) adapter.getItem(position - 2)).getHx_group_id());
-                    intent.putExtra("realName", EaseUserUtils.getUserInfo(((EaseGroup) adapter.getItem(position -
-                            2)).getName()).getNick());
+                    intent.putExtra("userId", adapter.getItem(position - 2).getHx_group_id());
+                    intent.putExtra("realName", EaseUserUtils.getUserInfo(adapter.getItem(position -
+                            2).getName()).getNick());
                     //开启聊天室
                     startActivityForResult(intent, 0);
                 }

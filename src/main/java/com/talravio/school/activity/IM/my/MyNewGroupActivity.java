@@ -165,10 +165,10 @@ public class MyNewGroupActivity extends BaseActivity {
 
             @Override
             public void convert(ViewHolder holder, final int position, EaseUser item) {
-                EaseImageView headImageView = (EaseImageView) holder.findView(R.id.new_group_head_iv);
-                RoundImageView roundImageView = (RoundImageView) holder.findView(R.id.new_group_add_icon_iv);
-                ImageView deleImageView = (ImageView) holder.findView(R.id.new_group_delete_iv);
-                TextView nameTextView = (TextView) holder.findView(R.id.new_group_name_tv);
+                EaseImageView headImageView = holder.findView(R.id.new_group_head_iv);
+                RoundImageView roundImageView = holder.findView(R.id.new_group_add_icon_iv);
+                ImageView deleImageView = holder.findView(R.id.new_group_delete_iv);
+                TextView nameTextView = holder.findView(R.id.new_group_name_tv);
 
                 deleImageView.setVisibility(View.GONE);
                 headImageView.setShapeType(1);

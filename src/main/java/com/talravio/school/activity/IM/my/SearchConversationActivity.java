@@ -142,14 +142,14 @@ public class SearchConversationActivity extends BaseActivity {
             @Override
             public void convert(ViewHolder helper, int position, EMConversation conversation) {
 
-                TextView name = (TextView) helper.findView(R.id.name);
-                TextView unreadLabel = (TextView) helper.findView(R.id.unread_msg_number);
-                TextView message = (TextView) helper.findView(R.id.message);
-                TextView time = (TextView) helper.findView(R.id.time);
-                ImageView avatar = (ImageView) helper.findView(R.id.avatar);
+                TextView name = helper.findView(R.id.name);
+                TextView unreadLabel = helper.findView(R.id.unread_msg_number);
+                TextView message = helper.findView(R.id.message);
+                TextView time = helper.findView(R.id.time);
+                ImageView avatar = helper.findView(R.id.avatar);
                 View msgState = helper.findView(R.id.msg_state);
-                RelativeLayout listItemLayout = (RelativeLayout) helper.findView(R.id.list_itease_layout);
-                TextView mentioned = (TextView) helper.findView(R.id.mentioned);
+                RelativeLayout listItemLayout = helper.findView(R.id.list_itease_layout);
+                TextView mentioned = helper.findView(R.id.mentioned);
 
                 listItemLayout.setBackgroundResource(R.drawable.ease_mm_listitem);
 
