@@ -2,6 +2,7 @@ package com.talravio.school.activity.IM.my;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -260,7 +261,7 @@ public class LinkFragment extends BaseFragment {
         // dismiss it.
         morePopup.setFocusable(true);
         morePopup.setOutsideTouchable(true);
-        morePopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        morePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The gravity overload of showAsDropDown needs API 19, hence the TargetApi annotation. The
         // popup sits 10px below the icon.
         morePopup.showAsDropDown(moreIcon, 0, 10, Gravity.TOP);
