@@ -153,7 +153,7 @@ public class MyGroupsActivity extends BaseActivity {
 //    创建群聊
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 1) {
                     //新建群聊
                     startActivityForResult(new Intent(MyGroupsActivity.this, MyGroupPickContactsActivity.class), 0);
@@ -450,23 +450,23 @@ public class MyGroupsActivity extends BaseActivity {
                                     groups.clear();
                                     Set<String> keyset = groupsmap.keySet();
                                     for (String key:keyset){
-                                        List<EaseGroup> tmp =  groupsmap.get(key);
+                                        List<EaseGroup> members =  groupsmap.get(key);
                                         // The first row seen for each id is taken as the group
                                         // before the member list is sorted, so the group's own
                                         // fields come from the earliest row for that id, not the
                                         // highest role. The group's members list contains that
                                         // same row.
-                                        EaseGroup t=tmp.get(0);
-                                        t.setMembers(tmp);
-                                        groups.add(t);
+                                        EaseGroup group=members.get(0);
+                                        group.setMembers(members);
+                                        groups.add(group);
 
                                         //对members中的成员按照role属性由高往低排序
-                                        Collections.sort(tmp, new Comparator() {
+                                        Collections.sort(members, new Comparator() {
                                             @Override
                                             public int compare(Object o1, Object o2) {
-                                                return a((EaseGroup) o1, (EaseGroup) o2);
+                                                return compareByRole((EaseGroup) o1, (EaseGroup) o2);
                                             }
-                                            public int a(EaseGroup group1, EaseGroup group2){
+                                            public int compareByRole(EaseGroup group1, EaseGroup group2){
                                                 // Sorts by role, highest first, using integer
                                                 // subtraction. For example, roles "3" and "1" give 1
                                                 // - 3 = -2, so role 3 comes first. A role that is
@@ -480,10 +480,10 @@ public class MyGroupsActivity extends BaseActivity {
                                     Collections.sort(groups, new Comparator() {
                                         @Override
                                         public int compare(Object o1, Object o2) {
-                                            return a((EaseGroup)o1,(EaseGroup)o2);
+                                            return compareById((EaseGroup)o1,(EaseGroup)o2);
                                         }
 
-                                        public int a(EaseGroup group1, EaseGroup group2){
+                                        public int compareById(EaseGroup group1, EaseGroup group2){
                                             int result=0;
                                             try{
                                                 // Sorts groups by numeric id, largest first. If
@@ -530,18 +530,18 @@ public class MyGroupsActivity extends BaseActivity {
             mergedGroups.clear();
             Set<String> keyset = groupsmap.keySet();
             for (String key:keyset){
-                List<EaseGroup> tmp =  groupsmap.get(key);
-                EaseGroup t=tmp.get(0);
-                t.setMembers(tmp);
-                mergedGroups.add(t);
+                List<EaseGroup> members =  groupsmap.get(key);
+                EaseGroup group=members.get(0);
+                group.setMembers(members);
+                mergedGroups.add(group);
 
                 //对members中的成员按照role属性由高往低排序
-                Collections.sort(tmp, new Comparator() {
+                Collections.sort(members, new Comparator() {
                     @Override
                     public int compare(Object o1, Object o2) {
-                        return a((EaseGroup) o1, (EaseGroup) o2);
+                        return compareByRole((EaseGroup) o1, (EaseGroup) o2);
                     }
-                    public int a(EaseGroup group1, EaseGroup group2){
+                    public int compareByRole(EaseGroup group1, EaseGroup group2){
                         // Sorts members by role, highest first. There is no catch here, so a
                         // non-numeric role throws out through groupMembers into parseResponse's
                         // catch.
@@ -553,10 +553,10 @@ public class MyGroupsActivity extends BaseActivity {
             Collections.sort(mergedGroups, new Comparator() {
                 @Override
                 public int compare(Object o1, Object o2) {
-                    return a((EaseGroup)o1,(EaseGroup)o2);
+                    return compareById((EaseGroup)o1,(EaseGroup)o2);
                 }
 
-                public int a(EaseGroup group1, EaseGroup group2){
+                public int compareById(EaseGroup group1, EaseGroup group2){
                     int result=0;
                     try{
                         result= Integer.valueOf(group2.getId()).intValue()-Integer.valueOf(group1.getId()).intValue();
