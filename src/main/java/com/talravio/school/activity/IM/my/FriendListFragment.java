@@ -89,17 +89,17 @@ public class FriendListFragment extends EaseContactListFragment {
 
 		View headerView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.em_contacts_header, null);
-		HeaderClickListener l = new HeaderClickListener();
+		HeaderClickListener headerClickListener = new HeaderClickListener();
 		applicationItem = (ContactItemView) headerView.findViewById(R.id.application_item);
-		applicationItem.setOnClickListener(l);
-		headerView.findViewById(R.id.group_item).setOnClickListener(l);
-		headerView.findViewById(R.id.chat_room_item).setOnClickListener(l);
-		headerView.findViewById(R.id.robot_item).setOnClickListener(l);
-		headerView.findViewById(R.id.conference_item).setOnClickListener(l);
+		applicationItem.setOnClickListener(headerClickListener);
+		headerView.findViewById(R.id.group_item).setOnClickListener(headerClickListener);
+		headerView.findViewById(R.id.chat_room_item).setOnClickListener(headerClickListener);
+		headerView.findViewById(R.id.robot_item).setOnClickListener(headerClickListener);
+		headerView.findViewById(R.id.conference_item).setOnClickListener(headerClickListener);
 
 		View headerViewExchange = LayoutInflater.from(getActivity()).inflate(R.layout.sm_contacts_header, null);
-		headerViewExchange.findViewById(R.id.application_item_ll).setOnClickListener(l);
-		headerViewExchange.findViewById(R.id.group_item_ll).setOnClickListener(l);
+		headerViewExchange.findViewById(R.id.application_item_ll).setOnClickListener(headerClickListener);
+		headerViewExchange.findViewById(R.id.group_item_ll).setOnClickListener(headerClickListener);
 		unreadNumberView = (TextView) headerViewExchange.findViewById(R.id.unread_msg_number);
 		listView.addHeaderView(headerViewExchange);
 
@@ -276,8 +276,8 @@ public class FriendListFragment extends EaseContactListFragment {
 				easeGroup.setOwner_name(groups.get(i).getOwner_name());
 				StringBuilder memberstrSb=new StringBuilder();
 				if(groups.get(i).getMembers()!=null&&groups.get(i).getMembers().size()>0){
-					for(GroupEntity entiy:groups.get(i).getMembers()){
-						memberstrSb.append(entiy.getMember_name()).append("&");
+					for(GroupEntity member:groups.get(i).getMembers()){
+						memberstrSb.append(member.getMember_name()).append("&");
 					}
 					memberstrSb.deleteCharAt(memberstrSb.length()-1);
 				}else{
@@ -307,40 +307,40 @@ public class FriendListFragment extends EaseContactListFragment {
 				}
 			}
 			if(json.has("groups")){
-				JSONArray gre=json.optJSONArray("groups");
-				if(gre!=null&&gre.length()>0){
-					groups= (List<GroupEntity>) GsonUtil.parseObject (gre,GroupEntity.class);
+				JSONArray groupArray=json.optJSONArray("groups");
+				if(groupArray!=null&&groupArray.length()>0){
+					groups= (List<GroupEntity>) GsonUtil.parseObject (groupArray,GroupEntity.class);
 					//群成员withmembers
 					groupMembersById();
 					//只保留status为1的记录，按群id归组
 					if(null!=groups&&groups.size()>0) {
 						// 根据群id，将Group分类
-						Map<String, List<GroupEntity>> list = new HashMap<String, List<GroupEntity>>();
+						Map<String, List<GroupEntity>> groupsById = new HashMap<String, List<GroupEntity>>();
 						for(int i = 0 ;i < groups.size(); i++) {
 							if(null!= groups.get(i).getStatus()&& groups.get(i).getStatus().equals("1")){
-								if(list.containsKey(groups.get(i).getId())) {
-									list.get(groups.get(i).getId()).add(groups.get(i));
+								if(groupsById.containsKey(groups.get(i).getId())) {
+									groupsById.get(groups.get(i).getId()).add(groups.get(i));
 								}else {
 									ArrayList<GroupEntity> tList =  new ArrayList<GroupEntity>();
 									tList.add(groups.get(i));
-									list.put(groups.get(i).getId(), tList);
+									groupsById.put(groups.get(i).getId(), tList);
 								}
 							}
 						}
 
 						groups.clear();
-						Iterator<String> it = list.keySet().iterator();
+						Iterator<String> it = groupsById.keySet().iterator();
 						while(it.hasNext()){
 							String key = it.next();
-							List<GroupEntity> member = list.get(key);
-							GroupEntity user =member.get(0);
-							user.setMembers(member);
-							groups.add(user);
+							List<GroupEntity> members = groupsById.get(key);
+							GroupEntity group =members.get(0);
+							group.setMembers(members);
+							groups.add(group);
 							// 根据role按倒序排列成员列表
-							Collections.sort(member, new Comparator() {
+							Collections.sort(members, new Comparator() {
 								@Override
-								public int compare(Object ojb1, Object obj2) {
-									return compareByRole((GroupEntity) ojb1, (GroupEntity) obj2);
+								public int compare(Object obj1, Object obj2) {
+									return compareByRole((GroupEntity) obj1, (GroupEntity) obj2);
 								}
 
 								public int compareByRole(GroupEntity group1, GroupEntity group2) {
@@ -351,8 +351,8 @@ public class FriendListFragment extends EaseContactListFragment {
 						// 按群id倒序排列
 						Collections.sort(groups, new Comparator() {
 							@Override
-							public int compare(Object ojb1, Object obj2) {
-								return compareById((GroupEntity) ojb1, (GroupEntity) obj2);
+							public int compare(Object obj1, Object obj2) {
+								return compareById((GroupEntity) obj1, (GroupEntity) obj2);
 							}
 
 							public int compareById(GroupEntity u1, GroupEntity u2) {
@@ -379,29 +379,29 @@ public class FriendListFragment extends EaseContactListFragment {
 	private void groupMembersById() {
 		if(null!=groups&&groups.size()>0) {
 			// 根据群id，将Group分类
-			Map<String, List<GroupEntity>> list = new HashMap<String, List<GroupEntity>>();
+			Map<String, List<GroupEntity>> groupsById = new HashMap<String, List<GroupEntity>>();
 			for(int i = 0 ;i < groups.size(); i++) {
-				if(list.containsKey(groups.get(i).getId())) {
-					list.get(groups.get(i).getId()).add(groups.get(i));
+				if(groupsById.containsKey(groups.get(i).getId())) {
+					groupsById.get(groups.get(i).getId()).add(groups.get(i));
 				}else {
 					ArrayList<GroupEntity> tList =  new ArrayList<GroupEntity>();
 					tList.add(groups.get(i));
-					list.put(groups.get(i).getId(), tList);
+					groupsById.put(groups.get(i).getId(), tList);
 				}
 			}
 			groupsWithMembers.clear();
-			Iterator<String> it = list.keySet().iterator();
+			Iterator<String> it = groupsById.keySet().iterator();
 			while(it.hasNext()){
 				String key = it.next();
-				List<GroupEntity> member = list.get(key);
-				GroupEntity user =member.get(0);
-				user.setMembers(member);
-				groupsWithMembers.add(user);
+				List<GroupEntity> members = groupsById.get(key);
+				GroupEntity group =members.get(0);
+				group.setMembers(members);
+				groupsWithMembers.add(group);
 				// 根据role按倒序排列成员列表
-				Collections.sort(member, new Comparator() {
+				Collections.sort(members, new Comparator() {
 					@Override
-					public int compare(Object ojb1, Object obj2) {
-						return compareByRole((GroupEntity) ojb1, (GroupEntity) obj2);
+					public int compare(Object obj1, Object obj2) {
+						return compareByRole((GroupEntity) obj1, (GroupEntity) obj2);
 					}
 
 					public int compareByRole(GroupEntity user1, GroupEntity user2) {
@@ -412,8 +412,8 @@ public class FriendListFragment extends EaseContactListFragment {
 			// 按群id倒序排列
 			Collections.sort(groupsWithMembers, new Comparator() {
 				@Override
-				public int compare(Object ojb1, Object obj2) {
-					return compareById((GroupEntity) ojb1, (GroupEntity) obj2);
+				public int compare(Object obj1, Object obj2) {
+					return compareById((GroupEntity) obj1, (GroupEntity) obj2);
 				}
 
 				public int compareById(GroupEntity u1, GroupEntity u2) {
@@ -450,11 +450,11 @@ public class FriendListFragment extends EaseContactListFragment {
 
 	@Override
     public void refresh() {
-		Map<String, EaseUser> m = ImManager.getInstance().getContactMap();
-		if(m instanceof Hashtable){
-			m = (Map<String,EaseUser>)((Hashtable<String,EaseUser>) m).clone();
+		Map<String, EaseUser> contacts = ImManager.getInstance().getContactMap();
+		if(contacts instanceof Hashtable){
+			contacts = (Map<String,EaseUser>)((Hashtable<String,EaseUser>) contacts).clone();
 		}
-		setContactsMap(m);
+		setContactsMap(contacts);
 		super.refresh();
 
 		if (inviteDao==null) {
@@ -481,11 +481,11 @@ public class FriendListFragment extends EaseContactListFragment {
 				}
 			}
 		});
-		Map<String, EaseUser> m = ImManager.getInstance().getContactMap();
-		if(m instanceof Hashtable){
-			m = (Map<String,EaseUser>)((Hashtable<String,EaseUser>) m).clone();
+		Map<String, EaseUser> contacts = ImManager.getInstance().getContactMap();
+		if(contacts instanceof Hashtable){
+			contacts = (Map<String,EaseUser>)((Hashtable<String,EaseUser>) contacts).clone();
 		}
-		setContactsMap(m);
+		setContactsMap(contacts);
 		super.setUpView();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
