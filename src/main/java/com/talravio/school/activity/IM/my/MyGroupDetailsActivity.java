@@ -105,15 +105,15 @@ public class MyGroupDetailsActivity extends BaseActivity {
      */
     private void loadGroupMembers() {
 
-        List<EaseGroup> listOfList=ImManager.getInstance().getGroups(false);
-        if(groupId!=null&&listOfList!=null&&listOfList.size()>0)
+        List<EaseGroup> groups=ImManager.getInstance().getGroups(false);
+        if(groupId!=null&&groups!=null&&groups.size()>0)
         {
-            for(int i=0;i<listOfList.size();i++)
+            for(int i=0;i<groups.size();i++)
             {
                 // Matches on the IM group id. If several entries match, the last one wins.
-                if(listOfList.get(i).getHx_group_id().equals(groupId))
+                if(groups.get(i).getHx_group_id().equals(groupId))
                 {
-                    members=listOfList.get(i).getMembers();
+                    members=groups.get(i).getMembers();
                 }
             }
         }
@@ -435,36 +435,36 @@ public class MyGroupDetailsActivity extends BaseActivity {
                                         if(username.equals(newMembers[i]))
                                         {
                                             EaseUser easeUser=contactMaps.get(username);
-                                            EaseGroup mGroup = new EaseGroup();
-                                            mGroup.setId(members.get(0).getId());
+                                            EaseGroup member = new EaseGroup();
+                                            member.setId(members.get(0).getId());
                                             // The display name falls back to the phone number when
                                             // the nick is empty. New rows get role "0" and copy
                                             // the group fields, id included, from row 0.
-                                            mGroup.setRealname(!StringUtils.isEmpty(easeUser.getNick())?easeUser.getNick():easeUser.getTelephone());
-                                            mGroup.setMember_name(easeUser.getTelephone());
-                                            mGroup.setAvatar(easeUser.getAvatar());
-                                            mGroup.setRole("0");
-                                            mGroup.setHx_group_id(members.get(0).getHx_group_id());
-                                            mGroup.setName(members.get(0).getName());
-                                            mGroup.setDesc(members.get(0).getDesc());
-                                            mGroup.setOwner_name(members.get(0).getOwner_name());
-                                            addGroups.add(mGroup);
+                                            member.setRealname(!StringUtils.isEmpty(easeUser.getNick())?easeUser.getNick():easeUser.getTelephone());
+                                            member.setMember_name(easeUser.getTelephone());
+                                            member.setAvatar(easeUser.getAvatar());
+                                            member.setRole("0");
+                                            member.setHx_group_id(members.get(0).getHx_group_id());
+                                            member.setName(members.get(0).getName());
+                                            member.setDesc(members.get(0).getDesc());
+                                            member.setOwner_name(members.get(0).getOwner_name());
+                                            addGroups.add(member);
                                         }
                                     }
                                 }
                             }
 
-                            List<EaseGroup> listOfList=ImManager.getInstance().getGroups(false);
-                            if(listOfList!=null&&listOfList.size()>0)
+                            List<EaseGroup> groups=ImManager.getInstance().getGroups(false);
+                            if(groups!=null&&groups.size()>0)
                             {
-                                for(int i=0;i<listOfList.size();i++)
+                                for(int i=0;i<groups.size();i++)
                                 {
-                                    if(groupId.equals(listOfList.get(i).getHx_group_id()))
+                                    if(groupId.equals(groups.get(i).getHx_group_id()))
                                     {
                                         // New rows are appended to the cached group's own member
                                         // list, and the adapter is then pointed at it.
-                                        listOfList.get(i).getMembers().addAll(addGroups);
-                                        members=listOfList.get(i).getMembers();
+                                        groups.get(i).getMembers().addAll(addGroups);
+                                        members=groups.get(i).getMembers();
                                         memberAdapter.setItems(members);
                                     }
                                 }
@@ -489,17 +489,17 @@ public class MyGroupDetailsActivity extends BaseActivity {
                 if("200".equals(code))
                 {
 
-                  List<EaseGroup> listOfList=ImManager.getInstance().getGroups(false);
-                    if(listOfList!=null&&listOfList.size()>0)
+                  List<EaseGroup> groups=ImManager.getInstance().getGroups(false);
+                    if(groups!=null&&groups.size()>0)
                     {
-                        for(int i=0;i<listOfList.size();i++)
+                        for(int i=0;i<groups.size();i++)
                         {
                             // Bounds check against the cached list, which can differ from the grid
                             // when the reply arrives.
-                            if(groupId.equals(listOfList.get(i).getHx_group_id())&&selectedIndex!=-1&&selectedIndex<listOfList.get(i).getMembers().size())
+                            if(groupId.equals(groups.get(i).getHx_group_id())&&selectedIndex!=-1&&selectedIndex<groups.get(i).getMembers().size())
                             {
-                               listOfList.get(i).getMembers().remove(selectedIndex);
-                                members=listOfList.get(i).getMembers();
+                               groups.get(i).getMembers().remove(selectedIndex);
+                                members=groups.get(i).getMembers();
                                 memberAdapter.setItems(members);
                             }
                        }
@@ -524,13 +524,13 @@ public class MyGroupDetailsActivity extends BaseActivity {
      */
     private void saveMemberString() {
         Map<String, EaseGroup> groups=ImManager.getInstance().getGroupMap(false);
-        EaseGroup mGroup=groups.get(groupId);
-        if(mGroup!=null)
+        EaseGroup group=groups.get(groupId);
+        if(group!=null)
         {
             StringBuilder sb = new StringBuilder();
             if (members != null) {
-                for (EaseGroup m : members) {
-                    sb.append(m.getMember_name()).append("&");
+                for (EaseGroup member : members) {
+                    sb.append(member.getMember_name()).append("&");
                 }
                 // Drops the trailing "&" left by the loop.
                 sb.deleteCharAt(sb.length() - 1);
@@ -538,8 +538,8 @@ public class MyGroupDetailsActivity extends BaseActivity {
             else {
                 sb.append("");
             }
-            mGroup.setMemberStr(sb.toString());
-            ImManager.getInstance().saveGroup(mGroup);
+            group.setMemberStr(sb.toString());
+            ImManager.getInstance().saveGroup(group);
             ImManager.getInstance().getGroups(true);
         }
 

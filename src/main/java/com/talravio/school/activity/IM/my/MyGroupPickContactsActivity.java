@@ -98,14 +98,14 @@ public class MyGroupPickContactsActivity extends BaseActivity {
             if(existingMembers == null)
                 existingMembers = new ArrayList<>();
             //获取群组列表
-            List<EaseGroup>  listOfList=ImManager.getInstance().getGroups(false);
-            for(int i=0;i<listOfList.size();i++)
+            List<EaseGroup>  groups=ImManager.getInstance().getGroups(false);
+            for(int i=0;i<groups.size();i++)
             {
-                if(listOfList.get(i).getHx_group_id().equals(groupId))
+                if(groups.get(i).getHx_group_id().equals(groupId))
                 {
-                    for(EaseGroup mGroup:listOfList.get(i).getMembers())
+                    for(EaseGroup member:groups.get(i).getMembers())
                     {
-                        existingMembers.add(mGroup.getMember_name());
+                        existingMembers.add(member.getMember_name());
                     }
                 }
             }
