@@ -103,8 +103,8 @@ public class MyNewGroupActivity extends BaseActivity {
         }
         if (selectedMembers != null && selectedMembers.size() > 0) {
             for (int j = 0; j < selectedMembers.size(); j++) {
-                for (String m : newMembers) {
-                    if (selectedMembers.get(j).getTelephone().equals(m)) {
+                for (String phone : newMembers) {
+                    if (selectedMembers.get(j).getTelephone().equals(phone)) {
                         contacts.add(selectedMembers.get(j));
                     }
                 }

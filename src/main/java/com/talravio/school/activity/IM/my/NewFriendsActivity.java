@@ -133,22 +133,22 @@ public class NewFriendsActivity extends BaseActivity {
                         friendRequests = (List<LoginBean>) obj;
                         if (friendRequests != null && friendRequests.size() > 0) {
                             for (int i = 0; i < friendRequests.size(); i++) {
-                                LoginBean temp = friendRequests.get(i);
+                                LoginBean request = friendRequests.get(i);
                                 ChatMessage invitation = new ChatMessage();
                                 // Integer.valueOf throws NumberFormatException on an id that is
                                 // not numeric.
-                                invitation.setId(Integer.valueOf(temp.getId()));
-                                invitation.setName(temp.getRealname());
-                                invitation.setAvatar(temp.getImage());
-                                invitation.setPhone(temp.getTelphone());
+                                invitation.setId(Integer.valueOf(request.getId()));
+                                invitation.setName(request.getRealname());
+                                invitation.setAvatar(request.getImage());
+                                invitation.setPhone(request.getTelphone());
                                 // Status "0", "1" and "2" map to invited, agreed and refused. Any
                                 // other value leaves the status unset, but the item is still
                                 // added.
-                                if (temp.getStatus().equals("0")) {
+                                if (request.getStatus().equals("0")) {
                                     invitation.setStatus(ChatMessage.InviteStatus.BEINVITEED);
-                                } else if (temp.getStatus().equals("1")) {
+                                } else if (request.getStatus().equals("1")) {
                                     invitation.setStatus(ChatMessage.InviteStatus.AGREED);
-                                } else if (temp.getStatus().equals("2")) {
+                                } else if (request.getStatus().equals("2")) {
                                     invitation.setStatus(ChatMessage.InviteStatus.REFUSED);
                                 }
                                 invitations.add(invitation);

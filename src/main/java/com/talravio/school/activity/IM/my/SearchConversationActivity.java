@@ -319,9 +319,9 @@ public class SearchConversationActivity extends BaseActivity {
             return digest;
 
         for (EMMessage message : messages) {
-            String temp = EaseCommonUtils.getMessageDigest(message, context);
-            if (temp != null && temp.contains(key)) {
-                digest = temp;
+            String messageDigest = EaseCommonUtils.getMessageDigest(message, context);
+            if (messageDigest != null && messageDigest.contains(key)) {
+                digest = messageDigest;
             }
         }
 
@@ -410,8 +410,8 @@ public class SearchConversationActivity extends BaseActivity {
     /**
      * 根据最后一条消息的时间排序
      */
-    private void sortByLastMessageTime(List<Pair<Long, EMConversation>> usernames) {
-        Collections.sort(usernames, new Comparator<Pair<Long, EMConversation>>() {
+    private void sortByLastMessageTime(List<Pair<Long, EMConversation>> conversations) {
+        Collections.sort(conversations, new Comparator<Pair<Long, EMConversation>>() {
             @Override
             public int compare(final Pair<Long, EMConversation> con1, final Pair<Long, EMConversation> con2) {
 
@@ -441,10 +441,10 @@ public class SearchConversationActivity extends BaseActivity {
         for (int i = 0; i < allConversations.size(); i++) {
             List<EMMessage> msgs = allConversations.get(i).getAllMessages();
             for (int j = 0; j < msgs.size(); j++) {
-                String temp = EaseCommonUtils.getMessageDigest(msgs.get(j), context);
+                String digest = EaseCommonUtils.getMessageDigest(msgs.get(j), context);
                 // break adds each conversation once however many messages match, and results keep
                 // the newest-first order of allConversations.
-                if (temp != null && temp.contains(s)) {
+                if (digest != null && digest.contains(s)) {
                     searchResults.add(allConversations.get(i));
                     break;
                 }
