@@ -424,7 +424,7 @@ public class MyGroupDetailsActivity extends BaseActivity {
                         // Picked phones that are not in the map are silently skipped.
                         if(newMembers!=null&&newMembers.length>0&&members!=null&&members.size()>0)
                         {
-                            List<EaseGroup> addGroups = new ArrayList<>();
+                            List<EaseGroup> addedMembers = new ArrayList<>();
                             Map<String, EaseUser> contactMaps=ImManager.getInstance().getContactMap();
                             if(contactMaps!=null&&contactMaps.size()>0)
                             {
@@ -448,7 +448,7 @@ public class MyGroupDetailsActivity extends BaseActivity {
                                             member.setName(members.get(0).getName());
                                             member.setDesc(members.get(0).getDesc());
                                             member.setOwner_name(members.get(0).getOwner_name());
-                                            addGroups.add(member);
+                                            addedMembers.add(member);
                                         }
                                     }
                                 }
@@ -463,7 +463,7 @@ public class MyGroupDetailsActivity extends BaseActivity {
                                     {
                                         // New rows are appended to the cached group's own member
                                         // list, and the adapter is then pointed at it.
-                                        groups.get(i).getMembers().addAll(addGroups);
+                                        groups.get(i).getMembers().addAll(addedMembers);
                                         members=groups.get(i).getMembers();
                                         memberAdapter.setItems(members);
                                     }

@@ -36,15 +36,15 @@ public class EaseChatRowRecall extends EaseChatRow {
      */
     @Override
     protected void onSetUpView() {
-        String st1 = "";
+        String text = "";
         if(message.direct() == EMMessage.Direct.SEND) {
-            st1 = String.format(context.getString(R.string.msg_recall_by_self));
+            text = String.format(context.getString(R.string.msg_recall_by_self));
         } else {
             String from = message.getFrom();
-            st1 = String.format(context.getString(R.string.msg_recall_by_user), from);
+            text = String.format(context.getString(R.string.msg_recall_by_user), from);
         }
 
-        textContent.setText(st1);
+        textContent.setText(text);
     }
 
     /**
