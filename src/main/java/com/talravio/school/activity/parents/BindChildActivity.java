@@ -106,12 +106,12 @@ public class BindChildActivity extends BaseActivity {
 
             @Override
             public void convert(ViewHolder holder, int position, final StudentEntity item) {
-                ImageLoader2.display(item.getImage(), (ImageView) holder.findView(R.id.search_item_head_img), R.drawable.pub_head_icon, R.drawable.pub_head_icon);
+                ImageLoader2.display(item.getImage(), holder.findView(R.id.search_item_head_img), R.drawable.pub_head_icon, R.drawable.pub_head_icon);
                 holder.setText(R.id.search_item_name_tv, item.getName());
                 holder.setText(R.id.search_item_grade_tv, item.getRemark());
                 holder.setText(R.id.search_item_stu_num_tv, item.getStudent_number());
 
-                TextView bindButton = (TextView) holder.findView(R.id.search_item_bind_tv);
+                TextView bindButton = holder.findView(R.id.search_item_bind_tv);
                 bindButton.setClickable(true);
                 bindButton.setText(getString(R.string.search_bind));
                 bindButton.setBackgroundResource(R.drawable.blue_shape_radius_right_selector);

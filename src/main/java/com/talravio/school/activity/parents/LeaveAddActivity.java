@@ -253,11 +253,11 @@ public class LeaveAddActivity extends BaseActivity {
         window.setAttributes(lp);
         tempStudent = selectedStudent;
 
-        ListView classLv = (ListView)window.findViewById(R.id.class_pop_lv);
+        ListView classLv = window.findViewById(R.id.class_pop_lv);
         studentAdapter = new BaseItemAdapter<StudentEntity>(LeaveAddActivity.this, students, R.layout.class_list_item_pop) {
             @Override
             public void convert(ViewHolder holder, final int position, StudentEntity item) {
-                TextView nameText = (TextView) holder.findView(R.id.class_item_name);
+                TextView nameText = holder.findView(R.id.class_item_name);
                 holder.setText(R.id.class_item_name, item.getName());
                 if (tempStudent == position){
                     nameText.setTextColor(ContextCompat.getColor(context, R.color.white));
@@ -326,11 +326,11 @@ public class LeaveAddActivity extends BaseActivity {
         window.setAttributes(lp);
         tempType = selectedType;
 
-        ListView classLv = (ListView)window.findViewById(R.id.class_pop_lv);
+        ListView classLv = window.findViewById(R.id.class_pop_lv);
         leaveAdapter = new BaseItemAdapter<LeaveEntity>(LeaveAddActivity.this, leaveTypes, R.layout.class_list_item_pop) {
             @Override
             public void convert(ViewHolder holder, final int position, LeaveEntity item) {
-                TextView nameText = (TextView) holder.findView(R.id.class_item_name);
+                TextView nameText = holder.findView(R.id.class_item_name);
                 holder.setText(R.id.class_item_name, item.getRemark());
                 if (tempType == position){
                     nameText.setTextColor(ContextCompat.getColor(context, R.color.white));
@@ -419,13 +419,13 @@ public class LeaveAddActivity extends BaseActivity {
             minute = calendar.get(Calendar.MINUTE);
         }
 
-        yearWheel = (WheelView) window.findViewById(R.id.new_year);
+        yearWheel = window.findViewById(R.id.new_year);
         initYearWheel();
 
-        monthWheel = (WheelView) window.findViewById(R.id.new_month);
+        monthWheel = window.findViewById(R.id.new_month);
         initMonthWheel();
 
-        dayWheel = (WheelView) window.findViewById(R.id.new_day);
+        dayWheel = window.findViewById(R.id.new_day);
         // The day adapter is built before dayWheel.setCurrentItem, so the wheel already has the
         // right number of days for the loaded month when the index is applied.
         updateDays(year, month);
@@ -463,8 +463,8 @@ public class LeaveAddActivity extends BaseActivity {
             }
         });
 
-        TextView mSure = (TextView) window.findViewById(R.id.set);
-        TextView mCancle = (TextView) window.findViewById(R.id.cancel);
+        TextView mSure = window.findViewById(R.id.set);
+        TextView mCancle = window.findViewById(R.id.cancel);
         mSure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -539,7 +539,7 @@ public class LeaveAddActivity extends BaseActivity {
             }
         });
 
-        LinearLayout noneLayout = (LinearLayout)window.findViewById(R.id.view_none);
+        LinearLayout noneLayout = window.findViewById(R.id.view_none);
         // A touch on the blank area cancels the picker. Returning false lets the touch event carry
         // on to other handlers.
         noneLayout.setOnTouchListener(new View.OnTouchListener() {

@@ -128,14 +128,14 @@ public class LeaveAddListActivity extends BaseActivity {
 				R.layout.leave_list_item) {
 			@Override
 			public void convert(ViewHolder holder, int position, LeaveEntity item) {
-				ImageView iView = (ImageView) holder
+				ImageView iView = holder
 						.findView(R.id.leave_item_headimage);
 				ImageLoader2.display(item.getImage(), iView,
 						R.drawable.pub_head_icon, R.drawable.pub_head_icon);
 
 				holder.setText(R.id.leave_item_name, item.getName());
 
-				TextView mTypeView = (TextView) holder
+				TextView mTypeView = holder
 						.findView(R.id.leave_item_type);
 				if (item.getType() != null && "1".equals(item.getType())) {
 					mTypeView.setText(getString(R.string.add_leave_type_affairs));
@@ -154,7 +154,7 @@ public class LeaveAddListActivity extends BaseActivity {
 						.getEnd_time()) * 1000);
 				holder.setText(R.id.leave_item_finish_time, ftime);
 
-				TextView statusView = (TextView) holder
+				TextView statusView = holder
 						.findView(R.id.leave_item_status);
 				// context is the adapter's own context
 				if (item.getStatus().equals("1")) {

@@ -172,7 +172,7 @@ public class MyKidsActivity extends BaseActivity
 			@Override
 			public void convert(ViewHolder holder, int position, StudentEntity item)
 			{
-				ImageView kidsHeadImage = (ImageView) holder.findView(R.id.kids_item_headimage);
+				ImageView kidsHeadImage = holder.findView(R.id.kids_item_headimage);
 				ImageLoader2.display(item.getImage(), kidsHeadImage, R.drawable.pub_head_icon, R.drawable.pub_head_icon);
 				holder.setText(R.id.kids_item_name, item.getName());
 				holder.setText(R.id.kids_item_num, item.getStudent_number());

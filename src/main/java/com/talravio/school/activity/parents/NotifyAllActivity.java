@@ -248,11 +248,11 @@ public class NotifyAllActivity extends BaseActivity
 			public void convert(final ViewHolder holder, final int position, final ParentsNotifyEntity item)
 			{
 				// 设置当前节点数据
-				TextView timeText = (TextView) holder.findView(R.id.notify_all_item_time_tv);
-				TextView typeText = (TextView) holder.findView(R.id.notify_all_item_type_tv);
-				ImageView typeIcon = (ImageView) holder.findView(R.id.notify_all_item_type_iv);
-				final TextView clickText = (TextView) holder.findView(R.id.notify_all_item_click_tv);
-				final TextView remarkText = (TextView) holder.findView(R.id.notify_all_item_remark_tv);
+				TextView timeText = holder.findView(R.id.notify_all_item_time_tv);
+				TextView typeText = holder.findView(R.id.notify_all_item_type_tv);
+				ImageView typeIcon = holder.findView(R.id.notify_all_item_type_iv);
+				final TextView clickText = holder.findView(R.id.notify_all_item_click_tv);
+				final TextView remarkText = holder.findView(R.id.notify_all_item_remark_tv);
 				// createdtime is in seconds and is multiplied by 1000 to get milliseconds.
 				// Long.valueOf throws NumberFormatException on a non-numeric value.
 				String thisDate = DateUtil.formatChineseDate(Long.valueOf(item.getCreatedtime()) * 1000);
@@ -469,13 +469,13 @@ public class NotifyAllActivity extends BaseActivity
 			day = calendar.get(Calendar.DAY_OF_MONTH);
 		}
 
-		yearWheel = (WheelView) window.findViewById(R.id.new_year);
+		yearWheel = window.findViewById(R.id.new_year);
 		setupYearWheel();
 		// 设置月份
-		monthWheel = (WheelView) window.findViewById(R.id.new_month);
+		monthWheel = window.findViewById(R.id.new_month);
 		setupMonthWheel();
 		// 设置天数
-		dayWheel = (WheelView) window.findViewById(R.id.new_day);
+		dayWheel = window.findViewById(R.id.new_day);
 		updateDayWheel(year, month);
 		dayWheel.setVisibility(View.VISIBLE);
 		// The year wheel starts at 1950, so the index is year - 1950; for example, 1960 gives
@@ -512,8 +512,8 @@ public class NotifyAllActivity extends BaseActivity
 		});
 
 		// 设置确定按钮的响应
-		TextView setButton = (TextView) window.findViewById(R.id.set);
-		TextView cancelButton = (TextView) window.findViewById(R.id.cancel);
+		TextView setButton = window.findViewById(R.id.set);
+		TextView cancelButton = window.findViewById(R.id.cancel);
 
 		setButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -547,7 +547,7 @@ public class NotifyAllActivity extends BaseActivity
 				dialog.cancel();
 			}
 		});
-		LinearLayout viewNoneLayout = (LinearLayout) (window.findViewById(R.id.view_none));
+		LinearLayout viewNoneLayout = window.findViewById(R.id.view_none);
 		viewNoneLayout.setOnTouchListener(new View.OnTouchListener()
 		{
 			@Override

@@ -241,8 +241,8 @@ public class ParentsExamListActivity extends BaseActivity {
 				holder.setText(R.id.exam_item_time,
 						DateUtil.formatChineseDate(Long.valueOf(entity.getExam_time()) * 1000));
 
-				LinearLayout singleLayout = (LinearLayout) holder.findView(R.id.parents_exam_item_single_ll);
-				LinearLayout allLayout = (LinearLayout) holder.findView(R.id.parents_exam_item_all_ll);
+				LinearLayout singleLayout = holder.findView(R.id.parents_exam_item_single_ll);
+				LinearLayout allLayout = holder.findView(R.id.parents_exam_item_all_ll);
 				// A grouped exam shows the totals and a horizontal per-course list. A single row
 				// shows one course's score.
 				if (entity.getList() != null && entity.getList().size() != 0){
@@ -251,13 +251,13 @@ public class ParentsExamListActivity extends BaseActivity {
 					holder.setText(R.id.all_sum_score_tv, entity.getSum_grade());
 					holder.setText(R.id.all_class_rank_tv, entity.getClass_grade_ranking());
 					holder.setText(R.id.all_grade_rank_tv, entity.getRanking());
-					HorizontalListView courseListView = (HorizontalListView) holder.findView(R.id.parents_exam_item_course_lv);
+					HorizontalListView courseListView = holder.findView(R.id.parents_exam_item_course_lv);
 					courseListView.setAdapter(new BaseItemAdapter<ExamStuEntity>(
 							context, entity.getList(), R.layout.course_score_item) {
 						@Override
 						public void convert(ViewHolder holder, int position, ExamStuEntity entity) {
 							holder.setText(R.id.course_name_tv, entity.getCourse_name());
-							TextView scoreTv = (TextView) holder.findView(R.id.course_score_tv);
+							TextView scoreTv = holder.findView(R.id.course_score_tv);
 							scoreTv.setText(entity.getGrade());
 							// Scores below 60 are drawn in red, so 59 is red and 60 is gray.
 							if (Integer.valueOf(entity.getGrade()) < 60){
@@ -367,7 +367,7 @@ public class ParentsExamListActivity extends BaseActivity {
 							exams.clear();
 							for(ArrayList<ExamStuEntity> list : map.values()){
 								if (list.size() == 1){
-									((ArrayList<ExamStuEntity>)exams).add(list.get(0));
+									exams.add(list.get(0));
 								} else {
 									ExamStuEntity entity = new ExamStuEntity();
 									entity = list.get(0);
@@ -417,7 +417,7 @@ public class ParentsExamListActivity extends BaseActivity {
 				this, kids, R.layout.class_list_item_pop) {
 			@Override
 			public void convert(ViewHolder holder, final int position, StudentEntity entity) {
-				TextView nameTv = (TextView) holder.findView(R.id.class_item_name);
+				TextView nameTv = holder.findView(R.id.class_item_name);
 				nameTv.setText(entity.getName());
 				if (selectedKid == position){
 					nameTv.setTextColor(ContextCompat.getColor(context, R.color.white));
@@ -492,7 +492,7 @@ public class ParentsExamListActivity extends BaseActivity {
 				this, courses, R.layout.class_list_item_pop) {
 			@Override
 			public void convert(ViewHolder holder, final int position, CourseEntity entity) {
-				TextView nameTv = (TextView) holder.findView(R.id.class_item_name);
+				TextView nameTv = holder.findView(R.id.class_item_name);
 				nameTv.setText(entity.getName());
 				if (selectedCourse == position){
 					nameTv.setTextColor(ContextCompat.getColor(context, R.color.white));

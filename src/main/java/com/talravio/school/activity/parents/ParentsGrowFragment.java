@@ -545,12 +545,12 @@ public class ParentsGrowFragment extends BaseFragment {
         // transparent.
         popupWindow.setBackgroundDrawable(new ColorDrawable(0));
         popupWindow.showAsDropDown(kidsLayout, 0, 10, Gravity.TOP);
-        final LinearLayout popupLayout = (LinearLayout) view
+        final LinearLayout popupLayout = view
                 .findViewById(R.id.switch_pop_ll);
         Animation pushAnimation = AnimationUtils.loadAnimation(mActivity,
                 R.anim.push_top_in);
         popupLayout.startAnimation(pushAnimation);
-        ListView listView = (ListView) view
+        ListView listView = view
                 .findViewById(R.id.switch_class_pop_lv);
         listView.setAdapter(new BaseItemAdapter<StudentEntity>(mContext,
                 students, R.layout.switch_class_item) {
@@ -559,7 +559,7 @@ public class ParentsGrowFragment extends BaseFragment {
             public void convert(ViewHolder holder,
                                 int position,
                                 StudentEntity item) {
-                TextView classNameText = (TextView) holder
+                TextView classNameText = holder
                         .findView(R.id.switch_class_tv);
                 classNameText.setText(item.getName());
                 // The current child is drawn in blue, the rest in gray.

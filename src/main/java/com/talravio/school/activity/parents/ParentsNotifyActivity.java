@@ -504,7 +504,7 @@ public class ParentsNotifyActivity extends BaseActivity {
 
                     @Override
                     public void convert(ViewHolder holder, final int position, StudentEntity studentEntity) {
-                        TextView nameText = (TextView) holder.findView(R.id.class_item_name);
+                        TextView nameText = holder.findView(R.id.class_item_name);
                         nameText.setText(studentEntity.getName());
                         // The current child gets the filled blue style and every other row gets
                         // the selector style.
@@ -609,16 +609,16 @@ public class ParentsNotifyActivity extends BaseActivity {
             selectedDay = calendar.get(Calendar.DAY_OF_MONTH);
         }
 
-        yearWheel = (WheelView) window.findViewById(R.id.new_year);
+        yearWheel = window.findViewById(R.id.new_year);
         initYearWheel();
-        monthWheel = (WheelView) window.findViewById(R.id.new_month);
+        monthWheel = window.findViewById(R.id.new_month);
         initMonthWheel();
         if (intent_flag == 0) {
-            dayWheel = (WheelView) window.findViewById(R.id.new_day);
+            dayWheel = window.findViewById(R.id.new_day);
             initDayWheel(selectedYear, selectedMonth);
             dayWheel.setVisibility(View.VISIBLE);
         } else {
-            dayWheel = (WheelView) window.findViewById(R.id.new_day);
+            dayWheel = window.findViewById(R.id.new_day);
             dayWheel.setVisibility(View.GONE);
         }
         // Year wheel index 0 is 1950, because its adapter runs from 1950 to the current year. A
@@ -653,8 +653,8 @@ public class ParentsNotifyActivity extends BaseActivity {
             }
         });
 
-        TextView setView = (TextView) window.findViewById(R.id.set);
-        TextView cancelView = (TextView) window
+        TextView setView = window.findViewById(R.id.set);
+        TextView cancelView = window
                 .findViewById(R.id.cancel);
         setView.setOnClickListener(new View.OnClickListener() {
 
@@ -704,7 +704,7 @@ public class ParentsNotifyActivity extends BaseActivity {
             }
         });
 
-        LinearLayout view_none = (LinearLayout) window
+        LinearLayout view_none = window
                 .findViewById(R.id.view_none);
 
         view_none.setOnTouchListener(new View.OnTouchListener() {

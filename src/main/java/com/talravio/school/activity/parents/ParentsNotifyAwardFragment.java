@@ -257,14 +257,14 @@ public class ParentsNotifyAwardFragment extends BaseFragment {
                 if (!StringUtils.isEmpty(item.getDate())) {
                     helper.setText(R.id.parents_notify_sign_item_date, DateUtil.formatShortDate(DateUtil.parseDateTime(item.getDate())));
                 }
-                ListView listView = (ListView) helper.findView(R.id.parents_notify_sign_item_listview);
+                ListView listView = helper.findView(R.id.parents_notify_sign_item_listview);
                 BaseItemAdapter<AwardEntity> adapter = new BaseItemAdapter<AwardEntity>(context, item.getAward_list(), R.layout.notify_award_list_item) {
                     @Override
                     public void convert(ViewHolder helper, int index, AwardEntity award) {
                         helper.setText(R.id.notify_award_item_teacher, award.getProfession());
                         helper.setText(R.id.notify_award_item_teacher_name, award.getRealname());
-                        TextView remarkTv = (TextView) helper.findView(R.id.notify_award_item_remark);
-                        ImageView lineIv = (ImageView) helper.findView(R.id.notify_award_item_line_iv);
+                        TextView remarkTv = helper.findView(R.id.notify_award_item_remark);
+                        ImageView lineIv = helper.findView(R.id.notify_award_item_line_iv);
                         // The divider is hidden under the last award of a day. INVISIBLE keeps its
                         // space so item heights stay the same.
                         if (index == item.getAward_list().size() - 1) {
@@ -273,7 +273,7 @@ public class ParentsNotifyAwardFragment extends BaseFragment {
                             lineIv.setVisibility(View.VISIBLE);
                         }
                         remarkTv.setText(award.getRemark());
-                        LinearLayout startsLayout = (LinearLayout) helper.findView(R.id.notify_award_item_start_ll);
+                        LinearLayout startsLayout = helper.findView(R.id.notify_award_item_start_ll);
                         // Rows are reused, so stars from a previous bind are removed before this
                         // award's stars are added.
                         startsLayout.removeAllViews();

@@ -216,7 +216,7 @@ public class ParentsTaskListActivity extends BaseActivity {
         adapter = new BaseItemAdapter<TaskEntity>(this, taskList, R.layout.parents_task_list_item) {
             @Override
             public void convert(ViewHolder holder, int position, TaskEntity entity) {
-                ImageView imageView = (ImageView) holder.findView(R.id.task_item_head_iv);
+                ImageView imageView = holder.findView(R.id.task_item_head_iv);
                 //加载头像
                 ImageLoader2.display(entity.getImage(), imageView, R.drawable.pub_head_icon, R.drawable.pub_head_icon);
                 holder.setText(R.id.task_item_cls, entity.getRealname());
@@ -225,7 +225,7 @@ public class ParentsTaskListActivity extends BaseActivity {
                 //作业内容
                 holder.setText(R.id.task_item_content, entity.getRemark());
                 //作业类型
-                TextView textView = (TextView) holder.findView(R.id.task_item_profession);
+                TextView textView = holder.findView(R.id.task_item_profession);
                 String type = entity.getProfession();
                 // The first subject found in the text decides the background, so the order of the
                 // checks matters. A null subject shows "未知" and leaves the background unchanged.
@@ -318,7 +318,7 @@ public class ParentsTaskListActivity extends BaseActivity {
                 R.layout.class_list_item_pop) {
             @Override
             public void convert(ViewHolder holder, final int position, StudentEntity entity) {
-                TextView nameText = (TextView) holder.findView(R.id.class_item_name);
+                TextView nameText = holder.findView(R.id.class_item_name);
                 nameText.setText(entity.getName());
                 if (currentIndex == position) {
                     nameText.setTextColor(ContextCompat.getColor(context, R.color.white));

@@ -211,7 +211,7 @@ public class ParentsTimeTableActivity extends BaseActivity {
             @Override
             public void convert(ViewHolder holder, final int position, TimeTableEntity item) {
                 Logger.errorTagged("课程", position + "");
-                LinearLayout linearLayout = (LinearLayout) holder.findView(R.id.exam_stu_all_item_ll);
+                LinearLayout linearLayout = holder.findView(R.id.exam_stu_all_item_ll);
                 // Rows are recycled and the header and period rows share one layout, so the cells
                 // are rebuilt from scratch on every bind.
                 linearLayout.removeAllViews();
@@ -246,9 +246,9 @@ public class ParentsTimeTableActivity extends BaseActivity {
                                 View view;
                                 if (i == 0) {
                                     view = LayoutInflater.from(context).inflate(R.layout.timetable_time_list_item, null);
-                                    TextView order = (TextView) view.findViewById(R.id.time_order_tv);
-                                    TextView s_timt = (TextView) view.findViewById(R.id.start_time_tv);
-                                    TextView e_time = (TextView) view.findViewById(R.id.end_time_tv);
+                                    TextView order = view.findViewById(R.id.time_order_tv);
+                                    TextView s_timt = view.findViewById(R.id.start_time_tv);
+                                    TextView e_time = view.findViewById(R.id.end_time_tv);
                                     // Because the header sits at position 0, the adapter position
                                     // equals the 1-based period number.
                                     order.setText(position + "");
@@ -256,9 +256,9 @@ public class ParentsTimeTableActivity extends BaseActivity {
                                     e_time.setText(item.getEnd_time());
                                 } else {
                                     view = LayoutInflater.from(context).inflate(R.layout.timetable_course_list_item, null);
-                                    LinearLayout layout_course_course = (LinearLayout) view.findViewById(R.id.timetable_coure_ll);
-                                    TextView course_course_tv = (TextView) view.findViewById(R.id.course_name_tv);
-                                    TextView course_teacher_tv = (TextView) view.findViewById(R.id.teacher_name_tv);
+                                    LinearLayout layout_course_course = view.findViewById(R.id.timetable_coure_ll);
+                                    TextView course_course_tv = view.findViewById(R.id.course_name_tv);
+                                    TextView course_teacher_tv = view.findViewById(R.id.teacher_name_tv);
 
                                     TimeTableEntity timeTableEntity = timeTableEntities.get(i - 1);
                                     if (timeTableEntity != null && timeTableEntity.getCourse_name() != null) {
@@ -489,7 +489,7 @@ public class ParentsTimeTableActivity extends BaseActivity {
 
             @Override
             public void convert(ViewHolder holder, final int position, StudentEntity item) {
-                final TextView classNameText = (TextView) holder.findView(R.id.class_item_name);
+                final TextView classNameText = holder.findView(R.id.class_item_name);
                 classNameText.setText(item.getName());
                 if (selectedKidIndex == position) {
                     classNameText.setTextColor(ContextCompat.getColor(context, R.color.white));

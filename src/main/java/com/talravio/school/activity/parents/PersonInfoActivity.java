@@ -410,11 +410,11 @@ public class PersonInfoActivity extends BaseActivity {
 		// Each opening starts from the committed choice, so a choice left by cancelling is not
 		// kept.
 		this.selectedRelationIndex = this.savedRelationIndex;
-		ListView listView = (ListView) window.findViewById(R.id.class_pop_lv);
+		ListView listView = window.findViewById(R.id.class_pop_lv);
 		relationAdapter = new BaseItemAdapter<String>(this, relationNames, R.layout.class_list_item_pop) {
 			@Override
 			public void convert(ViewHolder holder, final int position, String item) {
-				final TextView nameView = (TextView) holder.findView(R.id.class_item_name);
+				final TextView nameView = holder.findView(R.id.class_item_name);
 				holder.setText(R.id.class_item_name, item);
 				if (selectedRelationIndex == position) {
 					nameView.setTextColor(ContextCompat.getColor(context, R.color.white));

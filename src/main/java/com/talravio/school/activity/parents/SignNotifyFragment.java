@@ -311,7 +311,7 @@ public class SignNotifyFragment extends BaseFragment {
 
 			@Override
 			public void convert(ViewHolder vh, int position, NotifyEntity item) {
-				TextView dateTv = (TextView) vh.findView(R.id.parents_notify_sign_item_date);
+				TextView dateTv = vh.findView(R.id.parents_notify_sign_item_date);
 				if (!StringUtils.isEmpty(item.getDate())) {
 					// The server sends seconds; for example "1500000000" becomes 1500000000000 ms
 					// before formatting.
@@ -327,14 +327,14 @@ public class SignNotifyFragment extends BaseFragment {
 					dateTv.setBackgroundResource(R.drawable.red_shape_radius_right);
 				}
 
-				ListView listView = (ListView) vh.findView(R.id.parents_notify_sign_item_listview);
+				ListView listView = vh.findView(R.id.parents_notify_sign_item_listview);
 				BaseItemAdapter<SignEntity> adapter = new BaseItemAdapter<SignEntity>(context, item.getSignList(),
 						R.layout.notify_sign_list_item) {
 
 					@Override
 					public void convert(ViewHolder vh, int position, SignEntity item) {
-						TextView timeTv = (TextView) vh.findView(R.id.notify_sign_item_time);
-						TextView stateTv = (TextView) vh.findView(R.id.notify_sign_item_remark);
+						TextView timeTv = vh.findView(R.id.notify_sign_item_time);
+						TextView stateTv = vh.findView(R.id.notify_sign_item_remark);
 
 						if (!StringUtils.isEmpty(item.getCreatedtime())) {
 							// 打卡时间
@@ -345,7 +345,7 @@ public class SignNotifyFragment extends BaseFragment {
 						if (!StringUtils.isEmpty(item.getRemark())) {
 							stateTv.setText(item.getRemark());
 						}
-						ImageView iconIv = (ImageView) vh.findView(R.id.notify_sign_item_type_img);
+						ImageView iconIv = vh.findView(R.id.notify_sign_item_type_img);
 						if (!StringUtils.isEmpty(item.getType())) {
 							// Type "2" is drawn brown, "3" red, anything else gray; an empty type
 							// leaves the colour unchanged.
