@@ -138,10 +138,10 @@ public class ParentMineFragment extends BaseFragment {
 		setupViews();
 		refreshView();
 		initAnimations();
-		initRequestManager();
+		bindClicks();
 	}
 
-	private void initRequestManager(){
+	private void bindClicks(){
 		headImage.setOnClickListener(this);
 		leaveLayout.setOnClickListener(this);
 		myKidsLayout.setOnClickListener(this);
@@ -270,14 +270,14 @@ public class ParentMineFragment extends BaseFragment {
 				UiHelper.DialogHelper.createLogoutDialog(mContext, new ActionCallback() {
 					@Override
 					public void onConfirm() {
-						logout2();
+						logout();
 					}
 				});
 				break;
 		}
 	}
 
-	private void logout2(){
+	private void logout(){
 		showLoading("正在退出...");
 		// Each result is posted to the UI thread because it touches the loading view, toasts and
 		// activities.

@@ -113,7 +113,7 @@ public class ParentsExamListActivity extends BaseActivity {
 		// initViews fills kids from the logged-in user, so it must run before both requests. While
 		// kids is still empty, or no kid is selected (-1), neither request sends anything.
 		initViews();
-		requestKidInfo();
+		requestCourses();
 		requestExamList();
 	}
 
@@ -126,7 +126,7 @@ public class ParentsExamListActivity extends BaseActivity {
 	/**
 	 * 获取当前孩子的课程列表
 	 */
-	private void requestKidInfo() {
+	private void requestCourses() {
 		if (kids != null && kids.size() > 0 && selectedKid != -1) {
 			PatriarchApi.getCourse(this, kids.get(selectedKid).getId());
 		}
@@ -217,7 +217,7 @@ public class ParentsExamListActivity extends BaseActivity {
 				// they have not loaded yet.
 				requestExamList();
 				if (courses == null || courses.size() <= 0) {
-					requestKidInfo();
+					requestCourses();
 				}
 			}
 
@@ -225,7 +225,7 @@ public class ParentsExamListActivity extends BaseActivity {
 			public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				requestExamList();
 				if (courses == null || courses.size() <= 0) {
-					requestKidInfo();
+					requestCourses();
 				}
 			}
 
@@ -301,7 +301,7 @@ public class ParentsExamListActivity extends BaseActivity {
 				if (courses != null && courses.size() > 0){
 					showCoursePopup();
 				} else {
-					requestKidInfo();
+					requestCourses();
 				}
 			default:
 				break;

@@ -167,7 +167,7 @@ public class ParentsGrowFragment extends BaseFragment {
     /**
      * 请求网络
      */
-    private void initRequestManager() {
+    private void requestGrowData() {
         // Requests the growth data of the selected child. When students is non-empty,
         // selectedIndex must be a valid position and never -1.
         boolean isRequest = false;
@@ -205,7 +205,7 @@ public class ParentsGrowFragment extends BaseFragment {
 
         setupRefresh();
         setClickListeners();
-        initRequestManager();
+        requestGrowData();
     }
 
     private void setClickListeners() {
@@ -229,13 +229,13 @@ public class ParentsGrowFragment extends BaseFragment {
                     @Override
                     public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
                         // 下拉刷新
-                        initRequestManager();
+                        requestGrowData();
                     }
 
                     @Override
                     public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
                         // 上拉刷新
-                        initRequestManager();
+                        requestGrowData();
                     }
                 });
     }
@@ -588,7 +588,7 @@ public class ParentsGrowFragment extends BaseFragment {
                     selectedIndex = position;
                     kidsNameText
                             .setText(students.get(position).getName());
-                    initRequestManager();
+                    requestGrowData();
                 }
             }
         });
@@ -647,7 +647,7 @@ public class ParentsGrowFragment extends BaseFragment {
                         selectedIndex = 0;
                         students = user.getBind_chidren();
                         kidsNameText.setText(students.get(0).getName());
-                        initRequestManager();
+                        requestGrowData();
                     }
                     break;
 

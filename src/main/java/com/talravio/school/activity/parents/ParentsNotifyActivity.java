@@ -117,16 +117,16 @@ public class ParentsNotifyActivity extends BaseActivity {
         // Defaults to 0, which opens the award tab.
         intent_flag = getIntent().getIntExtra("intent_flag", 0);
         growEntity = (GrowEntity) getIntent().getSerializableExtra("growEntity");
-        checkExtraMessage();
+        readPushExtras();
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // getIntent() keeps returning the launch intent unless it is replaced here. Without this,
-        // checkExtraMessage would reread the old push extras.
+        // readPushExtras would reread the old push extras.
         setIntent(intent);
-        checkExtraMessage();
+        readPushExtras();
         if (pushType != -1) {
             showJumpTab();
             // Reset to -1 so a later call cannot repeat the same tab jump for a push that was
@@ -136,7 +136,7 @@ public class ParentsNotifyActivity extends BaseActivity {
         attachDataToFragment();
     }
 
-    private void checkExtraMessage() {
+    private void readPushExtras() {
         // -1 means the intent carries no push.
         pushType = getIntent().getIntExtra("intent.push.type", -1);
         pushData = (JpushEntity) getIntent().getSerializableExtra("intent.push.data");
@@ -748,7 +748,7 @@ public class ParentsNotifyActivity extends BaseActivity {
     private void initDayWheel(int year, int month) {
         // 日
         NumericWheelAdapter numericWheelAdapter = new NumericWheelAdapter(
-                this, 1, getDay(year, month), "%02d");
+                this, 1, getDaysInMonth(year, month), "%02d");
         numericWheelAdapter.setLabel(" 日");
         numericWheelAdapter.setTextSize(15);
         dayWheel.setViewAdapter(numericWheelAdapter);
@@ -758,7 +758,7 @@ public class ParentsNotifyActivity extends BaseActivity {
     /**
      * 得到天数
      */
-    private int getDay(int year, int month) {
+    private int getDaysInMonth(int year, int month) {
 
         // Months 4, 6, 9 and 11 get 30. Any value outside 1..12 also falls through to 30.
         int day = 30;

@@ -129,7 +129,7 @@ public class ParentsNotifyAwardFragment extends BaseFragment {
         viewReady = true;
     }
 
-    private void initRequestManager() {
+    private void requestGrowIndex() {
         if(student!=null) {
             PatriarchApi.getGrowIndex(this, student.getId());
         }
@@ -200,7 +200,7 @@ public class ParentsNotifyAwardFragment extends BaseFragment {
             this.student = student;
             if(viewReady) {
                 loadData(true);
-                initRequestManager();
+                requestGrowIndex();
             }
         } else {
             if(viewReady) {

@@ -116,7 +116,7 @@ public class PersonInfoActivity extends BaseActivity {
 	@Override
 	public void initWidget() {
 		super.initWidget();
-		injectViews();
+		initTitleBar();
 		showUserInfo();
 		initAnimations();
 		initListeners();
@@ -131,7 +131,7 @@ public class PersonInfoActivity extends BaseActivity {
 	/**
 	 * 初始化标题栏
 	 */
-	private void injectViews() {
+	private void initTitleBar() {
 		TitleBarHelper.createMyInfoTitle(PersonInfoActivity.this);
 	}
 

@@ -136,7 +136,7 @@ public class SignNotifyFragment extends BaseFragment {
 		Logger.errorTagged("NotifySignFragment", "initWidget");
 		initViews();
 		initComponents();
-		initRequestManager();
+		bindClicks();
 
 		// This first load uses the default signType; a pending type queued before the view existed
 		// then triggers a second load with that type.
@@ -150,7 +150,7 @@ public class SignNotifyFragment extends BaseFragment {
 		}
 	}
 
-	private void initRequestManager() {
+	private void bindClicks() {
 		normalNumTv.setOnClickListener(this);
 		lateNumTv.setOnClickListener(this);
 		earlyNumTv.setOnClickListener(this);
