@@ -80,7 +80,7 @@ public class ParentMineFragment extends BaseFragment {
 	private PhotoPopupWindow popupWindow;
 
 	private String tempImagePath;
-	private TranslateAnimation showAnimation, hideAnimation;
+	private TranslateAnimation slideOutAnimation, slideInAnimation;
 	/**
 	 * Both default to 1 (on), so an empty or missing flag on the stored user shows as enabled.
 	 */
@@ -192,20 +192,20 @@ public class ParentMineFragment extends BaseFragment {
 	 * 初始化动画
 	 */
 	private void initAnimations(){
-		// Despite its name, this slides the panel from its place down by its own height, closing
-		// it. Its end listener dismisses the popup.
-		showAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF,0.0f,Animation.RELATIVE_TO_SELF,0.0f,
+		// Slides the panel from its place down by its own height, closing it. Its end listener
+		// dismisses the popup.
+		slideOutAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF,0.0f,Animation.RELATIVE_TO_SELF,0.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f,Animation.RELATIVE_TO_SELF, 1.0f);
-		showAnimation.setDuration(300);
+		slideOutAnimation.setDuration(300);
 		// setFillAfter keeps the panel at its end offset, so it does not snap back before the
 		// dismiss.
-		showAnimation.setFillAfter(true);
+		slideOutAnimation.setFillAfter(true);
 		// Slides the panel up from one height below into place; it is played when the popup opens.
-		hideAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF,0.0f,Animation.RELATIVE_TO_SELF,0.0f,
+		slideInAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF,0.0f,Animation.RELATIVE_TO_SELF,0.0f,
 				Animation.RELATIVE_TO_SELF, 1.0f,Animation.RELATIVE_TO_SELF, 0.0f);
-		hideAnimation.setDuration(300);
-		hideAnimation.setFillAfter(true);
-		showAnimation.setAnimationListener(new Animation.AnimationListener() {
+		slideInAnimation.setDuration(300);
+		slideInAnimation.setFillAfter(true);
+		slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 
@@ -331,33 +331,33 @@ public class ParentMineFragment extends BaseFragment {
 		popupWindow = new PhotoPopupWindow(mContext, R.layout.pub_popupwindow_photograph);
 		//菜单动画
 		final LinearLayout ppwindowLayout = (LinearLayout) popupWindow.findView(R.id.ppwindow_llyout);
-		ppwindowLayout.startAnimation(hideAnimation);
+		ppwindowLayout.startAnimation(slideInAnimation);
 		// Every way out of the popup (outside margin, cancel, camera, album) plays the closing
 		// slide, so dismissal always goes through its end listener.
 		popupWindow.findView(R.id.margin_llyout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ppwindowLayout.startAnimation(showAnimation);
+				ppwindowLayout.startAnimation(slideOutAnimation);
 
 			}
 		});
 		popupWindow.findView(R.id.pup_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ppwindowLayout.startAnimation(showAnimation);
+				ppwindowLayout.startAnimation(slideOutAnimation);
 			}
 		});
 		popupWindow.findView(R.id.pup_camera).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ppwindowLayout.startAnimation(showAnimation);
+				ppwindowLayout.startAnimation(slideOutAnimation);
 				PhotoUtils.takePhoto(getActivity());
 			}
 		});
 		popupWindow.findView(R.id.pup_photo).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ppwindowLayout.startAnimation(showAnimation);
+				ppwindowLayout.startAnimation(slideOutAnimation);
 				PhotoUtils.pickPhoto(getActivity());
 			}
 		});
