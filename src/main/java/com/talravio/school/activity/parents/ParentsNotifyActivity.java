@@ -69,13 +69,13 @@ public class ParentsNotifyActivity extends BaseActivity {
     @ViewInject(id = R.id.parents_notify_sign_tv)
     private TextView signText;
     @ViewInject(id = R.id.parent_notify_contact_sub_img)
-    private ImageView contactIndicator;
+    private ImageView signIndicator;
     @ViewInject(id = R.id.parents_notify_award_ll, click = true)
     private LinearLayout awardLayout;
     @ViewInject(id = R.id.parents_notify_award_tv)
     private TextView awardText;
     @ViewInject(id = R.id.parent_notify_conversation_sub_img)
-    private ImageView conversationIndicator;
+    private ImageView awardIndicator;
     @ViewInject(id = R.id.parents_notify_spinner)
     private Spinner kidSpinner;
 
@@ -87,13 +87,13 @@ public class ParentsNotifyActivity extends BaseActivity {
     private int kidPosition = 0;
     private Fragment currentFragment;
     private int intent_flag;
-    private boolean isOk = false;
+    private boolean fragmentsReady = false;
     private int pushType = -1;
     private JpushEntity pushData;
     private PhotoPopupWindow kidsPopup;
     private TranslateAnimation animationIn;
     private TranslateAnimation animationOut;
-    private boolean isNeed = false;
+    private boolean needRefresh = false;
     private GrowEntity growEntity;
 
     /**
@@ -150,7 +150,7 @@ public class ParentsNotifyActivity extends BaseActivity {
         initFragments();
         // Must be set after initFragments and before showJumpTab. showJumpTab returns early while
         // this is false, and it needs both fragments to exist.
-        isOk = true;
+        fragmentsReady = true;
         if (pushType != -1) {
             showJumpTab();
             pushType = -1;
@@ -214,7 +214,7 @@ public class ParentsNotifyActivity extends BaseActivity {
     }
 
     public void showJumpTab() {
-        if (!isOk) {
+        if (!fragmentsReady) {
             return;
         }
         // Types 1 to 3 open the sign tab and pass the type on to the fragment. Type 4 opens the
@@ -223,8 +223,8 @@ public class ParentsNotifyActivity extends BaseActivity {
             case 1:
             case 2:
             case 3:
-                contactIndicator.setVisibility(View.VISIBLE);
-                conversationIndicator.setVisibility(View.INVISIBLE);
+                signIndicator.setVisibility(View.VISIBLE);
+                awardIndicator.setVisibility(View.INVISIBLE);
 
                 signText.setTextColor(ContextCompat.getColor(context, R.color.blue_00));
                 awardText.setTextColor(ContextCompat.getColor(context, R.color.gray_4a));
@@ -235,8 +235,8 @@ public class ParentsNotifyActivity extends BaseActivity {
                 }
                 break;
             case 4:
-                contactIndicator.setVisibility(View.INVISIBLE);
-                conversationIndicator.setVisibility(View.VISIBLE);
+                signIndicator.setVisibility(View.INVISIBLE);
+                awardIndicator.setVisibility(View.VISIBLE);
 
                 signText.setTextColor(ContextCompat.getColor(context, R.color.gray_4a));
                 awardText.setTextColor(ContextCompat.getColor(context, R.color.blue_00));
@@ -281,9 +281,9 @@ public class ParentsNotifyActivity extends BaseActivity {
                     kidsPopup = null;
                 }
 
-                // isNeed is true only when a child was tapped. Closing the popup by tapping
+                // needRefresh is true only when a child was tapped. Closing the popup by tapping
                 // outside the list does not refresh the fragments.
-                if (isNeed) {
+                if (needRefresh) {
                     attachDataToFragment();
                 }
             }
@@ -423,14 +423,14 @@ public class ParentsNotifyActivity extends BaseActivity {
 
     private void updateHeadTab() {
         if (intent_flag == 0) {
-            contactIndicator.setVisibility(View.INVISIBLE);
-            conversationIndicator.setVisibility(View.VISIBLE);
+            signIndicator.setVisibility(View.INVISIBLE);
+            awardIndicator.setVisibility(View.VISIBLE);
 
             signText.setTextColor(ContextCompat.getColor(context, R.color.gray_4a));
             awardText.setTextColor(ContextCompat.getColor(context, R.color.blue_00));
         } else {
-            contactIndicator.setVisibility(View.VISIBLE);
-            conversationIndicator.setVisibility(View.INVISIBLE);
+            signIndicator.setVisibility(View.VISIBLE);
+            awardIndicator.setVisibility(View.INVISIBLE);
 
             signText.setTextColor(ContextCompat.getColor(context, R.color.blue_00));
             awardText.setTextColor(ContextCompat.getColor(context, R.color.gray_4a));
@@ -489,7 +489,7 @@ public class ParentsNotifyActivity extends BaseActivity {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void showKidsPopup() {
         // Cleared on every open so a close without a pick does not trigger a refresh.
-        isNeed = false;
+        needRefresh = false;
         if (kidsPopup == null) {
             kidsPopup = new PhotoPopupWindow(context, R.layout.kids_pop_layout);
         }
@@ -519,11 +519,11 @@ public class ParentsNotifyActivity extends BaseActivity {
                             @Override
                             public void onClick(View v) {
                                 // kidPosition and the header name change at once. The fragments
-                                // are refreshed only when animationOut ends, through isNeed.
+                                // are refreshed only when animationOut ends, through needRefresh.
                                 kidPosition = position;
                                 kidsNameText.setText(students.get(kidPosition).getName());
                                 outLayout.startAnimation(animationOut);
-                                isNeed = true;
+                                needRefresh = true;
                             }
                         });
                     }
@@ -659,7 +659,7 @@ public class ParentsNotifyActivity extends BaseActivity {
         setView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 StudentEntity student = null;
                 if (students != null && students.size() > 0) {
                     student = students.get(kidPosition);
@@ -699,15 +699,15 @@ public class ParentsNotifyActivity extends BaseActivity {
         cancelView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.cancel();
             }
         });
 
-        LinearLayout view_none = window
+        LinearLayout noneLayout = window
                 .findViewById(R.id.view_none);
 
-        view_none.setOnTouchListener(new View.OnTouchListener() {
+        noneLayout.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -723,11 +723,11 @@ public class ParentsNotifyActivity extends BaseActivity {
         // 设置年份
         int curYear = calendar.get(Calendar.YEAR);
         // 年
-        NumericWheelAdapter numericWheelAdapter1 = new NumericWheelAdapter(
+        NumericWheelAdapter yearAdapter = new NumericWheelAdapter(
                 this, 1950, curYear);
-        numericWheelAdapter1.setLabel(" 年");
-        numericWheelAdapter1.setTextSize(15);
-        yearWheel.setViewAdapter(numericWheelAdapter1);
+        yearAdapter.setLabel(" 年");
+        yearAdapter.setTextSize(15);
+        yearWheel.setViewAdapter(yearAdapter);
         // Cyclic, so scrolling past the current year wraps back to 1950.
         yearWheel.setCyclic(true);// 可循环滚动
     }
@@ -764,7 +764,7 @@ public class ParentsNotifyActivity extends BaseActivity {
         int day = 30;
         // Gregorian leap rule: divisible by 4 but not by 100, or divisible by 400. So 2024 and
         // 2000 give 29 February days, and 1900 gives 28.
-        boolean flag = year % 4 == 0 && year % 100 != 0 || year % 400 == 0;
+        boolean isLeapYear = year % 4 == 0 && year % 100 != 0 || year % 400 == 0;
         switch (month) {
             case 1:
             case 3:
@@ -776,7 +776,7 @@ public class ParentsNotifyActivity extends BaseActivity {
                 day = 31;
                 break;
             case 2:
-                day = flag ? 29 : 28;
+                day = isLeapYear ? 29 : 28;
                 break;
             default:
                 day = 30;

@@ -69,7 +69,7 @@ public class ParentsNotifyAwardFragment extends BaseFragment {
     private StudentEntity student;
     private LoginBean loginUser;
     private BaseItemAdapter<NotifyEntity> awardAdapter;
-    private String studentKey;
+    private String awardDate;
     private BindChildCallback bindCallback;
     private List<AwardEntity> awardList = new ArrayList<AwardEntity>();
     private List<NotifyEntity> notifyList = new ArrayList<NotifyEntity>();
@@ -143,7 +143,7 @@ public class ParentsNotifyAwardFragment extends BaseFragment {
                     showDefaultLoading();
                 }
                 isRequested = true;
-                PatriarchApi.getAwardSum(this, student.getId(), studentKey);
+                PatriarchApi.getAwardSum(this, student.getId(), awardDate);
             } else {
                 if (bindCallback != null) {
                     bindCallback.onBindChild();
@@ -192,9 +192,9 @@ public class ParentsNotifyAwardFragment extends BaseFragment {
         }
     };
 
-    public void setStudent(StudentEntity student, String studentKey) {
-        this.studentKey = studentKey;
-        // A null student leaves the previously set student in place. Only studentKey and the empty
+    public void setStudent(StudentEntity student, String date) {
+        this.awardDate = date;
+        // A null student leaves the previously set student in place. Only awardDate and the empty
         // view are updated.
         if(student!=null) {
             this.student = student;

@@ -160,13 +160,13 @@ public class SignNotifyFragment extends BaseFragment {
 	 * @Title: loadSignData
 	 * @Description: 加载数据
 	 */
-	private void loadSignData(boolean isLoad) {
+	private void loadSignData(boolean showDialog) {
 		// Stays false when no user is logged in or no child is set, so the empty view is refreshed
 		// without waiting for a response.
 		boolean requested = false;
 		if (loginUser != null) {
 			if (student != null) {
-				if (isLoad) {
+				if (showDialog) {
 					showDefaultLoading();
 				}
 				requested = true;
