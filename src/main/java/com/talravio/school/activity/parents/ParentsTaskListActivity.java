@@ -313,8 +313,8 @@ public class ParentsTaskListActivity extends BaseActivity {
         }
         final LinearLayout outLayout = (LinearLayout) kidsPopup.findView(R.id.kids_pop_outlayout);
         LinearLayout disLayout = (LinearLayout) kidsPopup.findView(R.id.kids_pop_dislayout);
-        ListView security_listview = (ListView) kidsPopup.findView(R.id.kids_pop_lv);
-        security_listview.setAdapter(new BaseItemAdapter<StudentEntity>(ParentsTaskListActivity.this, students,
+        ListView kidsListView = (ListView) kidsPopup.findView(R.id.kids_pop_lv);
+        kidsListView.setAdapter(new BaseItemAdapter<StudentEntity>(ParentsTaskListActivity.this, students,
                 R.layout.class_list_item_pop) {
             @Override
             public void convert(ViewHolder holder, final int position, StudentEntity entity) {
@@ -343,13 +343,13 @@ public class ParentsTaskListActivity extends BaseActivity {
             }
         });
         // Scrolls the picker to the child currently selected.
-        security_listview.setSelection(currentIndex);
+        kidsListView.setSelection(currentIndex);
         // Caps the panel at half the screen height when the list is taller, e.g. at most 960 px on
         // a 1920 px screen.
-        int heights = ScreenUtils.getScreenHeight(context) / 2;
-        if (InputUtils.getListHeight(security_listview) > heights) {
+        int maxHeight = ScreenUtils.getScreenHeight(context) / 2;
+        if (InputUtils.getListHeight(kidsListView) > maxHeight) {
             outLayout.setLayoutParams(new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, heights));
+                    LinearLayout.LayoutParams.MATCH_PARENT, maxHeight));
         }
         outLayout.startAnimation(showAnim);
         InputUtils.showPopupAt(kidsPopup, kidsLl, 0, 0);

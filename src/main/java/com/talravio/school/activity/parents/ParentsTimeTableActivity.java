@@ -246,36 +246,36 @@ public class ParentsTimeTableActivity extends BaseActivity {
                                 View view;
                                 if (i == 0) {
                                     view = LayoutInflater.from(context).inflate(R.layout.timetable_time_list_item, null);
-                                    TextView order = view.findViewById(R.id.time_order_tv);
-                                    TextView s_timt = view.findViewById(R.id.start_time_tv);
-                                    TextView e_time = view.findViewById(R.id.end_time_tv);
+                                    TextView orderText = view.findViewById(R.id.time_order_tv);
+                                    TextView startTimeText = view.findViewById(R.id.start_time_tv);
+                                    TextView endTimeText = view.findViewById(R.id.end_time_tv);
                                     // Because the header sits at position 0, the adapter position
                                     // equals the 1-based period number.
-                                    order.setText(position + "");
-                                    s_timt.setText(item.getStart_time());
-                                    e_time.setText(item.getEnd_time());
+                                    orderText.setText(position + "");
+                                    startTimeText.setText(item.getStart_time());
+                                    endTimeText.setText(item.getEnd_time());
                                 } else {
                                     view = LayoutInflater.from(context).inflate(R.layout.timetable_course_list_item, null);
-                                    LinearLayout layout_course_course = view.findViewById(R.id.timetable_coure_ll);
-                                    TextView course_course_tv = view.findViewById(R.id.course_name_tv);
-                                    TextView course_teacher_tv = view.findViewById(R.id.teacher_name_tv);
+                                    LinearLayout courseLayout = view.findViewById(R.id.timetable_coure_ll);
+                                    TextView courseNameText = view.findViewById(R.id.course_name_tv);
+                                    TextView teacherNameText = view.findViewById(R.id.teacher_name_tv);
 
                                     TimeTableEntity timeTableEntity = timeTableEntities.get(i - 1);
                                     if (timeTableEntity != null && timeTableEntity.getCourse_name() != null) {
-                                        course_course_tv.setText(timeTableEntity.getCourse_name());
-                                        course_teacher_tv.setText(timeTableEntity.getRealname());
+                                        courseNameText.setText(timeTableEntity.getCourse_name());
+                                        teacherNameText.setText(timeTableEntity.getRealname());
                                     }
                                     // Highlights the cell whose column matches today (Monday,
                                     // DAY_OF_WEEK 2, is column 1) in the row chosen by
                                     // updateCurrentCourse.
                                     if (currentWeekDay == (i + 1) && currentCourseIndex == position) {
-                                        layout_course_course.setBackgroundResource(R.drawable.blue_radius_shape_default);
-                                        course_course_tv.setTextColor(ContextCompat.getColor(context, R.color.white));
-                                        course_teacher_tv.setTextColor(ContextCompat.getColor(context, R.color.white));
+                                        courseLayout.setBackgroundResource(R.drawable.blue_radius_shape_default);
+                                        courseNameText.setTextColor(ContextCompat.getColor(context, R.color.white));
+                                        teacherNameText.setTextColor(ContextCompat.getColor(context, R.color.white));
                                     } else {
-                                        layout_course_course.setBackgroundResource(R.drawable.gray_radius_shape_default);
-                                        course_course_tv.setTextColor(ContextCompat.getColor(context, R.color.gray_8a));
-                                        course_teacher_tv.setTextColor(ContextCompat.getColor(context, R.color.gray_8a));
+                                        courseLayout.setBackgroundResource(R.drawable.gray_radius_shape_default);
+                                        courseNameText.setTextColor(ContextCompat.getColor(context, R.color.gray_8a));
+                                        teacherNameText.setTextColor(ContextCompat.getColor(context, R.color.gray_8a));
                                     }
                                 }
 
@@ -310,14 +310,14 @@ public class ParentsTimeTableActivity extends BaseActivity {
     }
 
     @Override
-    protected void onMessageResult(String res, int requestCode, String message, Object ex) {
+    protected void onMessageResult(String status, int requestCode, String message, Object data) {
         hideLoading();
         switch (requestCode) {
             case 530:
                 // Cleared before the result is checked, so a failed or unparsable response leaves
                 // an empty list and shows the empty layout.
                 timeTables.clear();
-                if ("200".equals(res)) {
+                if ("200".equals(status)) {
                     if (message != null) {
                         parseTimeTable(message);
                     }
@@ -515,10 +515,10 @@ public class ParentsTimeTableActivity extends BaseActivity {
         listView.setSelection(selectedKidIndex);
         // Caps the list at half the screen: on a 1920px screen a list taller than 960px is shown
         // 960px high.
-        int screenHeight = ScreenUtils.getScreenHeight(context) / 2;
+        int maxHeight = ScreenUtils.getScreenHeight(context) / 2;
         int listViewHeight = InputUtils.getListHeight(listView);
-        if (listViewHeight > screenHeight) {
-            outLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, screenHeight));
+        if (listViewHeight > maxHeight) {
+            outLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, maxHeight));
         }
         outLayout.startAnimation(slideInAnimation);
         InputUtils.showPopupAt(kidsPopup, kidsLayout, 0, 0);
