@@ -140,14 +140,14 @@ public class LeaveAddActivity extends BaseActivity {
     }
 
     private void initLeaveTypes(){
-        LeaveEntity leaveEntity = new LeaveEntity();
-        leaveEntity.setType("1");
-        leaveEntity.setRemark(getString(R.string.add_leave_type_affairs));
-        leaveTypes.add(leaveEntity);
-        LeaveEntity seaveEntity1 = new LeaveEntity();
-        seaveEntity1.setType("2");
-        seaveEntity1.setRemark(getString(R.string.add_leave_type_sick));
-        leaveTypes.add(seaveEntity1);
+        LeaveEntity affairsType = new LeaveEntity();
+        affairsType.setType("1");
+        affairsType.setRemark(getString(R.string.add_leave_type_affairs));
+        leaveTypes.add(affairsType);
+        LeaveEntity sickType = new LeaveEntity();
+        sickType.setType("2");
+        sickType.setRemark(getString(R.string.add_leave_type_sick));
+        leaveTypes.add(sickType);
     }
 
     @Override
@@ -463,9 +463,9 @@ public class LeaveAddActivity extends BaseActivity {
             }
         });
 
-        TextView mSure = window.findViewById(R.id.set);
-        TextView mCancle = window.findViewById(R.id.cancel);
-        mSure.setOnClickListener(new View.OnClickListener() {
+        TextView setButton = window.findViewById(R.id.set);
+        TextView cancelButton = window.findViewById(R.id.cancel);
+        setButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The text is built as year年month月day日 with no leading zeros. The other code
@@ -532,7 +532,7 @@ public class LeaveAddActivity extends BaseActivity {
                 }
             }
         });
-        mCancle.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
@@ -556,20 +556,20 @@ public class LeaveAddActivity extends BaseActivity {
         int curYear = c.get(Calendar.YEAR);
         // The year range runs from 1950 to next year. Its lower bound is the offset used for every
         // year-wheel index in showDatePicker.
-        NumericWheelAdapter numericWheelAdapter1 = new NumericWheelAdapter(this,
+        NumericWheelAdapter yearAdapter = new NumericWheelAdapter(this,
                 1950, curYear + 1);
-        numericWheelAdapter1.setLabel(" 年");
-        numericWheelAdapter1.setTextSize(15);
-        yearWheel.setViewAdapter(numericWheelAdapter1);
+        yearAdapter.setLabel(" 年");
+        yearAdapter.setTextSize(15);
+        yearWheel.setViewAdapter(yearAdapter);
         yearWheel.setCyclic(true);
     }
 
     private void initMonthWheel() {
-        NumericWheelAdapter numericWheelAdapter1 = new NumericWheelAdapter(this, 1,
+        NumericWheelAdapter monthAdapter = new NumericWheelAdapter(this, 1,
                 12, "%02d");
-        numericWheelAdapter1.setLabel(" 月");
-        numericWheelAdapter1.setTextSize(15);
-        monthWheel.setViewAdapter(numericWheelAdapter1);
+        monthAdapter.setLabel(" 月");
+        monthAdapter.setTextSize(15);
+        monthWheel.setViewAdapter(monthAdapter);
         monthWheel.setCyclic(true);
     }
 

@@ -295,7 +295,7 @@ public class NotifyAllActivity extends BaseActivity
 								{
 
 									@Override
-									public void onClick(View arg0)
+									public void onClick(View v)
 									{
 
 										startActivity(new Intent(context, NotifyDetailActivity.class).putExtra("content", item.getRemark()));
@@ -315,7 +315,7 @@ public class NotifyAllActivity extends BaseActivity
 					{
 
 						@Override
-						public void onClick(View arg0)
+						public void onClick(View v)
 						{
 							// 提示正在后台升级
 							ToastUtils.show("正在后台升级...");
@@ -347,7 +347,7 @@ public class NotifyAllActivity extends BaseActivity
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3)
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 			{
 			}
 
@@ -568,29 +568,29 @@ public class NotifyAllActivity extends BaseActivity
 		int curYear = c.get(Calendar.YEAR);
 		// Years run from 1950 to the current year, which keeps the year - 1950 index mapping
 		// valid.
-		NumericWheelAdapter numericWheelAdapter1 = new NumericWheelAdapter(this, 1950, curYear);
-		numericWheelAdapter1.setLabel(" 年");
-		numericWheelAdapter1.setTextSize(15);
-		yearWheel.setViewAdapter(numericWheelAdapter1);
+		NumericWheelAdapter yearAdapter = new NumericWheelAdapter(this, 1950, curYear);
+		yearAdapter.setLabel(" 年");
+		yearAdapter.setTextSize(15);
+		yearWheel.setViewAdapter(yearAdapter);
 		yearWheel.setCyclic(true);
 	}
 
 	private void setupMonthWheel()
 	{
-		NumericWheelAdapter numericWheelAdapter2 = new NumericWheelAdapter(this, 1, 12, "%02d");
-		numericWheelAdapter2.setLabel(" 月");
-		numericWheelAdapter2.setTextSize(15);
-		monthWheel.setViewAdapter(numericWheelAdapter2);
+		NumericWheelAdapter monthAdapter = new NumericWheelAdapter(this, 1, 12, "%02d");
+		monthAdapter.setLabel(" 月");
+		monthAdapter.setTextSize(15);
+		monthWheel.setViewAdapter(monthAdapter);
 		monthWheel.setCyclic(true);
 	}
 
 	private void updateDayWheel(int year, int month)
 	{
 		int curMax = getDaysInMonth(year, month);
-		NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(this, 1, curMax, "%02d");
-		numericWheelAdapter3.setLabel(" 日");
-		numericWheelAdapter3.setTextSize(15);
-		dayWheel.setViewAdapter(numericWheelAdapter3);
+		NumericWheelAdapter dayAdapter = new NumericWheelAdapter(this, 1, curMax, "%02d");
+		dayAdapter.setLabel(" 日");
+		dayAdapter.setTextSize(15);
+		dayWheel.setViewAdapter(dayAdapter);
 		dayWheel.setCyclic(true);
 	}
 
