@@ -131,10 +131,10 @@ public class BindChildActivity extends BaseActivity {
 
                 // A student whose id matches any already-bound child gets a gray, non-clickable
                 // button. The loop stops at the first match.
-                ArrayList<StudentEntity> bind_chidren = loginUser.getBind_chidren();
-                if(bind_chidren != null && bind_chidren.size() > 0) {
-                    for (int i = 0; i < bind_chidren.size(); i++ ) {
-                        if (item.getId().equals(bind_chidren.get(i).getId())) {
+                ArrayList<StudentEntity> boundChildren = loginUser.getBind_chidren();
+                if(boundChildren != null && boundChildren.size() > 0) {
+                    for (int i = 0; i < boundChildren.size(); i++ ) {
+                        if (item.getId().equals(boundChildren.get(i).getId())) {
                             bindButton.setClickable(false);
                             bindButton.setText(getString(R.string.search_binded));
                             bindButton.setBackgroundResource(R.drawable.gray_shape_radius_right_default);

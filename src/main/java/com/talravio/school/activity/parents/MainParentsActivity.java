@@ -537,7 +537,7 @@ public class MainParentsActivity extends BaseActivity {
         }
 
         @Override
-        public void onContactEvent(int i, String s, String s1) {
+        public void onContactEvent(int event, String target, String ext) {
         }
     }
 

@@ -324,15 +324,15 @@ public class ParentsExamListActivity extends BaseActivity {
 						// the last entry is the unified-exam entry with id 0. selectedCourse
 						// indexes into this padded list.
 						courses = (ArrayList<CourseEntity>) obj;
-						CourseEntity course = new CourseEntity();
-						course.setId("-1");
-						course.setName(getString(R.string.exam_type_all));
-						courses.add(0, course);
+						CourseEntity allCourses = new CourseEntity();
+						allCourses.setId("-1");
+						allCourses.setName(getString(R.string.exam_type_all));
+						courses.add(0, allCourses);
 
-						CourseEntity course2 = new CourseEntity();
-						course2.setId("0");
-						course2.setName(getString(R.string.exam_type_unified));
-						courses.add(course2);
+						CourseEntity unifiedCourse = new CourseEntity();
+						unifiedCourse.setId("0");
+						unifiedCourse.setName(getString(R.string.exam_type_unified));
+						courses.add(unifiedCourse);
 					}
 				} else {
 					if (!StringUtils.isEmpty(res)) {

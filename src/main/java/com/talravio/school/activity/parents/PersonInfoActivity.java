@@ -471,7 +471,7 @@ public class PersonInfoActivity extends BaseActivity {
 	/**
 	 * 启动系统裁剪，裁剪结果存放在缓存目录
 	 */
-	private void cropImage(File photoFile, int RequestCode) {
+	private void cropImage(File photoFile, int requestCode) {
 		// An empty crop_image.jpg is created first so the crop activity has a file to write to.
 		// The result is read back in request 3.
 		cropFile = recreateFile(new File(getCacheDirPath(PersonInfoActivity.this)), "crop_image.jpg");
