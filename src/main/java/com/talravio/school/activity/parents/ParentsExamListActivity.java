@@ -369,8 +369,7 @@ public class ParentsExamListActivity extends BaseActivity {
 								if (list.size() == 1){
 									exams.add(list.get(0));
 								} else {
-									ExamStuEntity entity = new ExamStuEntity();
-									entity = list.get(0);
+									ExamStuEntity entity = list.get(0);
 									entity.setList(list);
 									exams.add(entity);
 								}
