@@ -128,19 +128,19 @@ public class LeaveAddListActivity extends BaseActivity {
 				R.layout.leave_list_item) {
 			@Override
 			public void convert(ViewHolder holder, int position, LeaveEntity item) {
-				ImageView iView = holder
+				ImageView headImage = holder
 						.findView(R.id.leave_item_headimage);
-				ImageLoader2.display(item.getImage(), iView,
+				ImageLoader2.display(item.getImage(), headImage,
 						R.drawable.pub_head_icon, R.drawable.pub_head_icon);
 
 				holder.setText(R.id.leave_item_name, item.getName());
 
-				TextView mTypeView = holder
+				TextView typeView = holder
 						.findView(R.id.leave_item_type);
 				if (item.getType() != null && "1".equals(item.getType())) {
-					mTypeView.setText(getString(R.string.add_leave_type_affairs));
+					typeView.setText(getString(R.string.add_leave_type_affairs));
 				} else {
-					mTypeView
+					typeView
 							.setText(getString(R.string.add_leave_type_sick));
 				}
 

@@ -559,16 +559,16 @@ public class ParentsGrowFragment extends BaseFragment {
             public void convert(ViewHolder holder,
                                 int position,
                                 StudentEntity item) {
-                TextView classNameText = holder
+                TextView kidNameText = holder
                         .findView(R.id.switch_class_tv);
-                classNameText.setText(item.getName());
+                kidNameText.setText(item.getName());
                 // The current child is drawn in blue, the rest in gray.
                 if (position == selectedIndex) {
-                    classNameText.setTextColor(ContextCompat
+                    kidNameText.setTextColor(ContextCompat
                             .getColor(context, R.color.blue_36));
 
                 } else {
-                    classNameText.setTextColor(ContextCompat
+                    kidNameText.setTextColor(ContextCompat
                             .getColor(context, R.color.gray_1b));
                 }
             }

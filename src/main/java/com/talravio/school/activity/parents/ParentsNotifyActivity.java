@@ -575,8 +575,8 @@ public class ParentsNotifyActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 this, R.style.DateAlertDialog);
         LayoutInflater inflater = LayoutInflater.from(this);
-        View date_root = inflater.inflate(R.layout.date_pop_layout, null);
-        builder.setView(date_root);
+        View dateView = inflater.inflate(R.layout.date_pop_layout, null);
+        builder.setView(dateView);
         final AlertDialog dialog = builder.create();
         dialog.show();
         Window window = dialog.getWindow();

@@ -489,16 +489,16 @@ public class ParentsTimeTableActivity extends BaseActivity {
 
             @Override
             public void convert(ViewHolder holder, final int position, StudentEntity item) {
-                final TextView classNameText = holder.findView(R.id.class_item_name);
-                classNameText.setText(item.getName());
+                final TextView kidNameText = holder.findView(R.id.class_item_name);
+                kidNameText.setText(item.getName());
                 if (selectedKidIndex == position) {
-                    classNameText.setTextColor(ContextCompat.getColor(context, R.color.white));
-                    classNameText.setBackgroundResource(R.drawable.blue_shape_radius_default);
+                    kidNameText.setTextColor(ContextCompat.getColor(context, R.color.white));
+                    kidNameText.setBackgroundResource(R.drawable.blue_shape_radius_default);
                 } else {
-                    classNameText.setTextColor(ContextCompat.getColorStateList(context, R.color.csc_gray_white_text_selector));
-                    classNameText.setBackgroundResource(R.drawable.gray_blue_shape_radius_selector);
+                    kidNameText.setTextColor(ContextCompat.getColorStateList(context, R.color.csc_gray_white_text_selector));
+                    kidNameText.setBackgroundResource(R.drawable.gray_blue_shape_radius_selector);
                 }
-                classNameText.setOnClickListener(new View.OnClickListener() {
+                kidNameText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         selectedKidIndex = position;
