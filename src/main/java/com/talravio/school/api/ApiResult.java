@@ -9,8 +9,8 @@ import java.io.Serializable;
 public class ApiResult implements Serializable{
 
 	private static final long serialVersionUID = -8804920579944104675L;
-	public String message; // 服务器返回信息
+	public String status; // 服务器返回状态
 	public Object data;
-	public int code; // 返回编码
-	public String timestamp; // 服务器时间戳
+	public int requestCode; // 请求编码
+	public String message; // 服务器返回信息
 }

@@ -54,11 +54,11 @@ public abstract class BaseActivity extends OActivity {
 			ApiResult result = (ApiResult) msg.obj;
 			switch (msg.what) {
 				case 1:
-					onMessageResult(result.message, result.code, result.timestamp, result.data);
+					onMessageResult(result.status, result.requestCode, result.message, result.data);
 					break;
 				
 				case 2:
-					onMessageResult(result.message, result.code, result.timestamp, result.data);
+					onMessageResult(result.status, result.requestCode, result.message, result.data);
 					break;
 			}
 		}

@@ -394,14 +394,14 @@ public class ApiClient {
 		try {
 
 			JSONObject jsonObject = new JSONObject(json);
-			String result = jsonObject.optString("status");
+			String status = jsonObject.optString("status");
 			if (!jsonObject.isNull("status")) {
 				
-				if ( ! result.equals("success")) {
+				if ( ! status.equals("success")) {
 					if( !jsonObject.isNull("msg")){
-						sendResult( result, jsonObject.optString("msg"), requestCode, handler, json);
+						sendResult( status, jsonObject.optString("msg"), requestCode, handler, json);
 					}else{
-						sendResult( result, json, requestCode, handler, null);
+						sendResult( status, json, requestCode, handler, null);
 					}
 					
 				}else{
@@ -468,9 +468,9 @@ public class ApiClient {
 		
 		ApiResult result = new ApiResult();
 
-		result.message = status;
-		result.timestamp = message;
-		result.code = requestCode;
+		result.status = status;
+		result.message = message;
+		result.requestCode = requestCode;
 		result.data = data;
 		
 		// what 1: request succeeded
@@ -482,9 +482,9 @@ public class ApiClient {
 			int requestCode, Handler handler) {
 
 		ApiResult result = new ApiResult();
-		result.message = errorType + "";
-		result.timestamp = errorMsg;
-		result.code = requestCode;
+		result.status = errorType + "";
+		result.message = errorMsg;
+		result.requestCode = requestCode;
 
 		// what 2: request failed
 		Message msg = Message.obtain(handler, 2, result);

@@ -59,19 +59,19 @@ public class ContactManager {
         public void handleMessage(Message msg) {
             ApiResult result = (ApiResult) msg.obj;
             if (result != null) {
-                switch (result.code) {
+                switch (result.requestCode) {
                     // 联系人和群组请求
                     case 769:
-                        if ("200".equals(result.message)) {
-                            if (result.timestamp != null && parseResponse(result.timestamp)) {
+                        if ("200".equals(result.status)) {
+                            if (result.message != null && parseResponse(result.message)) {
                                 refreshUserCache();
                                 refreshContactCache();
                                 refreshGroupCache();
                                 if(broadcastManager != null) broadcastManager.sendBroadcast(new Intent("action_contact_group_refresh"));
                             }
                         } else {
-                            if (!StringUtils.isEmpty(result.timestamp)) {
-                                ToastUtils.show(result.timestamp);
+                            if (!StringUtils.isEmpty(result.message)) {
+                                ToastUtils.show(result.message);
                             }
                         }
                         break;
@@ -195,7 +195,7 @@ public class ContactManager {
     /**
      * 解析服务器返回的联系人，群组，群成员；解析失败返回false，缓存保持不变
      */
-    private boolean parseResponse(String timestamp) {
+    private boolean parseResponse(String json) {
 
         friends.clear();
         groups.clear();
@@ -203,7 +203,7 @@ public class ContactManager {
 
         // friends=好友列表；groups=群组列表
         try {
-            JSONObject object = new JSONObject(timestamp);
+            JSONObject object = new JSONObject(json);
 
             if (object.has("friends")) {
                 JSONArray array = object.optJSONArray("friends");

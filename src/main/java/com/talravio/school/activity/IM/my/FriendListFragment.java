@@ -145,12 +145,12 @@ public class FriendListFragment extends EaseContactListFragment {
 		public void handleMessage(Message msg) {
 			ApiResult apiResult = (ApiResult) msg.obj;
 			if (apiResult != null) {
-				switch (apiResult.code) {
+				switch (apiResult.requestCode) {
 					// 好友列表请求
 					case 769:
 						swipeRefreshLayout.setRefreshing(false);
-						if("200".equals(apiResult.message)){
-							if(apiResult.timestamp!=null&&parseContactData(apiResult.timestamp)){
+						if("200".equals(apiResult.status)){
+							if(apiResult.message!=null&&parseContactData(apiResult.message)){
 								cacheContacts();
 								cacheAllUsers();
 								cacheGroups();
@@ -158,14 +158,14 @@ public class FriendListFragment extends EaseContactListFragment {
 								broadcastManager.sendBroadcast(new Intent("action_contact_group_refresh"));
 							}
 						}else{
-							if(!StringUtils.isEmpty(apiResult.timestamp)){
-								ToastUtils.show(apiResult.timestamp);
+							if(!StringUtils.isEmpty(apiResult.message)){
+								ToastUtils.show(apiResult.message);
 							}
 						}
 						break;
 					// 删除好友请求
 					case 772:{
-						if("200".equals(apiResult.message)){
+						if("200".equals(apiResult.status)){
 							// 删除数据库和内存中的此联系人
 							new ContactDao(getActivity()).deleteContact(toBeProcessUser.getUsername());
 							ImManager.getInstance().getContactMap().remove(toBeProcessUser.getUsername());
@@ -179,8 +179,8 @@ public class FriendListFragment extends EaseContactListFragment {
 								}
 							});
 						}else{
-							if(!StringUtils.isEmpty(apiResult.timestamp)){
-								ToastUtils.show(apiResult.timestamp);
+							if(!StringUtils.isEmpty(apiResult.message)){
+								ToastUtils.show(apiResult.message);
 							}
 						}
 						progressDialog.dismiss();
