@@ -119,21 +119,21 @@ public abstract class BaseActivity extends OActivity {
 		}
 	}
 	
-	protected void onMessageResult(String curCmd, int resultCode, String refreshDate, Object refreshValue) {
+	protected void onMessageResult(String status, int requestCode, String message, Object data) {
 		
 	}
 	
 	/**
-	 * A null method defaults to GET. `what` goes to ApiClient together with messageHandler.
+	 * A null method defaults to GET. `requestCode` goes to ApiClient together with messageHandler.
 	 */
-	public void sendRequest(int what, ApiClient.HttpMethod method, String command, RequestParams params, Class<? extends Parser> clazz) {
+	public void sendRequest(int requestCode, ApiClient.HttpMethod method, String url, RequestParams params, Class<? extends Parser> clazz) {
 		if (method == null) method = ApiClient.HttpMethod.GET;
-		ApiClient.request(context, method, command, params, what, messageHandler, clazz);
+		ApiClient.request(context, method, url, params, requestCode, messageHandler, clazz);
 	}
 	
-	public void sendRequest(int what, ApiClient.HttpMethod method, String command, JSONObject params, Class<? extends Parser> clazz) {
+	public void sendRequest(int requestCode, ApiClient.HttpMethod method, String url, JSONObject params, Class<? extends Parser> clazz) {
 		if (method == null) method = ApiClient.HttpMethod.GET;
-		ApiClient.requestJson(context, method, command, params, what, messageHandler, clazz);
+		ApiClient.requestJson(context, method, url, params, requestCode, messageHandler, clazz);
 	}
 	
 	@Override

@@ -99,16 +99,16 @@ public abstract class BaseFragment extends OFragment {
 
 	};
 
-	protected abstract void onMessageResult(String curCmd, int resultCode,
-			String refreshDate, Object refreshValue);
+	protected abstract void onMessageResult(String status, int requestCode,
+			String message, Object data);
 
 	/**
 	 * A null method defaults to GET. Unlike BaseActivity, there is no JSONObject variant here.
 	 */
-	public void sendRequest(int what, ApiClient.HttpMethod method, String command, RequestParams params, Class<? extends Parser> clazz) {
+	public void sendRequest(int requestCode, ApiClient.HttpMethod method, String url, RequestParams params, Class<? extends Parser> clazz) {
 		if (method == null)
 			method = ApiClient.HttpMethod.GET;
-		ApiClient.request(mContext, method, command, params, what, messageHandler, clazz);
+		ApiClient.request(mContext, method, url, params, requestCode, messageHandler, clazz);
 	}
 
 }
