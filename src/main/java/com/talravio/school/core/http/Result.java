@@ -21,7 +21,7 @@ public class Result<T> {
 	/**
 	 * Cache entry given to success; always null on failure.
 	 */
-	public final Cache.Entry pool;
+	public final Cache.Entry cacheEntry;
 
 	/** Response headers of the request; or null if the request failed. */
 	public final Map<String, String> headers;
@@ -29,26 +29,26 @@ public class Result<T> {
 	/** Details of the error if the request failed; otherwise null. */
 	public final HttpException error;
 
-	private Result(T data, Map<String, String> headers, Cache.Entry pool) {
+	private Result(T data, Map<String, String> headers, Cache.Entry cacheEntry) {
 		this.data = data;
-		this.pool = pool;
+		this.cacheEntry = cacheEntry;
 		error = null;
 		this.headers = headers;
 	}
 
 	/**
-	 * A failed result leaves data, headers and pool all null.
+	 * A failed result leaves data, headers and cacheEntry all null.
 	 */
 	private Result(HttpException error) {
 		data = null;
-		pool = null;
+		cacheEntry = null;
 		headers = null;
 		this.error = error;
 	}
 
 	/** Returns a successful response containing the parsed result. */
-	public static <T> Result<T> success(T data, Map<String, String> headers, Cache.Entry pool) {
-		return new Result<T>(data, headers, pool);
+	public static <T> Result<T> success(T data, Map<String, String> headers, Cache.Entry cacheEntry) {
+		return new Result<T>(data, headers, cacheEntry);
 	}
 
 	/** Returns a failed response containing the given error. */
