@@ -95,11 +95,11 @@ public class FriendApi {
         activity.sendRequest(776, HttpMethod.POST, "http://203.0.113.1:210/v2/group_members/save/", body, null);
     }
     /* 删除群成员 */
-    public static void deleteGroupMember(BaseActivity activity, String group_id, String user_id, String groupname) {
+    public static void deleteGroupMember(BaseActivity activity, String fromUser, String toUser, String groupId) {
         RequestParams param = new RequestParams();
-        param.put("from_user", group_id);
-        param.put("to_user", user_id);
-        param.put("id", groupname);
+        param.put("from_user", fromUser);
+        param.put("to_user", toUser);
+        param.put("id", groupId);
         activity.sendRequest(777, HttpMethod.GET, "http://203.0.113.1:210/v2/group_members/delete/", param, null);
     }
     /* 退出群组 */

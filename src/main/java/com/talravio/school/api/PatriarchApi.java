@@ -62,13 +62,13 @@ public class PatriarchApi {
      * @param activity
      * @param stuId / 学生id
      * @param pId / 家长id
-     * @param relation
+     * @param sId / 学校id
      */
-    public static void createStuPatr(BaseActivity activity, String stuId, String pId, String relation) {
+    public static void createStuPatr(BaseActivity activity, String stuId, String pId, String sId) {
         RequestParams param = new RequestParams();
         param.put("stu_id", stuId);
         param.put("p_id", pId);
-        param.put("s_id", relation);
+        param.put("s_id", sId);
         activity.sendRequest(263, HttpMethod.POST, "http://203.0.113.1:210/v2/Stu_Patr/create", param, StudentEntity.class);
     }
     /**

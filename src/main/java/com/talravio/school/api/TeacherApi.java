@@ -74,14 +74,14 @@ public class TeacherApi {
      * 老师发放奖状
      * @param activity
      * @param stuId 学生Id
-     * @param type
+     * @param tId 老师Id
      * @param starts 星星个数
      * @param remark 备注
      */
-    public static void createAward(BaseActivity activity, String stuId, String type, String starts, String remark) {
+    public static void createAward(BaseActivity activity, String stuId, String tId, String starts, String remark) {
         RequestParams param = new RequestParams();
         param.put("stu_id", stuId);
-        param.put("t_id", type);
+        param.put("t_id", tId);
         param.put("starts", starts);
         param.put("remark", remark);
         activity.sendRequest(517, HttpMethod.POST, "http://203.0.113.1:210/v2/Award/create", param, AwardEntity.class);
