@@ -1,6 +1,5 @@
 package com.talravio.school.activity;
 
-import android.content.Context;
 import android.widget.TextView;
 
 import com.talravio.school.R;
@@ -43,7 +42,7 @@ public class VersionActivity extends BaseActivity
 	private void showVersion()
 	{
 		// The version name is shown with a "v " prefix, so a version name X appears as "v X".
-		versionText.setText("v " + InputUtils.getVersionName((Context) this));
+		versionText.setText("v " + InputUtils.getVersionName(this));
 	}
 	
 }

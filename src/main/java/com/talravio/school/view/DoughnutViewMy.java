@@ -84,13 +84,13 @@ public class DoughnutViewMy extends View {
 
         // The stroke is 15% of the radius, and the halving is integer division. For example,
         // 400x300 gives 150 * 0.15 = 22.5.
-        float minLen = (float) (Math.min(viewWidth, viewHeight) / 2 * 0.15f);
+        float minLen = Math.min(viewWidth, viewHeight) / 2 * 0.15f;
     	paint.setStrokeWidth(minLen);
     	paint.setStyle(Paint.Style.STROKE);
     	paint.setColor(ContextCompat.getColor(context, R.color.gray_f8));
     	paint.setAntiAlias(true);
     	//绘制底色环
-    	RectF rectF = new RectF(minLen / 2 + (viewWidth > viewHeight ? (int) Math.abs(viewWidth - viewHeight) / 2 : 0),
+    	RectF rectF = new RectF(minLen / 2 + (viewWidth > viewHeight ? Math.abs(viewWidth - viewHeight) / 2 : 0),
     			minLen / 2 + (viewHeight > viewWidth ? Math.abs(viewHeight - viewWidth) / 2 : 0),
     			viewWidth - (viewWidth > viewHeight ? Math.abs(viewWidth - viewHeight) / 2 : 0) - minLen / 2, 
     			viewHeight - (viewHeight > viewWidth ? Math.abs(viewHeight - viewWidth) / 2 : 0) - minLen / 2);
@@ -106,10 +106,10 @@ public class DoughnutViewMy extends View {
     }
 
     private void drawSegments(Canvas canvas){
-        float minLen = (float) (Math.min(viewWidth, viewHeight) / 2 * 0.15f);
+        float minLen = Math.min(viewWidth, viewHeight) / 2 * 0.15f;
         // This must match the background ring's rect in onDraw, or the segments will not overlay
         // the ring.
-        RectF rectF = new RectF(minLen / 2 + (viewWidth > viewHeight ? (int) Math.abs(viewWidth - viewHeight) / 2 : 0),
+        RectF rectF = new RectF(minLen / 2 + (viewWidth > viewHeight ? Math.abs(viewWidth - viewHeight) / 2 : 0),
                                 minLen / 2 + (viewHeight > viewWidth ? Math.abs(viewHeight - viewWidth) / 2 : 0),
                                 viewWidth-(viewWidth > viewHeight ? Math.abs(viewWidth - viewHeight) / 2 : 0) - minLen / 2,
                                 viewHeight-(viewHeight > viewWidth ? Math.abs(viewHeight - viewWidth) / 2 : 0) - minLen / 2);

@@ -60,7 +60,7 @@ public class SoapStack implements NetworkStack {
 		Iterator<String> iterator = keys.iterator();
 		while (iterator.hasNext()) {
 
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			request.addProperty(key, params.get(key));
 		}
 	}
