@@ -71,13 +71,12 @@ public class RedPacketJsonRequest extends Request {
     // its HTTP status; its message is the body text, decoded with the platform default charset.
     if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
       final String body = new String(volleyError.networkResponse.data);
-      VolleyError error = new ServerError(volleyError.networkResponse) {
+      return new ServerError(volleyError.networkResponse) {
         @Override
         public String getMessage() {
           return body;
         }
       };
-      return error;
     }
     return volleyError;
   }

@@ -22,8 +22,7 @@ public class GsonParser extends Parser
             {
                 JSONObject json = new JSONObject(t.toString());
                 Gson gson = new Gson();
-                T object = (T) gson.fromJson(json.toString(), GsonParser.class);
-                return object;
+                return (T) gson.fromJson(json.toString(), GsonParser.class);
             }
             catch (Exception e)
             {

@@ -3,7 +3,6 @@ package com.talravio.school.utils;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 
 import com.talravio.school.R;
 import com.talravio.school.callback.ActionCallback;
@@ -75,7 +74,6 @@ public class UiHelper {
     }
 
     public static int getDialogWidth(Context context) {
-        DisplayMetrics metrics = new DisplayMetrics();
         return context.getResources().getDisplayMetrics().widthPixels - 200;
     }
 

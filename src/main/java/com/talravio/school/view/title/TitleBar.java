@@ -381,7 +381,6 @@ public class TitleBar {
                         centerTextView.setTextSize(18.0f);
                         if (centerTextColorRes > -1) {
                             ColorStateList stateList = activity.getResources().getColorStateList(centerTextColorRes);
-                            stateList.getDefaultColor();
                             if (stateList != null && stateList.getDefaultColor() > 0) {
                                 centerTextView.setTextColor(stateList);
                             } else {
