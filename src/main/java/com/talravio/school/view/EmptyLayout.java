@@ -1,6 +1,7 @@
 package com.talravio.school.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
@@ -65,8 +66,7 @@ public class EmptyLayout extends LinearLayout implements View.OnClickListener {
 		this.errorSubTitle = ((TextView) view.findViewById(R.id.tv2_error_layout));
 		this.errorButton = ((Button) view.findViewById(R.id.tips_btn));
 		this.progressBar = ((ProgressBar) view.findViewById(R.id.animProgress));
-		// -1 is 0xFFFFFFFF, which is opaque white.
-		setBackgroundColor(-1);
+		setBackgroundColor(Color.WHITE);
 		// The initial state 4 hides the layout until a caller sets a visible state.
 		setErrorType(this.errorState);//设置错误状态为空状态
 		// Only the image forwards taps to the listener, and only while clickable, which is false
@@ -90,8 +90,8 @@ public class EmptyLayout extends LinearLayout implements View.OnClickListener {
 
 	public void hide() {
 		this.errorState = 4;
-		// 8 is View.GONE, so setVisibility below also resets the state to 4.
-		setVisibility(8);
+		// setVisibility(GONE) below also resets the state to 4.
+		setVisibility(GONE);
 	}
 
 	public int getErrorState() {

@@ -54,7 +54,7 @@ public class TestActivity extends BaseActivity {
 		// 直接读取本地文件图片
 		oneTv.setText(Html.fromHtml("本地图片测试：<img src='" + new File(Environment.getExternalStorageDirectory(), "temp.jpg") + "'>", new FileImageGetter(), null));
 		// 设置项目中的图片
-		twoTv.setText(Html.fromHtml("项目图片测试：<img src=\"2130837620\">", new ResourceImageGetter(), null));
+		twoTv.setText(Html.fromHtml("项目图片测试：<img src=\"" + R.drawable.ic_launcher + "\">", new ResourceImageGetter(), null));
 		// 加载网络图片
 		imageGetter = new CachedImageGetter();
 		threeTv.setText(Html.fromHtml(htmlText, imageGetter, null));

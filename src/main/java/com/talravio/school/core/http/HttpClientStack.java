@@ -53,11 +53,11 @@ public class HttpClientStack implements NetworkStack {
 		prepareRequest(httpRequest);
 
 		final HttpParams httpParams = httpRequest.getParams();
-		// The socket timeout comes from the request. The connect timeout is fixed at 5000 ms.
+		// The socket timeout comes from the request, the connect timeout from RequestManager.
 		int timeoutMs = request.getTimeoutMs();
 
 		// Set the connection timeout.
-		HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+		HttpConnectionParams.setConnectionTimeout(httpParams, RequestManager.connectTimeoutMs);
 
 		// Set the socket timeout.
 		HttpConnectionParams.setSoTimeout(httpParams, timeoutMs);
