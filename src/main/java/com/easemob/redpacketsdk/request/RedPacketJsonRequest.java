@@ -81,8 +81,8 @@ public class RedPacketJsonRequest extends Request {
     return volleyError;
   }
 
-  protected void deliverJsonResponse(JSONObject jsons) {
-    listener.onResponse(jsons);
+  protected void deliverJsonResponse(JSONObject response) {
+    listener.onResponse(response);
   }
 
   @Override

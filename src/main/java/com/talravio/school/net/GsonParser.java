@@ -10,9 +10,9 @@ import org.json.JSONObject;
 public class GsonParser extends Parser
 {
     @Override
-    public <T> T parser(T t)
+    public <T> T parser(T data)
     {
-        if (null == t || t.equals("") )
+        if (null == data || data.equals("") )
         {
             return null;
         }
@@ -20,7 +20,7 @@ public class GsonParser extends Parser
         {
             try
             {
-                JSONObject json = new JSONObject(t.toString());
+                JSONObject json = new JSONObject(data.toString());
                 Gson gson = new Gson();
                 return (T) gson.fromJson(json.toString(), GsonParser.class);
             }

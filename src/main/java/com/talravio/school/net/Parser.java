@@ -7,5 +7,5 @@ import java.io.Serializable;
  */
 public abstract class Parser implements Serializable
 {
-    public abstract <T> T parser(T t);
+    public abstract <T> T parser(T data);
 }

@@ -62,8 +62,8 @@ public class MyReceiver extends BroadcastReceiver {
 
             } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
             	Logger.debugTagged("JPush", "[MyReceiver] 接收到推送下来的通知");
-                int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
-                Logger.debugTagged("JPush", "[MyReceiver] 接收到推送下来的通知的ID: " + notifactionId);
+                int notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+                Logger.debugTagged("JPush", "[MyReceiver] 接收到推送下来的通知的ID: " + notificationId);
                 // The invite is stored when the notification arrives, not when it is tapped, so it
                 // is recorded even if the user never opens it.
                 handleFriendInvite(context, bundle);
@@ -212,13 +212,13 @@ public class MyReceiver extends BroadcastReceiver {
 				// This path covers an unknown or blank type and a missing main screen.
 				// SplashActivity receives only the type and entity, not the raw JPush extras.
 				if(notifyIntent == null){
-					Intent notifyIntent2 = new Intent(context, SplashActivity.class);
+					Intent splashIntent = new Intent(context, SplashActivity.class);
 					// A receiver context has no task, so NEW_TASK is required to start an activity
 					// from here.
-					notifyIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					notifyIntent2.putExtra("intent.push.type", pushType);
-					notifyIntent2.putExtra("intent.push.data", pushEntity);
-					context.startActivities(new Intent[]{notifyIntent2});
+					splashIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					splashIntent.putExtra("intent.push.type", pushType);
+					splashIntent.putExtra("intent.push.data", pushEntity);
+					context.startActivities(new Intent[]{splashIntent});
 				} else {
 					// The raw JPush extras go first, then the parsed type and entity are added on
 					// top of them.

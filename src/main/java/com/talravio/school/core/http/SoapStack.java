@@ -71,8 +71,8 @@ public class SoapStack implements NetworkStack {
 	 */
 	private String extractString(Object result){
 		if (result instanceof Vector<?>) {
-			Vector<?> resuvec = ((Vector<?>) result);
-			for (Object object : resuvec) {
+			Vector<?> vector = ((Vector<?>) result);
+			for (Object object : vector) {
 				if (object instanceof String) {
 					return object.toString();
 				}
@@ -123,13 +123,13 @@ public class SoapStack implements NetworkStack {
 		try {
 			androidHttpTransport.call(RequestManager.baseUrl + paramsCmd, envelope);
 			
-			String theResponseCnt = extractString(envelope.getResponse());
+			String responseText = extractString(envelope.getResponse());
 			
 			
 
 			HttpResponse resp = new BasicHttpResponse(new BasicStatusLine(ver,
 					headerStatus, headerReason));
-			resp.setEntity(getHttpEntity(theResponseCnt));
+			resp.setEntity(getHttpEntity(responseText));
 			return resp;
 
 		} catch (IOException e) {
@@ -140,9 +140,9 @@ public class SoapStack implements NetworkStack {
 		return null;
 	}
 
-	private static HttpEntity getHttpEntity(String theResponseCnt) {
+	private static HttpEntity getHttpEntity(String responseText) {
 		BasicHttpEntity entity = new BasicHttpEntity();
-		byte[] body = theResponseCnt.getBytes(Charset.forName("UTF-8"));
+		byte[] body = responseText.getBytes(Charset.forName("UTF-8"));
 		InputStream in = new ByteArrayInputStream(body);
 		entity.setContent(in);
 		entity.setContentLength(body.length);

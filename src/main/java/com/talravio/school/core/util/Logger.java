@@ -24,9 +24,9 @@ public class Logger {
 	}
 
 	/** A method to forward the call to Log.d with the default tag and two concatenated message parts */
-	public static final void debugConcat(String a, String fmt) {
-		// Just joins the two strings; fmt is not treated as a format pattern.
-		if (enabled) Log.d(tag, a + fmt);
+	public static final void debugConcat(String first, String second) {
+		// Just joins the two strings; neither is treated as a format pattern.
+		if (enabled) Log.d(tag, first + second);
 	}
 
 	/** A method to forward the call to Log.d with the default tag and a specified message */

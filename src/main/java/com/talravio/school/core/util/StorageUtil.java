@@ -41,15 +41,15 @@ public final class StorageUtil {
 	}
 
 	public static String getStorageRoot() {
-		String str = null;
+		String root = null;
 		// Falls back to the internal data directory when external storage is not mounted.
 		if (isExternalStorageMounted()) {
 			Logger.error("有sd卡");
-			str = Environment.getExternalStorageDirectory().getAbsolutePath();
+			root = Environment.getExternalStorageDirectory().getAbsolutePath();
 		} else {
 			Logger.error("无sd卡");
-			str = Environment.getDataDirectory().getAbsolutePath();
+			root = Environment.getDataDirectory().getAbsolutePath();
 		}
-		return str;
+		return root;
 	}
 }
