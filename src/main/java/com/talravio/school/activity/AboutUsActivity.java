@@ -23,11 +23,11 @@ public class AboutUsActivity extends BaseActivity
 	@Override
 	public void initWidget()
 	{
-		setupStatusBar();
+		setupTitleBar();
 		setupListeners();
 	}
 	
-	private void setupStatusBar()
+	private void setupTitleBar()
 	{
 		TitleBarHelper.createAboutUsTitle(activity);
 	}

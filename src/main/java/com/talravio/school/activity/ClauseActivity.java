@@ -49,7 +49,7 @@ public class ClauseActivity extends BaseActivity
 	@Override
 	public void initWidget()
 	{
-		setupStatusBar();
+		setupTitleBar();
 		setupViews();
 	}
 	
@@ -59,7 +59,7 @@ public class ClauseActivity extends BaseActivity
 		setupWebView();
 	}
 	
-	private void setupStatusBar()
+	private void setupTitleBar()
 	{
 		TitleBarHelper.createPlainTitleBar(activity, name != null ? name : getString(R.string.my_about_us));
 	}

@@ -30,11 +30,11 @@ public class VersionActivity extends BaseActivity
 	@Override
 	public void initWidget()
 	{
-		setupStatusBar();
+		setupTitleBar();
 		showVersion();
 	}
 	
-	private void setupStatusBar()
+	private void setupTitleBar()
 	{
 		TitleBarHelper.createVersionTitle(activity);
 	}

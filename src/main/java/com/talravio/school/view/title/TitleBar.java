@@ -47,7 +47,7 @@ public class TitleBar {
     private TextView centerTextView;
     private EditText centerEditText;
     private ImageView centerClearView;
-    private boolean rightEnabled;
+    private boolean rightVisible;
     private TextView leftTitleView;
     private ImageView leftImageView;
     private ImageView rightImageView;
@@ -149,9 +149,8 @@ public class TitleBar {
      * @param rightVisible true:显示即可~
      */
     public TitleBar setRightVisible(boolean rightVisible) {
-        // The visible flag is stored as rightEnabled, which bindCenter also reads when it decides
-        // to show a placeholder on the right.
-        this.rightEnabled = rightVisible;
+        // bindCenter also reads this flag when it decides to show a placeholder on the right.
+        this.rightVisible = rightVisible;
         return this;
     }
 
@@ -366,7 +365,7 @@ public class TitleBar {
                         // bindRight has already run, so this overrides its GONE. INVISIBLE keeps
                         // the icon's space without drawing it, leaving the right side occupied
                         // even when no right action is set.
-                        if (!rightEnabled) {
+                        if (!rightVisible) {
                             View rightLayout = titleBar.findViewById(R.id.layout_right);
                             rightLayout.setVisibility(View.VISIBLE);
                             rightLayout.findViewById(R.id.iv_right_group).setVisibility(View.VISIBLE);
@@ -439,7 +438,7 @@ public class TitleBar {
      */
     private void bindRight() {
         View rightLayout = titleBar.findViewById(R.id.layout_right);
-        if (!rightEnabled) {
+        if (!rightVisible) {
             rightLayout.setVisibility(View.GONE);
         } else {
             rightLayout.setVisibility(View.VISIBLE);
