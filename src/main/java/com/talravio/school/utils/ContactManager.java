@@ -246,8 +246,7 @@ public class ContactManager {
                                 }
 
                                 public int compareRole(final GroupEntity entity, final GroupEntity entity2) {
-                                    int diff = Integer.valueOf(entity2.getRole()) - Integer.valueOf(entity.getRole());
-                                    return diff;
+                                    return Integer.valueOf(entity2.getRole()) - Integer.valueOf(entity.getRole());
 
                                 }
                             });
@@ -306,8 +305,7 @@ public class ContactManager {
                     }
 
                     public int compareRole(final GroupEntity entity, final GroupEntity entity2) {
-                        int diff = Integer.valueOf(entity2.getRole()) - Integer.valueOf(entity.getRole());
-                        return diff;
+                        return Integer.valueOf(entity2.getRole()) - Integer.valueOf(entity.getRole());
 
                     }
                 });

@@ -25,11 +25,9 @@ public class GsonUtil {
                 if (((JSONArray)object).length() <= 0) return null;
                 List<Object> list = new ArrayList<>();
                 JSONArray array = new JSONArray(object.toString());
-                Object t = null;
                 for(int i = 0; i < array.length(); i++) {
                     try {
-                        t = new Gson().fromJson(array.get(i).toString(), cls);
-                        list.add(t);
+                        list.add(new Gson().fromJson(array.get(i).toString(), cls));
                     } catch (Exception e) {
                         e.printStackTrace();
                         list = null;
