@@ -226,10 +226,10 @@ public class SplashActivity extends BaseActivity {
     }
 
     @Override
-    protected void onMessageResult(String status, int msgType, String message, Object object) {
+    protected void onMessageResult(String status, int requestCode, String message, Object object) {
         // A "200" status with a non-null result saves the login under its role. Any other status
         // goes back to a login screen. A "200" with a null result does nothing.
-        switch (msgType) {
+        switch (requestCode) {
             case 257: // parent login
                 if ("200".equals(status)) {
                     if (object != null) {

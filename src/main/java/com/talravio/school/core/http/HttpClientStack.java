@@ -76,13 +76,13 @@ public class HttpClientStack implements NetworkStack {
 			httpRequest = new HttpGet(req.getUrl());
 			break;
 		case 1: // POST
-			HttpPost p = new HttpPost(req.getUrl());
-			httpRequest = p;
+			HttpPost post = new HttpPost(req.getUrl());
+			httpRequest = post;
 
 			// Add the content type header.
-			p.addHeader("Content-Type", req.getBodyContentType());
+			post.addHeader("Content-Type", req.getBodyContentType());
 
-			setBody(p, req);
+			setBody(post, req);
 			break;
 		case 2: // PUT
 			HttpPut put = new HttpPut(req.getUrl());
@@ -103,10 +103,10 @@ public class HttpClientStack implements NetworkStack {
 			httpRequest = new HttpTrace(req.getUrl());
 			break;
 		case 7: // PATCH
-			HttpPatch ptch = new HttpPatch(req.getUrl());
-			httpRequest = ptch;
-			ptch.addHeader("Content-Type", req.getBodyContentType());
-			setBody(ptch, req);
+			HttpPatch patch = new HttpPatch(req.getUrl());
+			httpRequest = patch;
+			patch.addHeader("Content-Type", req.getBodyContentType());
+			setBody(patch, req);
 			break;
 		default:
 			throw new IllegalStateException("Unknown request method.");
