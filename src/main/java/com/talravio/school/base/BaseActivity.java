@@ -111,7 +111,7 @@ public abstract class BaseActivity extends OActivity {
 		}
 	}
 	
-	public void softHideDimmiss(View targetView) {
+	public void hideSoftKeyboard(View targetView) {
 		if (targetView != null) {
 			// 关闭软键盘
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

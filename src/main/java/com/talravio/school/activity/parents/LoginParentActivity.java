@@ -225,7 +225,7 @@ public class LoginParentActivity extends BaseActivity {
 			SMSSDK.getVerificationCode("86", phoneEdit.getText().toString());
 			startCountdown();
 			setCodeButtonEnabled(false);
-			softHideDimmiss(getCodeView);
+			hideSoftKeyboard(getCodeView);
 			break;
 		case R.id.login_sure_tv:
 			if (checkPhone() && checkCode()) {

@@ -173,7 +173,7 @@ public class AwardDetailsActivity extends BaseActivity {
             finish();
             break;
         case R.id.award_detail_submit_tv:
-            softHideDimmiss(submitText);
+            hideSoftKeyboard(submitText);
             // Without both a logged-in user and an award, submit does nothing.
             if (loginUser != null && award != null) {
                 //判断是否满足以下奖励条件

@@ -235,7 +235,7 @@ public class LoginTeacherActivity extends BaseActivity {
                     SMSSDK.getVerificationCode("86", phoneEt.getText().toString());
                     startCountdown();
                     setCodeButtonEnabled(false);
-                    softHideDimmiss(securityCodeTv);
+                    hideSoftKeyboard(securityCodeTv);
                 }
                 break;
             case R.id.login_sure_tv:
