@@ -120,8 +120,8 @@ public class SignFragment extends BaseFragment {
     };
 
     @Override
-    protected View inflaterView(LayoutInflater arg0, ViewGroup arg1, Bundle arg2) {
-        return arg0.inflate(R.layout.fragment_teacher_students_sign, arg1, false);
+    protected View inflaterView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_teacher_students_sign, container, false);
     }
 
     @Override
@@ -375,23 +375,23 @@ public class SignFragment extends BaseFragment {
         // their previous values.
         try {
             // 总人数
-            int a_sum = 0;
+            int totalCount = 0;
             // 签到人数
-            int chucui = 0;
+            int signCount = 0;
             // 早退人数
-            int qingjia = 0;
+            int earlyCount = 0;
             // 迟到人数
-            int kuoke = 0;
+            int lateCount = 0;
             if (notifyEntity != null) {
                 // Only the first class_info entry feeds the counts. A missing count stays 0.
                 if (notifyEntity.getClass_info() != null && notifyEntity.getClass_info().size() > 0) {
-                    a_sum = (notifyEntity.getClass_info().get(0).getNumber()) != null ?
+                    totalCount = (notifyEntity.getClass_info().get(0).getNumber()) != null ?
                             Integer.valueOf(notifyEntity.getClass_info().get(0).getNumber()) : 0;
-                    chucui = (notifyEntity.getClass_info().get(0).getSign_number()) != null ?
+                    signCount = (notifyEntity.getClass_info().get(0).getSign_number()) != null ?
                             Integer.valueOf(notifyEntity.getClass_info().get(0).getSign_number()) : 0;
-                    kuoke = (notifyEntity.getClass_info().get(0).getLate()) != null ?
+                    lateCount = (notifyEntity.getClass_info().get(0).getLate()) != null ?
                             Integer.valueOf(notifyEntity.getClass_info().get(0).getLate()) : 0;
-                    qingjia = (notifyEntity.getClass_info().get(0).getLeave_early()) != null ?
+                    earlyCount = (notifyEntity.getClass_info().get(0).getLeave_early()) != null ?
                             Integer.valueOf(notifyEntity.getClass_info().get(0).getLeave_early()) : 0;
                 }
 
@@ -399,17 +399,17 @@ public class SignFragment extends BaseFragment {
                 // must run after this call. A response without the list gives an empty one, which
                 // the next refresh can clear.
                 signList = notifyEntity.getSign_info() != null ? notifyEntity.getSign_info() : new ArrayList<SignEntity>();
-                List<SignEntity> list2 = new ArrayList<>();
-                List<SignEntity> list3 = new ArrayList<>();
+                List<SignEntity> lateList = new ArrayList<>();
+                List<SignEntity> earlyList = new ArrayList<>();
 
                 if (signList != null && signList.size() > 0) {
                     for (int i = 0; i < signList.size(); i++) {
                         SignEntity sign = signList.get(i);
                         if (sign.getType() != null) {
                             if (sign.getType().equals("2")) {
-                                list2.add(sign);
+                                lateList.add(sign);
                             } else if (sign.getType().equals("3")) {
-                                list3.add(sign);
+                                earlyList.add(sign);
                             }
                         }
                     }
@@ -431,15 +431,15 @@ public class SignFragment extends BaseFragment {
 
             }
 
-            normalNum.setText(chucui + "");
+            normalNum.setText(signCount + "");
             dateText.setText(DateUtil.formatChineseMonthDay(DateUtil.parseChineseDate(dateStr)));
-            sumText.setText(a_sum + "");
-            lateNum.setText(kuoke + "");
-            earlyNum.setText(qingjia + "");
+            sumText.setText(totalCount + "");
+            lateNum.setText(lateCount + "");
+            earlyNum.setText(earlyCount + "");
 
             // Slices are late, early and the rest of the class. For example, a total of 40 with 3
             // late and 2 early gives {3, 2, 35}.
-            doughnutView.setData((float) 1, new int[]{kuoke, qingjia, a_sum - kuoke - qingjia});
+            doughnutView.setData((float) 1, new int[]{lateCount, earlyCount, totalCount - lateCount - earlyCount});
 
         } catch (Exception e) {
             e.printStackTrace();
