@@ -77,7 +77,7 @@ public class TeacherMyFragment extends BaseFragment {
 
     private LoginBean user;
 
-    private PhotoPopupWindow loadingDialog2;
+    private PhotoPopupWindow photoPopup;
 
     private String uploadImagePath;
 
@@ -188,10 +188,10 @@ public class TeacherMyFragment extends BaseFragment {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // When showAnimation ends, loadingDialog2 is closed and released.
-                if (loadingDialog2 != null) {
-                    loadingDialog2.dismiss();
-                    loadingDialog2 = null;
+                // When showAnimation ends, photoPopup is closed and released.
+                if (photoPopup != null) {
+                    photoPopup.dismiss();
+                    photoPopup = null;
                 }
 
             }
@@ -251,8 +251,8 @@ public class TeacherMyFragment extends BaseFragment {
      * 头像弹出窗口：拍照或从相册选择，结果由宿主 Activity 以 100/101 转回 onActivityResult
      */
     private void showPhotoPopup() {
-        loadingDialog2 = new PhotoPopupWindow(mContext, R.layout.pub_popupwindow_photograph);
-        final LinearLayout menuLayout = (LinearLayout) loadingDialog2.findView(R.id.ppwindow_llyout);
+        photoPopup = new PhotoPopupWindow(mContext, R.layout.pub_popupwindow_photograph);
+        final LinearLayout menuLayout = (LinearLayout) photoPopup.findView(R.id.ppwindow_llyout);
         menuLayout.startAnimation(hideAnimation);
         // Every way out plays showAnimation, whose end listener dismisses the window.
         View.OnClickListener closeListener = new View.OnClickListener() {
@@ -266,11 +266,11 @@ public class TeacherMyFragment extends BaseFragment {
                 }
             }
         };
-        loadingDialog2.findView(R.id.margin_llyout).setOnClickListener(closeListener);
-        loadingDialog2.findView(R.id.pup_cancel).setOnClickListener(closeListener);
-        loadingDialog2.findView(R.id.pup_camera).setOnClickListener(closeListener);
-        loadingDialog2.findView(R.id.pup_photo).setOnClickListener(closeListener);
-        loadingDialog2.showAtLocation(headImage, Gravity.CENTER, 0, 0);
+        photoPopup.findView(R.id.margin_llyout).setOnClickListener(closeListener);
+        photoPopup.findView(R.id.pup_cancel).setOnClickListener(closeListener);
+        photoPopup.findView(R.id.pup_camera).setOnClickListener(closeListener);
+        photoPopup.findView(R.id.pup_photo).setOnClickListener(closeListener);
+        photoPopup.showAtLocation(headImage, Gravity.CENTER, 0, 0);
     }
 
     @Override
@@ -335,10 +335,10 @@ public class TeacherMyFragment extends BaseFragment {
 
             case 288:
                 if ("200".equals(what)) {
-                    LoginBean user0 = (LoginBean) obj;
-                    if (user0 != null) {
+                    LoginBean updatedUser = (LoginBean) obj;
+                    if (updatedUser != null) {
                         // 缓存用户头像
-                        user.setImage(user0.getImage());
+                        user.setImage(updatedUser.getImage());
                         userInfo.setSerializable(user, "APP_USER_KEY");
 
                         ImageLoader2.display(user.getImage(), headImage,
