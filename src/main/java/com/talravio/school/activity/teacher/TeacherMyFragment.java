@@ -219,28 +219,22 @@ public class TeacherMyFragment extends BaseFragment {
                 }
                 break;
             case R.id.teacher_my_score_ll:
-                Intent intent1 = new Intent(mContext, ExamListActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(mContext, ExamListActivity.class));
                 break;
             case R.id.teacher_my_timetable_ll:// 课程表
-                Intent intent2 = new Intent(mContext, TimeTableActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(mContext, TimeTableActivity.class));
                 break;
             case R.id.teacher_my_approve_ll:// 请假列表
-                Intent intent3 = new Intent(mContext, LeaveListActivity.class);
-                startActivity(intent3);
+                startActivity(new Intent(mContext, LeaveListActivity.class));
                 break;
             case R.id.teacher_my_duty_ll:
-                Intent intent4 = new Intent(mContext, DutyActivity.class);
-                startActivity(intent4);
+                startActivity(new Intent(mContext, DutyActivity.class));
                 break;
             case R.id.teacher_my_task_ll:
-                Intent intent5 = new Intent(mContext, TaskListActivity.class);
-                startActivity(intent5);
+                startActivity(new Intent(mContext, TaskListActivity.class));
                 break;
             case R.id.teacher_my_setting_ll:
-                Intent intent6 = new Intent(mContext, SettingActivity.class);
-                startActivity(intent6);
+                startActivity(new Intent(mContext, SettingActivity.class));
                 break;
             default:
                 break;
