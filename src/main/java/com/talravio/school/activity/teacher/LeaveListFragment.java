@@ -68,7 +68,7 @@ public class LeaveListFragment extends BaseFragment {
     @Override
     protected void initWidget(View parentView) {
         // 初始化刷新控件参数
-        initRequestManager();
+        initList();
 
         //加载请假列表
         loadLeaves(false);
@@ -91,7 +91,7 @@ public class LeaveListFragment extends BaseFragment {
     /**
      * 初始化刷新控件参数
      */
-    private void initRequestManager() {
+    private void initList() {
         setupRefresh();
         // 为适配器绑定数据
         setupAdapter();

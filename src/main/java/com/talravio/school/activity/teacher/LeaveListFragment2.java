@@ -107,7 +107,7 @@ public class LeaveListFragment2 extends BaseFragment {
     protected void initWidget(View parentView) {
         // The adapter must exist before the first request goes out, because onMessageResult calls
         // leaveAdapter.setItems on every 531 response.
-        initRequestManager();
+        initList();
 
         loadLeaves(false);
 
@@ -126,7 +126,7 @@ public class LeaveListFragment2 extends BaseFragment {
         }
     }
 
-    private void initRequestManager() {
+    private void initList() {
         setupRefresh();
         setupAdapter();
     }

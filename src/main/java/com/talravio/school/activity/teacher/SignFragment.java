@@ -152,7 +152,7 @@ public class SignFragment extends BaseFragment {
     protected void initWidget(View parentView) {
         initViews();
         initUi();
-        initRequestManager();
+        bindClickListeners();
         // The initial load uses whatever signType and dateStr hold at this point. A queued
         // selectType is replayed only after viewReady is set, so it issues a second request.
         loadSignData(true);
@@ -164,7 +164,7 @@ public class SignFragment extends BaseFragment {
         }
     }
 
-    private void initRequestManager() {
+    private void bindClickListeners() {
         normalLayout.setOnClickListener(this);
         lateLayout.setOnClickListener(this);
         earlyLayout.setOnClickListener(this);

@@ -155,7 +155,7 @@ public class TeacherAwardFragment extends BaseFragment {
             // The filter admits only this action, so getAction() is non-null here.
             switch (intent.getAction()) {
                 case "com.talravio.school.teacher.award.broadcast":
-                    initRequestManager();
+                    loadStudents();
                     break;
             }
         }
@@ -174,10 +174,10 @@ public class TeacherAwardFragment extends BaseFragment {
     @Override
     protected void initWidget(View parentView) {
         // Order matters. initGradeView picks currentClass and creates studentAdapter before
-        // initRequestManager sends the first request, and onMessageResult needs that adapter.
+        // loadStudents sends the first request, and onMessageResult needs that adapter.
         initViews();
         initGradeView();
-        initRequestManager();
+        loadStudents();
         bindClickListeners();
     }
 
@@ -193,7 +193,7 @@ public class TeacherAwardFragment extends BaseFragment {
      * Called on first load, on pull in either direction, on the award broadcast, on result code
      * 201 and on an empty-layout tap.
      */
-    public void initRequestManager() {
+    public void loadStudents() {
         // A request is sent only when there is a user and a selected class. Otherwise the refresh
         // indicator is stopped here, because no onMessageResult will arrive to stop it.
         boolean hasGrade = false;
@@ -285,12 +285,12 @@ public class TeacherAwardFragment extends BaseFragment {
         scrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
-                initRequestManager();
+                loadStudents();
             }
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
-                initRequestManager();
+                loadStudents();
             }
         });
     }
@@ -352,7 +352,7 @@ public class TeacherAwardFragment extends BaseFragment {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 201:
-                    initRequestManager();
+                    loadStudents();
                     break;
             }
         }
@@ -418,7 +418,7 @@ public class TeacherAwardFragment extends BaseFragment {
                     selectedClassIndex = position;
                     currentClass = classes.get(position);
                     gradeText.setText(currentClass.getRemark());
-                    initRequestManager();
+                    loadStudents();
                 }
             }
         });
@@ -531,7 +531,7 @@ public class TeacherAwardFragment extends BaseFragment {
                 emptyLayout.setOnLayoutClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        initRequestManager();
+                        loadStudents();
                     }
                 });
             }

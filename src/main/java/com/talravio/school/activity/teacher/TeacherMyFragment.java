@@ -100,14 +100,13 @@ public class TeacherMyFragment extends BaseFragment {
         initViews();
         showUserInfo();
         initAnimations();
-        initRequestManager();
+        bindClickListeners();
     }
 
     /**
-     * Despite its name, this method only registers the views declared clickable, so that
-     * widgetClick receives their taps.
+     * Registers the views declared clickable, so that widgetClick receives their taps.
      */
-    private void initRequestManager() {
+    private void bindClickListeners() {
         headImage.setOnClickListener(this);
         copyCodeView.setOnClickListener(this);
         scoreLayout.setOnClickListener(this);
