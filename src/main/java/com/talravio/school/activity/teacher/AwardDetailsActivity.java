@@ -227,22 +227,22 @@ public class AwardDetailsActivity extends BaseActivity {
     }
 
     @Override
-    protected void onMessageResult(String msgType, int action, String postParam, Object attachExt) {
-        super.onMessageResult(msgType, action, postParam, attachExt);
+    protected void onMessageResult(String status, int action, String msg, Object data) {
+        super.onMessageResult(status, action, msg, data);
         // Runs for every action, so the loading shown on submit closes on success and failure
         // alike.
         hideLoading();
         switch (action) {
         case 517:
-            if ("200".equals(msgType)) {
+            if ("200".equals(status)) {
                 ToastUtils.show(this.getString(R.string.award_detail_comment_succeed_toast));
                 // On success, receivers of this action are notified before the page closes.
                 sendBroadcast(new Intent("com.talravio.school.teacher.award.broadcast"));
                 finish();
             } else {
-                // On failure, postParam is shown as the toast; an empty one shows nothing.
-                if (!StringUtils.isEmpty(postParam)) {
-                    ToastUtils.show(postParam);
+                // On failure, msg is shown as the toast; an empty one shows nothing.
+                if (!StringUtils.isEmpty(msg)) {
+                    ToastUtils.show(msg);
                 }
             }
             break;

@@ -694,21 +694,21 @@ public class DutyActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onMessageResult(String result, int tip, String status, Object obj) {
+	protected void onMessageResult(String status, int action, String result, Object obj) {
 		hideLoading();
-		switch (tip) {
+		switch (action) {
 			case 8215:
 			// studentList is emptied before the result is checked. On failure it stays empty,
 			// which disables the add tiles and the manage button.
 			studentList.clear();
-				if ("200".equals(result)) {
-					if(StringUtils.isEmpty(status)){
+				if ("200".equals(status)) {
+					if(StringUtils.isEmpty(result)){
 						// An empty body on a 200 response is ignored. studentList has already been
 						// cleared, and the week lists are unchanged.
 						return;
 					}
 					try{
-						JSONObject jsonObject = new JSONObject(status);
+						JSONObject jsonObject = new JSONObject(result);
 						String st = jsonObject.optString("status");
 						String msg = jsonObject.optString("msg");
 						if(st!=null){
@@ -734,20 +734,20 @@ public class DutyActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 				} else {
-					if(!StringUtils.isEmpty(status)){
-						ToastUtils.show(status);
+					if(!StringUtils.isEmpty(result)){
+						ToastUtils.show(result);
 					}
 				}
 				break;
 
 			// On failure the data is reloaded from the server, and any status text is shown.
 			case 8216:
-				if ("200".equals(result)) {
+				if ("200".equals(status)) {
 					ToastUtils.show(getString(R.string.toast_action_succeed));
 				} else {
 					loadDutyData();
-					if(!StringUtils.isEmpty(status)){
-						ToastUtils.show(status);
+					if(!StringUtils.isEmpty(result)){
+						ToastUtils.show(result);
 					}
 				}
 				break;

@@ -170,7 +170,7 @@ public class DutyAddActivity extends BaseActivity {
 
 
     @Override
-    protected void onMessageResult(String method, int action, String result, Object tag) {
+    protected void onMessageResult(String status, int action, String result, Object tag) {
 
     }
 

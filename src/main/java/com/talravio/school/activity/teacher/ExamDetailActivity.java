@@ -202,14 +202,14 @@ public class ExamDetailActivity extends BaseActivity {
 
 
     @Override
-    protected void onMessageResult(String method, int action, String result, Object tag) {
+    protected void onMessageResult(String status, int action, String result, Object tag) {
         // The loading indicator is hidden for every response, whatever its action.
         hideLoading();
         switch (action) {
-            // method carries the response status, and only "200" is treated as success. This
+            // Only a "200" status is treated as success. This
             // branch rebuilds the student list from data.all.
             case 521:
-                if ("200".equals(method)) {
+                if ("200".equals(status)) {
                     if (result != null) {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
@@ -245,7 +245,7 @@ public class ExamDetailActivity extends BaseActivity {
                 updateEmptyState();
                 break;
             case 528:
-                if ("200".equals(method)) {
+                if ("200".equals(status)) {
                     ToastUtils.show(getString(R.string.exam_detail_toast_send_succeed));
                     // Only the row recorded on tap is marked; the list is not reloaded.
                     if(selectedPosition!=-1){
@@ -258,7 +258,7 @@ public class ExamDetailActivity extends BaseActivity {
                 }
                 break;
             case 529:
-                if ("200".equals(method)) {
+                if ("200".equals(status)) {
                     ToastUtils.show(getString(R.string.exam_detail_toast_send_succeed));
                     // After a bulk send, the whole list is reloaded to pick up every changed flag.
                     loadExamStudents(false);

@@ -165,14 +165,14 @@ public class LeaveListFragment extends BaseFragment {
     }
 
     @Override
-    protected void onMessageResult(String type, int action, String msg, Object result) {
+    protected void onMessageResult(String status, int action, String msg, Object result) {
         // 隐藏进度框
         hideLoading();
         // 隐藏下拉刷新
         leaveScrollView.onRefreshComplete();
         switch (action) {
             case 532:
-                if ("200".equals(type)) {
+                if ("200".equals(status)) {
                     // A null result keeps the previous list and the adapter's current items.
                     if (result != null) {
                         leaveList = (ArrayList<LeaveEntity>) result;

@@ -207,18 +207,18 @@ public class LeaveListFragment2 extends BaseFragment {
 
 
     @Override
-    protected void onMessageResult(String taskCode, int taskId, String rspMsg, Object responseData) {
-        // These two calls run before the switch so that every response, whatever its task id,
+    protected void onMessageResult(String status, int action, String rspMsg, Object responseData) {
+        // These two calls run before the switch so that every response, whatever its action,
         // closes the loading dialog and the pull header.
         hideLoading();
         leaveScrollView.onRefreshComplete();
 
-        switch (taskId) {
+        switch (action) {
             case 531:
                 // The old items are dropped first. After a failed request the list stays empty and
                 // the empty view is shown.
                 leaves.clear();
-                if ("200".equals(taskCode)) {
+                if ("200".equals(status)) {
                     if (responseData != null) {
                         // The field is replaced by the response list itself. Later clicks then
                         // index the same list the adapter was given.

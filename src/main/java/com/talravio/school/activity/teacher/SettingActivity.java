@@ -211,18 +211,18 @@ public class SettingActivity extends BaseActivity {
         JPushInterface.cleanTags(BaseApplication.getInstance(), 12);//别名tag删除
     }
     @Override
-    protected void onMessageResult(String tag, int key, String msg, Object data){
-        switch (key){
+    protected void onMessageResult(String status, int action, String msg, Object data){
+        switch (action){
             case 517:
-                // Key 517 only reports failures: a non-200 tag with a non-empty message is shown
+                // Action 517 only reports failures: a non-200 status with a non-empty message is shown
                 // as a toast.
-                if (!("200".equals(tag)) && !StringUtils.isEmpty(msg)) {
+                if (!("200".equals(status)) && !StringUtils.isEmpty(msg)) {
                     ToastUtils.show(msg);
                 }
                 break;
             case 518:
                 hideLoading();
-                if ("200".equals(tag)) {
+                if ("200".equals(status)) {
                     // On success the state flips, then the icon, the cached user and the JPush tag
                     // follow. A failure leaves the switch unchanged.
                     if(schoolNotifyState==0){
@@ -249,7 +249,7 @@ public class SettingActivity extends BaseActivity {
                 break;
             case 519:
                 hideLoading();
-                if ("200".equals(tag)) {
+                if ("200".equals(status)) {
                     // Attendance notifications use the alias: turning on sets it through
                     // JPushHelper, and turning off deletes alias 11.
                     if(attendNotifyState==0){

@@ -453,22 +453,22 @@ public class TeacherAwardFragment extends BaseFragment {
     }
 
     @Override
-    protected void onMessageResult(String what, int key, String str, Object obj) {
-        // Loading and the refresh indicator are ended for every key, before the key is checked.
+    protected void onMessageResult(String status, int action, String msg, Object obj) {
+        // Loading and the refresh indicator are ended for every action, before the action is checked.
         hideLoading();
         scrollView.onRefreshComplete();
-        switch (key) {
+        switch (action) {
             case 514:
                 // Clearing first means a failed response leaves an empty list and shows the empty
                 // layout.
                 students.clear();
-                if ("200".equals(what)) {
+                if ("200".equals(status)) {
                     if (obj != null) {
                         students = (List<StudentEntity>) obj;
                     }
                 } else {
-                    if (!StringUtils.isEmpty(str)) {
-                        ToastUtils.show(str);
+                    if (!StringUtils.isEmpty(msg)) {
+                        ToastUtils.show(msg);
                     }
                 }
 

@@ -306,13 +306,13 @@ public class TeacherMyFragment extends BaseFragment {
 
 
     @Override
-    protected void onMessageResult(String what, int key, String str, Object obj) {
+    protected void onMessageResult(String status, int action, String msg, Object obj) {
         FileUploadEntity fileUploadEntity = null;
-        switch (key) {
+        switch (action) {
             // This starts step two of the avatar chain. The uploaded file's fid is saved to the
-            // user's image, and the reply arrives as key 288.
+            // user's image, and the reply arrives as action 288.
             case 2:
-                if ("200".equals(what)) {
+                if ("200".equals(status)) {
                     fileUploadEntity = (FileUploadEntity) obj;
                     if (fileUploadEntity != null) {
                         PatriarchApi.updatePatriarchAsync(TeacherMyFragment.this, user.getId(), null, null, fileUploadEntity.getFid(), null, null);
@@ -320,14 +320,14 @@ public class TeacherMyFragment extends BaseFragment {
                         ToastUtils.show(getString(R.string.toast_upload_pic_failed));
                     }
                 } else {
-                    if (!StringUtils.isEmpty(str)) {
-                        ToastUtils.show(str);
+                    if (!StringUtils.isEmpty(msg)) {
+                        ToastUtils.show(msg);
                     }
                 }
                 break;
 
             case 288:
-                if ("200".equals(what)) {
+                if ("200".equals(status)) {
                     LoginBean updatedUser = (LoginBean) obj;
                     if (updatedUser != null) {
                         // 缓存用户头像
@@ -338,8 +338,8 @@ public class TeacherMyFragment extends BaseFragment {
                                 R.drawable.pub_head_icon, R.drawable.pub_head_icon);
                     }
                 } else {
-                    if (!StringUtils.isEmpty(str)) {
-                        ToastUtils.show(str);
+                    if (!StringUtils.isEmpty(msg)) {
+                        ToastUtils.show(msg);
                     }
                 }
                 break;

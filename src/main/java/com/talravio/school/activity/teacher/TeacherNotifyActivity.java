@@ -321,8 +321,8 @@ public class TeacherNotifyActivity extends BaseActivity{
 	}
 
 	@Override
-	protected void onMessageResult(String json, int status, String msg,
-			Object extend) {
+	protected void onMessageResult(String status, int action, String msg,
+			Object data) {
 	}
 
 	// 显示日期选择对话框

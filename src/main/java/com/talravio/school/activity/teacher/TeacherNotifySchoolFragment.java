@@ -333,16 +333,16 @@ public class TeacherNotifySchoolFragment extends BaseFragment {
     }
 
     @Override
-    protected void onMessageResult(String taskCode, int taskId, String rspMsg, Object responseData) {
+    protected void onMessageResult(String status, int action, String rspMsg, Object responseData) {
 
-        // Every response, whatever its task id, closes the loading dialog and the pull header.
+        // Every response, whatever its action, closes the loading dialog and the pull header.
         hideLoading();
         scrollView.onRefreshComplete();
-        switch (taskId) {
+        switch (action) {
 
             case 516:
 
-                if ("200".equals(taskCode)) {
+                if ("200".equals(status)) {
                     List<AwardEntity> list = (ArrayList<AwardEntity>) responseData;
                     if (notifyList != null) {
                         // A pull down inserts the new items at the front. A pull up appends them.

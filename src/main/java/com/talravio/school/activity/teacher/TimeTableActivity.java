@@ -211,11 +211,11 @@ public class TimeTableActivity extends BaseActivity {
 
 
     @Override
-    protected void onMessageResult(String api, int code, String msg, Object result) {
+    protected void onMessageResult(String status, int action, String msg, Object result) {
         hideLoading();
-        switch (code) {
+        switch (action) {
             case 530:
-                if ("200".equals(api)) {
+                if ("200".equals(status)) {
                     if (msg != null) {
                         parseTimeTable(msg);
                     }

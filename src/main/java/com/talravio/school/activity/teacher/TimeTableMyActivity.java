@@ -300,14 +300,14 @@ public class TimeTableMyActivity extends BaseActivity {
     }
 
     @Override
-    protected void onMessageResult(String type, int action, String msg, Object result) {
+    protected void onMessageResult(String status, int action, String msg, Object result) {
         // Loading is hidden before the switch, so the spinner closes for every response.
         hideLoading();
         switch (action) {
             case 530:
                 // On success the raw JSON text arrives in msg. On failure a non-empty msg is shown
                 // as a toast. The empty state is updated in both cases.
-                if ("200".equals(type)) {
+                if ("200".equals(status)) {
                     if(msg!= null) {
                         // 解析课表
                         parseTimeTable(msg);
