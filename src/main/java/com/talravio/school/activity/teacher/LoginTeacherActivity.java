@@ -165,10 +165,10 @@ public class LoginTeacherActivity extends BaseActivity {
                 if (result == SMSSDK.RESULT_COMPLETE) {
                     switch (event) {
                         case SMSSDK.EVENT_GET_VERIFICATION_CODE:
-                            messageHandler2.sendEmptyMessage(2);
+                            smsHandler.sendEmptyMessage(2);
                             break;
                         case SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE:
-                            messageHandler2.sendEmptyMessage(3);
+                            smsHandler.sendEmptyMessage(3);
                             break;
                     }
                 } else {
@@ -180,14 +180,14 @@ public class LoginTeacherActivity extends BaseActivity {
                         String page = object.optString("description");
                         int status = object.optInt("status");
                         if (!TextUtils.isEmpty(des)) {
-                            messageHandler2.sendMessage(Message.obtain(messageHandler2, -10, des));
+                            smsHandler.sendMessage(Message.obtain(smsHandler, -10, des));
                             return;
                         }
                     } catch (Exception e) {
                         SMSLog.getInstance().w(e);
                     }
                     // a failure without detail text still ends the loading and is told
-                    messageHandler2.sendMessage(Message.obtain(messageHandler2, -10, getString(R.string.toast_action_failed)));
+                    smsHandler.sendMessage(Message.obtain(smsHandler, -10, getString(R.string.toast_action_failed)));
                 }
             }
         });
@@ -265,7 +265,7 @@ public class LoginTeacherActivity extends BaseActivity {
             @Override
             public void run() {
                 countdownSeconds--;
-                messageHandler2.sendMessage(Message.obtain(messageHandler2, 600, countdownSeconds));
+                smsHandler.sendMessage(Message.obtain(smsHandler, 600, countdownSeconds));
             }
         };
         countDownTimer.schedule(task, 0, 1000);
@@ -307,7 +307,7 @@ public class LoginTeacherActivity extends BaseActivity {
         return checkResult;
     }
 
-    private Handler messageHandler2 = new Handler() {
+    private Handler smsHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
