@@ -1,7 +1,6 @@
 package com.talravio.school.activity.teacher;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
@@ -177,8 +176,6 @@ public class LoginTeacherActivity extends BaseActivity {
                         throwable.printStackTrace();
                         JSONObject object = new JSONObject(throwable.getMessage());
                         final String des = object.optString("detail");
-                        String page = object.optString("description");
-                        int status = object.optInt("status");
                         if (!TextUtils.isEmpty(des)) {
                             smsHandler.sendMessage(Message.obtain(smsHandler, -10, des));
                             return;
@@ -228,7 +225,6 @@ public class LoginTeacherActivity extends BaseActivity {
 
     @Override
     public void widgetClick(View v) {
-        Bundle bundle = new Bundle();
         switch (v.getId()) {
             case R.id.login_security_code_tv:
                 if (checkPhone()) {
