@@ -156,9 +156,9 @@ public class TeacherNotifyActivity extends BaseActivity{
 		// The school fragment gets a date only after one is picked on the wheel dialog or the
 		// calendar. Otherwise it gets null. The sign fragment always gets timeStr.
 		if (dateChosen) {
-			mSchoolHomeFragment.setQueryId(timeStr);
+			mSchoolHomeFragment.setQueryDate(timeStr);
 		} else {
-			mSchoolHomeFragment.setQueryId(null);
+			mSchoolHomeFragment.setQueryDate(null);
 		}
 		mSignFragment.setDate(timeStr);
 		}
@@ -186,7 +186,7 @@ public class TeacherNotifyActivity extends BaseActivity{
 			switchFragment(mSchoolHomeFragment, getSupportFragmentManager()
 					.beginTransaction());
 			if (mSchoolHomeFragment != null) {
-				mSchoolHomeFragment.setQueryId(null);
+				mSchoolHomeFragment.setQueryDate(null);
 			}
 			mSignFragment.setDate(timeStr);
 			break;

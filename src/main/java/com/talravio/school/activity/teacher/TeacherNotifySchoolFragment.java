@@ -38,7 +38,7 @@ import java.util.List;
 
 /**
  * Shows the teacher's notifications, paged by item id. Pulling down asks for items newer than the
- * first id, and pulling up asks for items after the last id. queryId is sent with every request.
+ * first id, and pulling up asks for items after the last id. queryDate is sent with every request.
  */
 public class TeacherNotifySchoolFragment extends BaseFragment {
 
@@ -55,12 +55,12 @@ public class TeacherNotifySchoolFragment extends BaseFragment {
      * This holds the number parsed from getIs_school_notify, and it defaults to 1. A non-numeric
      * value makes Integer.valueOf throw.
      */
-    private int pageSize = 1;
+    private int notifyState = 1;
     private BaseItemAdapter<AwardEntity> notifyAdapter;
     private List<AwardEntity> notifyList = new ArrayList<AwardEntity>();
 
     /**
-     * This stays false until the views exist, so setQueryId does not start a load before setup.
+     * This stays false until the views exist, so setQueryDate does not start a load before setup.
      */
     private boolean widgetReady = false;
 
@@ -69,7 +69,7 @@ public class TeacherNotifySchoolFragment extends BaseFragment {
      * whole list.
      */
     private int loadDirection = 0;//0全部加载1刷新2上拉加载更多
-    private String queryId;
+    private String queryDate;
 
     private LoginBean loginBean;
 
@@ -90,12 +90,12 @@ public class TeacherNotifySchoolFragment extends BaseFragment {
 
                     loginBean = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
                     if (loginBean != null && !StringUtils.isEmpty(loginBean.getUser_info().getIs_school_notify())) {
-                        pageSize = Integer.valueOf(loginBean.getUser_info().getIs_school_notify());
+                        notifyState = Integer.valueOf(loginBean.getUser_info().getIs_school_notify());
                     }
 
                     // Any value other than 1 empties the list, so updateEmptyView shows the empty
                     // layout.
-                    if (pageSize != 1) {
+                    if (notifyState != 1) {
                         notifyList.clear();
                     }
                     updateEmptyView();
@@ -128,7 +128,7 @@ public class TeacherNotifySchoolFragment extends BaseFragment {
 
         loginBean = (LoginBean) userInfo.getSerializable("APP_USER_KEY");
         if (loginBean != null && !StringUtils.isEmpty(loginBean.getUser_info().getIs_school_notify())) {
-            pageSize = Integer.valueOf(loginBean.getUser_info().getIs_school_notify());
+            notifyState = Integer.valueOf(loginBean.getUser_info().getIs_school_notify());
         }
     }
 
@@ -138,10 +138,10 @@ public class TeacherNotifySchoolFragment extends BaseFragment {
 
         setupViews();
 
-        // A queryId set before this point is used by this first load.
+        // A queryDate set before this point is used by this first load.
         loadNotifies(null, null);
 
-        // This is set only after the first load. A setQueryId call made earlier therefore does not
+        // This is set only after the first load. A setQueryDate call made earlier therefore does not
         // load twice.
         widgetReady = true;
     }
@@ -157,7 +157,7 @@ public class TeacherNotifySchoolFragment extends BaseFragment {
 
         if (loginBean != null) {
             showDefaultLoading();
-            TeacherApi.getTeacherNotifications(this, loginBean.getUser_info().getId(), queryId, firstId, lastId);
+            TeacherApi.getTeacherNotifications(this, loginBean.getUser_info().getId(), queryDate, firstId, lastId);
         } else {
             ToastUtils.show(getString(R.string.login_account_error));
             updateEmptyView();
@@ -166,8 +166,8 @@ public class TeacherNotifySchoolFragment extends BaseFragment {
         }
     }
 
-    public void setQueryId(String queryId) {
-        this.queryId = queryId;
+    public void setQueryDate(String queryDate) {
+        this.queryDate = queryDate;
         if (widgetReady) {
             loadNotifies(null, null);
         }
@@ -209,12 +209,12 @@ public class TeacherNotifySchoolFragment extends BaseFragment {
                 // 上拉加载更多
                 loadDirection = 2;
                 // With an empty list, "" is sent as the last id.
-                String rear_id = "";
+                String lastId = "";
                 if (notifyList != null && notifyList.size() > 0) {
-                    rear_id = notifyList.get(notifyList.size() - 1).getId();
+                    lastId = notifyList.get(notifyList.size() - 1).getId();
                 }
 
-                loadNotifies(null, rear_id);
+                loadNotifies(null, lastId);
             }
 
         });
@@ -234,18 +234,18 @@ public class TeacherNotifySchoolFragment extends BaseFragment {
                 final TextView remarkTV = (TextView) helper.findView(R.id.notify_all_item_remark_tv);
 
                 // 获取时间
-                String datefriend = DateUtil.formatChineseDate((long) Long.valueOf(item.getCreatedtime()) * 1000);
+                String createdDate = DateUtil.formatChineseDate((long) Long.valueOf(item.getCreatedtime()) * 1000);
 
                 // The date is shown on the first row and on any row whose date differs from the
                 // row above it, in whatever order the rows are bound.
                 if (position == 0 // 列表第一条
-                        || !DateUtil.formatChineseDate(Long.valueOf(getItem(position - 1).getCreatedtime()) * 1000).equals(datefriend)) {
+                        || !DateUtil.formatChineseDate(Long.valueOf(getItem(position - 1).getCreatedtime()) * 1000).equals(createdDate)) {
                     timeTV.setVisibility(View.VISIBLE);
                 } else {
                     timeTV.setVisibility(View.GONE);
                 }
 
-                timeTV.setText(datefriend);
+                timeTV.setText(createdDate);
 
                 remarkTV.setText(item.getRemark());
                 // A reused row drops the five-line cut of the school notice it held before.
