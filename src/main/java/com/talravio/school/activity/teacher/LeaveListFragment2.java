@@ -33,7 +33,6 @@ import com.talravio.school.utils.SystemHelper;
 import com.talravio.school.view.EmptyLayout;
 import com.talravio.school.view.IListView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -199,7 +198,7 @@ public class LeaveListFragment2 extends BaseFragment {
                 Intent intent = new Intent(mContext, LeaveDetailActivity.class);
                 // The position indexes leaves, which is the list last passed to setItems, so the
                 // click matches the row shown.
-                intent.putExtra("LeaveEntity", (Serializable) leaves.get(position));
+                intent.putExtra("LeaveEntity", leaves.get(position));
                 startActivity(intent);
             }
         });

@@ -439,7 +439,7 @@ public class SignFragment extends BaseFragment {
 
             // Slices are late, early and the rest of the class. For example, a total of 40 with 3
             // late and 2 early gives {3, 2, 35}.
-            doughnutView.setData((float) 1, new int[]{lateCount, earlyCount, totalCount - lateCount - earlyCount});
+            doughnutView.setData(1f, new int[]{lateCount, earlyCount, totalCount - lateCount - earlyCount});
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -140,7 +140,7 @@ public class TaskListActivity extends BaseActivity {
         // failures included.
         hideLoading();
         scrollView.onRefreshComplete();
-        switch ((int) id) {
+        switch (id) {
             case 8217:
                 /*
                  * 作业列表

@@ -50,7 +50,6 @@ import com.talravio.school.view.IListView;
 import com.talravio.school.view.lettersort.CharacterParser;
 import com.talravio.school.view.lettersort.PinyinComparator;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -269,7 +268,7 @@ public class TeacherAwardFragment extends BaseFragment {
                     // A student matches if the name contains the text, or the name's pinyin (from
                     // characterParser) starts with it case-insensitively, or the student number
                     // contains it. Name and student number must be non-null.
-                    if (name.indexOf(filterStr.toString()) != -1 || characterParser.toPinyin(name).toLowerCase().startsWith(filterStr.toString().toLowerCase()) || studentNumber.indexOf(filterStr.toString()) != -1) {
+                    if (name.indexOf(filterStr) != -1 || characterParser.toPinyin(name).toLowerCase().startsWith(filterStr.toLowerCase()) || studentNumber.indexOf(filterStr) != -1) {
                         filteredStudents.add(sortModel);
                     }
                 }
@@ -337,9 +336,9 @@ public class TeacherAwardFragment extends BaseFragment {
                 // Picks from the same list the adapter is showing. Positions from a filtered view
                 // would point at the wrong student in students.
                 if (searchKeyword != null && searchKeyword.length() > 0) {
-                    intent.putExtra("ToDayAwardEntity", (Serializable) filteredStudents.get(position));
+                    intent.putExtra("ToDayAwardEntity", filteredStudents.get(position));
                 } else {
-                    intent.putExtra("ToDayAwardEntity", (Serializable) students.get(position));
+                    intent.putExtra("ToDayAwardEntity", students.get(position));
                 }
                 startActivity(intent);
             }

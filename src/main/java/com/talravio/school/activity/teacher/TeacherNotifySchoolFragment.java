@@ -234,7 +234,7 @@ public class TeacherNotifySchoolFragment extends BaseFragment {
                 final TextView remarkTV = (TextView) helper.findView(R.id.notify_all_item_remark_tv);
 
                 // 获取时间
-                String createdDate = DateUtil.formatChineseDate((long) Long.valueOf(item.getCreatedtime()) * 1000);
+                String createdDate = DateUtil.formatChineseDate(Long.valueOf(item.getCreatedtime()) * 1000);
 
                 // The date is shown on the first row and on any row whose date differs from the
                 // row above it, in whatever order the rows are bound.
