@@ -67,9 +67,9 @@ public class TeacherNotifyActivity extends BaseActivity{
 
 	private LoginBean mUserBean;
 	//////////////// 日期选择器字段///////////
-	private WheelView year;
-	private WheelView month;
-	private WheelView day;
+	private WheelView yearWheel;
+	private WheelView monthWheel;
+	private WheelView dayWheel;
 	private String timeStr;
 	int celectedYear = 0;
 	int celectedMonth = 0;
@@ -396,23 +396,23 @@ public class TeacherNotifyActivity extends BaseActivity{
 			celectedDay = calendar.get(Calendar.DAY_OF_MONTH);
 		}
 
-		year = (WheelView) window.findViewById(R.id.new_year);
+		yearWheel = (WheelView) window.findViewById(R.id.new_year);
 		initYearWheel();
-		month = (WheelView) window.findViewById(R.id.new_month);
+		monthWheel = (WheelView) window.findViewById(R.id.new_month);
 		initMonthWheel();
-		day = (WheelView) window.findViewById(R.id.new_day);
+		dayWheel = (WheelView) window.findViewById(R.id.new_day);
 		updateDayWheel(celectedYear, celectedMonth);
 		// 各个滚轮位置
-		year.setCurrentItem(celectedYear - 1950);
-		month.setCurrentItem(celectedMonth - 1);
-		day.setCurrentItem(celectedDay - 1);
+		yearWheel.setCurrentItem(celectedYear - 1950);
+		monthWheel.setCurrentItem(celectedMonth - 1);
+		dayWheel.setCurrentItem(celectedDay - 1);
 
 		// 滚轮可见item项
-		year.setVisibleItems(7);
-		month.setVisibleItems(7);
-		day.setVisibleItems(7);
+		yearWheel.setVisibleItems(7);
+		monthWheel.setVisibleItems(7);
+		dayWheel.setVisibleItems(7);
 
-		year.addChangingListener(new OnWheelChangedListener() {
+		yearWheel.addChangingListener(new OnWheelChangedListener() {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				celectedYear = newValue + 1950;
@@ -421,7 +421,7 @@ public class TeacherNotifyActivity extends BaseActivity{
 				updateDayWheel(celectedYear, celectedMonth);
 			}
 		});
-		month.addChangingListener(new OnWheelChangedListener() {
+		monthWheel.addChangingListener(new OnWheelChangedListener() {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				celectedMonth = newValue + 1;
@@ -435,19 +435,19 @@ public class TeacherNotifyActivity extends BaseActivity{
 
 				// Month and day are zero-padded here, e.g. "2020年03月05日". initDate builds
 				// "2020年3月5日" without padding.
-				String curTime = year.getCurrentItem() + 1950
+				String curTime = yearWheel.getCurrentItem() + 1950
 						+ "年"
-						+ DateUtil.padTwoDigits((month.getCurrentItem() + 1))
+						+ DateUtil.padTwoDigits((monthWheel.getCurrentItem() + 1))
 						+ "月"
-						+ DateUtil.padTwoDigits((day.getCurrentItem() + 1))
+						+ DateUtil.padTwoDigits((dayWheel.getCurrentItem() + 1))
 						+ "日";
 				// 只能选择早于当前时间的日期
 
 				if (DateUtil.parseChineseDate(curTime) < System
 						.currentTimeMillis()) {
 					timeStr = curTime;
-					mDateTv.setText(InputUtils.formatDisplayDate(context, year.getCurrentItem() + 1950,
-							month.getCurrentItem() + 1, day.getCurrentItem() + 1));
+					mDateTv.setText(InputUtils.formatDisplayDate(context, yearWheel.getCurrentItem() + 1950,
+							monthWheel.getCurrentItem() + 1, dayWheel.getCurrentItem() + 1));
 					dialog.cancel();
 					// Switches the school fragment from its default query to the chosen date.
 					dateChosen = true;
@@ -486,8 +486,8 @@ public class TeacherNotifyActivity extends BaseActivity{
 				curYear);
 		yearAdapter.setLabel(" 年");
 		yearAdapter.setTextSize(15);
-		year.setViewAdapter(yearAdapter);
-		year.setCyclic(true);
+		yearWheel.setViewAdapter(yearAdapter);
+		yearWheel.setCyclic(true);
 	}
 
 	private void initMonthWheel() {
@@ -495,19 +495,19 @@ public class TeacherNotifyActivity extends BaseActivity{
 				"%02d");
 		monthAdapter.setLabel(" 月");
 		monthAdapter.setTextSize(15);
-		month.setViewAdapter(monthAdapter);
-		month.setCyclic(true);
+		monthWheel.setViewAdapter(monthAdapter);
+		monthWheel.setCyclic(true);
 	}
 
-	private void updateDayWheel(int year1, int month1) {
+	private void updateDayWheel(int year, int month) {
 
-		int maxNum = getDaysInMonth(year1, month1);
+		int maxNum = getDaysInMonth(year, month);
 		NumericWheelAdapter dayAdapter = new NumericWheelAdapter(this, 1,
 				maxNum, "%02d");
 		dayAdapter.setLabel(" 日");
 		dayAdapter.setTextSize(15);
-		day.setViewAdapter(dayAdapter);
-		day.setCyclic(true);
+		dayWheel.setViewAdapter(dayAdapter);
+		dayWheel.setCyclic(true);
 
 	}
 
@@ -515,10 +515,10 @@ public class TeacherNotifyActivity extends BaseActivity{
 	 * Uses the Gregorian leap rule: 2000 and 2024 give February 29 days, 1900 gives 28. April,
 	 * June, September, November and any month outside 1..12 get 30.
 	 */
-	private int getDaysInMonth(int year1, int month1) {
+	private int getDaysInMonth(int year, int month) {
 		int num = 30;
-		boolean flag = year1 % 4 == 0 && year1 % 100 != 0 || year1 % 400 == 0;
-		switch (month1) {
+		boolean isLeapYear = year % 4 == 0 && year % 100 != 0 || year % 400 == 0;
+		switch (month) {
 		case 1:
 		case 3:
 		case 5:
@@ -529,7 +529,7 @@ public class TeacherNotifyActivity extends BaseActivity{
 			num = 31;
 			break;
 		case 2:
-			num = flag ? 29 : 28;
+			num = isLeapYear ? 29 : 28;
 			break;
 		default:
 			break;
