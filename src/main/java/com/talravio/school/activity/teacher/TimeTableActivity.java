@@ -295,9 +295,9 @@ public class TimeTableActivity extends BaseActivity {
                 if (weekDay > 1 && weekDay - 1 <= timeTableList.get(k).getList().size()) {
                     TimeTableEntity timeTableEntity = timeTableList.get(k).getList().get(weekDay - 2);
                     long currentMillis = System.currentTimeMillis();
-                    long dstartMillis = DateUtil.parseChineseDateTime(DateUtil.formatChineseDate(System.currentTimeMillis()) + " " + timeEntityList.get(k).getEnd_time());
+                    long sessionEndMillis = DateUtil.parseChineseDateTime(DateUtil.formatChineseDate(System.currentTimeMillis()) + " " + timeEntityList.get(k).getEnd_time());
                     if (k == 0) {
-                        if (currentMillis <= dstartMillis) {
+                        if (currentMillis <= sessionEndMillis) {
                             if (timeTableEntity.getCourse_name() != null) {
                                 currentLessonIndex = k + 1;
                                 return;
@@ -313,8 +313,8 @@ public class TimeTableActivity extends BaseActivity {
                                 return;
                             }
                         } else {
-                            long startMillis = DateUtil.parseChineseDateTime(DateUtil.formatChineseDate(System.currentTimeMillis()) + " " + timeEntityList.get(k - 1).getEnd_time());
-                            if (currentMillis > startMillis && currentMillis <= dstartMillis) {
+                            long previousEndMillis = DateUtil.parseChineseDateTime(DateUtil.formatChineseDate(System.currentTimeMillis()) + " " + timeEntityList.get(k - 1).getEnd_time());
+                            if (currentMillis > previousEndMillis && currentMillis <= sessionEndMillis) {
                                 if (timeTableEntity.getCourse_name() != null) {
                                     currentLessonIndex = k + 1;
                                 }

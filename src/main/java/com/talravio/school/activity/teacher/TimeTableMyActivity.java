@@ -408,26 +408,26 @@ public class TimeTableMyActivity extends BaseActivity {
                 if (currentWeekDay > 1 && currentWeekDay - 1 <= timeTableList.get(i).getList().size()) {
                     // currentWeekDay - 2 indexes the day slots of session i (Monday = 2), and the checks
                     // above keep it in range.
-                    TimeTableEntity cour = timeTableList.get(i).getList().get(currentWeekDay - 2);
+                    TimeTableEntity course = timeTableList.get(i).getList().get(currentWeekDay - 2);
                     long currentTime = System.currentTimeMillis();
-                    // Despite its name, this is today's end time of session i, built from today's
+                    // This is today's end time of session i, built from today's
                     // date plus the session's time string.
-                    long startTime = DateUtil.parseChineseDateTime(DateUtil.formatChineseDate(System.currentTimeMillis()) + " " + timetableTime.get(i).getEnd_time());
+                    long sessionEnd = DateUtil.parseChineseDateTime(DateUtil.formatChineseDate(System.currentTimeMillis()) + " " + timetableTime.get(i).getEnd_time());
 
                     // Before the first session ends, the first session with a lesson from here on
                     // is chosen. That is row 1 if session 0 has one; otherwise the loop goes on
                     // with isSectionFinished false and takes the next session that has a lesson.
                     if (i == 0) {
-                        if (currentTime <= startTime) {
+                        if (currentTime <= sessionEnd) {
                             isSectionFinished = false;
-                            if (cour.getCourse_name() != null) {
+                            if (course.getCourse_name() != null) {
                                 highlightedRow = 1;
                                 return;
                             }
                         }
                     } else {
                         if (!isSectionFinished) {
-                            if (cour.getCourse_name() != null) {
+                            if (course.getCourse_name() != null) {
                                 highlightedRow = i + 1;
                                 return;
                             }
@@ -436,9 +436,9 @@ public class TimeTableMyActivity extends BaseActivity {
                             // session i]. Example: if session 0 ends 08:45 and session 1 ends
                             // 09:40, then at 09:00 row 2 is chosen when that session has a lesson
                             // today. Inside the window the loop stops either way.
-                            long endTime = DateUtil.parseChineseDateTime(DateUtil.formatChineseDate(System.currentTimeMillis()) + " " + timetableTime.get(i - 1).getEnd_time());
-                            if (currentTime > endTime && currentTime <= startTime) {
-                                if (cour.getCourse_name() != null) {
+                            long previousEnd = DateUtil.parseChineseDateTime(DateUtil.formatChineseDate(System.currentTimeMillis()) + " " + timetableTime.get(i - 1).getEnd_time());
+                            if (currentTime > previousEnd && currentTime <= sessionEnd) {
+                                if (course.getCourse_name() != null) {
                                     highlightedRow = i + 1;
                                 }
                                 return;
