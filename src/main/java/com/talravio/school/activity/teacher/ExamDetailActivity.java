@@ -275,13 +275,13 @@ public class ExamDetailActivity extends BaseActivity {
     private void sortByGrade() {
         Collections.sort(stuList, new Comparator<ExamStuEntity>(){
             public int compare(ExamStuEntity arg0, ExamStuEntity arg1) {
-                int grade1 = 0;
+                int result = 0;
                 try {
                      // Sorts descending by grade, arg1 against arg0, so 90 sorts before 75 and
                      // 75.5 before 75. Unparsable grades compare as equal.
-                     grade1 = Double.compare(Double.valueOf(arg1.getGrade()), Double.valueOf(arg0.getGrade()));
+                     result = Double.compare(Double.valueOf(arg1.getGrade()), Double.valueOf(arg0.getGrade()));
                 }catch (Exception e){}
-                return grade1;
+                return result;
             }
 
         });

@@ -399,10 +399,10 @@ public class ExamDetailAllActivity extends BaseActivity {
 				sortByTotal();
 
 				if (columnList != null) {// 定义列数，如果超出屏幕就不在用wight策略
-					int w = ScreenUtils.getScreenWidth(this);
+					int screenWidth = ScreenUtils.getScreenWidth(this);
 					// Example: a 1080px screen at 3x density fits 1080 / 240 = 4 cells of 80dp.
 					// Three columns use weights; five columns use fixed widths.
-					if (columnList.size() < (w / ScreenUtils.dpToPx(context, 80))) {// 在显示范围内，使用weight策略
+					if (columnList.size() < (screenWidth / ScreenUtils.dpToPx(context, 80))) {// 在显示范围内，使用weight策略
 						fixedColumnCount = columnList.size();
 					} else {// 超出显示范围，weight策略无效
 						fixedColumnCount = 0;
@@ -445,14 +445,14 @@ public class ExamDetailAllActivity extends BaseActivity {
 	}
 
 	private boolean containsStudent(String stuId, ArrayList<ExamStuEntity> gradeList) {
-		boolean f = false;
+		boolean found = false;
 		for (ExamStuEntity entity : gradeList) {
 			if (stuId.equals(entity.getStu_id())) {
-				f = true;
+				found = true;
 				break;
 			}
 		}
-		return f;
+		return found;
 	}
 
 	private void updateEmptyState() {

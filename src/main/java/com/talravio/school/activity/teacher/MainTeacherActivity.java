@@ -493,7 +493,7 @@ public class MainTeacherActivity extends BaseActivity {
 
 	public class ContactEventListener implements EMContactListener{
 		@Override
-		public void onContactAdded(String s) {
+		public void onContactAdded(String username) {
 
 		}
 
@@ -513,17 +513,17 @@ public class MainTeacherActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onContactInvited(String s, String s1) {
+		public void onContactInvited(String username, String reason) {
 
 		}
 
 		@Override
-		public void onFriendRequestAccepted(String s) {
+		public void onFriendRequestAccepted(String username) {
 
 		}
 
 		@Override
-		public void onFriendRequestDeclined(String s) {
+		public void onFriendRequestDeclined(String username) {
 
 		}
 	}

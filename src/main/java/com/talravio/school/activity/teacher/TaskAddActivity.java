@@ -224,16 +224,16 @@ public class TaskAddActivity extends BaseActivity {
         classAdapter = new BaseItemAdapter<ClassEntity>(this, classList, R.layout.class_list_item_pop) {
             @Override
             public void convert(ViewHolder viewHelper, final int position, ClassEntity item) {
-                final TextView gridView = (TextView) viewHelper.findView(R.id.class_item_name);
+                final TextView nameView = (TextView) viewHelper.findView(R.id.class_item_name);
                 viewHelper.setText(R.id.class_item_name, item.getRemark());
                 if (item.isChoose()) {
-                    gridView.setTextColor(ContextCompat.getColor(context, R.color.white));
-                    gridView.setBackgroundResource(R.drawable.blue_shape_radius_default);
+                    nameView.setTextColor(ContextCompat.getColor(context, R.color.white));
+                    nameView.setBackgroundResource(R.drawable.blue_shape_radius_default);
                 } else {
-                    gridView.setTextColor(ContextCompat.getColorStateList(context, R.color.csc_gray_white_text_selector));
-                    gridView.setBackgroundResource(R.drawable.gray_blue_shape_radius_selector);
+                    nameView.setTextColor(ContextCompat.getColorStateList(context, R.color.csc_gray_white_text_selector));
+                    nameView.setBackgroundResource(R.drawable.gray_blue_shape_radius_selector);
                 }
-                gridView.setOnClickListener(new View.OnClickListener() {
+                nameView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Toggles the choose flag on the shared ClassEntity itself. Because cancel
