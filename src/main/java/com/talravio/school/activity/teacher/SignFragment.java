@@ -237,8 +237,7 @@ public class SignFragment extends BaseFragment {
             // 540 x 540.
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     screenWidth / 2, screenWidth / 2);
-            // -1 is RelativeLayout.TRUE, which is the value addRule expects for a boolean verb.
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             doughnutView.setLayoutParams(layoutParams);
         }
         // 设置上拉、下拉

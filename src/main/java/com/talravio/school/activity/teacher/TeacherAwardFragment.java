@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -385,7 +386,7 @@ public class TeacherAwardFragment extends BaseFragment {
 
         classPopup.setFocusable(true);  // 设置PopupWindow可获得焦点
         classPopup.setOutsideTouchable(true);  // 设置PopupWindow可触摸补充
-        ColorDrawable dw = new ColorDrawable(0x00000000);  // 实例化一个ColorDrawable颜色为透明
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);  // 实例化一个ColorDrawable颜色为透明
         classPopup.setBackgroundDrawable(dw); //点back键和其他地方使其消失,设置了这个才能触发OnDismisslistener ，设置其他控件变化等操作
         classPopup.showAsDropDown(gradeLayout, 0, 10, Gravity.TOP);
         final LinearLayout popLayout = (LinearLayout) popView.findViewById(R.id.switch_pop_ll);
