@@ -258,7 +258,6 @@ public class ExamDetailAllActivity extends BaseActivity {
 
 	@Override
 	public void widgetClick(View v) {
-		v.getId();
 	}
 
 	@Override

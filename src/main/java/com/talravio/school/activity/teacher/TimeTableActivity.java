@@ -234,7 +234,6 @@ public class TimeTableActivity extends BaseActivity {
         try {
             JSONObject jsResultObj = new JSONObject(result);
             String status = jsResultObj.optString("status");
-            jsResultObj.optString("msg");
             if ("success".equals(status)) {
                 JSONObject jsonDataObj = jsResultObj.optJSONObject("data");
                 ArrayList<TimeTableEntity> timeTableEntityArrayList = (ArrayList<TimeTableEntity>) GsonUtil.parseObject(jsonDataObj.optJSONArray("table"), TimeTableEntity.class);

@@ -328,7 +328,6 @@ public class TimeTableMyActivity extends BaseActivity {
         try {
             jsonObject = new JSONObject(timetable);
             String status = jsonObject.optString("status");
-            jsonObject.optString("msg");
             // Any other status leaves the list and the adapter untouched.
             if ("success".equals(status)) {
                 JSONObject jsonData = jsonObject.optJSONObject("data");
