@@ -760,31 +760,31 @@ public class DutyActivity extends BaseActivity {
 	 * placeholder so the add tile stays last. The flags are then synced both ways with studentList
 	 * before the grids are refreshed.
 	 */
-	private void parseWeekStudents(JSONArray mJSONArray) {
-		if(mJSONArray!=null){
-			ArrayList<StudentEntity> mList = (ArrayList<StudentEntity>)GsonUtil.parseObject(mJSONArray, StudentEntity.class);
-			if(mList!=null && mList.size() > 0){
+	private void parseWeekStudents(JSONArray jsonArray) {
+		if(jsonArray!=null){
+			ArrayList<StudentEntity> weekStudents = (ArrayList<StudentEntity>)GsonUtil.parseObject(jsonArray, StudentEntity.class);
+			if(weekStudents!=null && weekStudents.size() > 0){
 				// A reload replaces the weeks: each is emptied down to its placeholder first.
 				week1List.subList(0, week1List.size() - 1).clear();
 				week2List.subList(0, week2List.size() - 1).clear();
 				week3List.subList(0, week3List.size() - 1).clear();
 				week4List.subList(0, week4List.size() - 1).clear();
 				week5List.subList(0, week5List.size() - 1).clear();
-				for(int i = 0; i < mList.size(); i++){
-					if(mList.get(i).getWeek().equals("1")){
-						week1List.add(week1List.size() - 1, mList.get(i));
+				for(int i = 0; i < weekStudents.size(); i++){
+					if(weekStudents.get(i).getWeek().equals("1")){
+						week1List.add(week1List.size() - 1, weekStudents.get(i));
 					}
-					if(mList.get(i).getWeek().equals("2")){
-						week2List.add(week2List.size() - 1, mList.get(i));
+					if(weekStudents.get(i).getWeek().equals("2")){
+						week2List.add(week2List.size() - 1, weekStudents.get(i));
 					}
-					if(mList.get(i).getWeek().equals("3")){
-						week3List.add(week3List.size() - 1, mList.get(i));
+					if(weekStudents.get(i).getWeek().equals("3")){
+						week3List.add(week3List.size() - 1, weekStudents.get(i));
 					}
-					if(mList.get(i).getWeek().equals("4")){
-						week4List.add(week4List.size() - 1, mList.get(i));
+					if(weekStudents.get(i).getWeek().equals("4")){
+						week4List.add(week4List.size() - 1, weekStudents.get(i));
 					}
-					if(mList.get(i).getWeek().equals("5")){
-						week5List.add(week5List.size() - 1, mList.get(i));
+					if(weekStudents.get(i).getWeek().equals("5")){
+						week5List.add(week5List.size() - 1, weekStudents.get(i));
 					}
 				}
 				
