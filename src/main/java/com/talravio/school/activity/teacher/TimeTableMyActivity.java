@@ -333,12 +333,12 @@ public class TimeTableMyActivity extends BaseActivity {
                 JSONObject jsonData = jsonObject.optJSONObject("data");
 
                 //总课表
-                ArrayList<TimeTableEntity> week_times = (ArrayList<TimeTableEntity>) GsonUtil.parseObject(jsonData.optJSONArray("table"), TimeTableEntity.class);
+                ArrayList<TimeTableEntity> lessons = (ArrayList<TimeTableEntity>) GsonUtil.parseObject(jsonData.optJSONArray("table"), TimeTableEntity.class);
                 //总课程时间表
                 ArrayList<TimeTableEntity> times = (ArrayList<TimeTableEntity>) GsonUtil.parseObject(jsonData.optJSONArray("time"), TimeTableEntity.class);
 
                 //课表时间在前 内容在后
-                if (times != null && times.size() > 0 && week_times != null && week_times.size() > 0) {
+                if (times != null && times.size() > 0 && lessons != null && lessons.size() > 0) {
                     // One row is built per session from "time". Each row holds five day slots
                     // filled from "table" entries with the same sequence, and sessions with no
                     // lesson keep empty placeholders.
@@ -358,19 +358,19 @@ public class TimeTableMyActivity extends BaseActivity {
                         lists.add(new TimeTableEntity());
                         lists.add(new TimeTableEntity());
                         //每节课总天数课表数据
-                        for (int m = 0; m < week_times.size(); m++) {
-                            if (times.get(i).getSequence().equals(week_times.get(m).getSequence())) {
+                        for (int m = 0; m < lessons.size(); m++) {
+                            if (times.get(i).getSequence().equals(lessons.get(m).getSequence())) {
                                 //每节课课表数据
-                                TimeTableEntity week_time = week_times.get(m);
+                                TimeTableEntity lesson = lessons.get(m);
                                 // Each lesson gets its session's times copied in, so every cell
                                 // carries its own start and end.
-                                week_time.setStart_time(times.get(i).getStart_time());
-                                week_time.setEnd_time(times.get(i).getEnd_time());
+                                lesson.setStart_time(times.get(i).getStart_time());
+                                lesson.setEnd_time(times.get(i).getEnd_time());
                                 // Week "1" goes to slot 0 and week "5" to slot 4. A week outside
                                 // 1..5, or not numeric, throws. The catch below then ends parsing,
                                 // so no header is added and the adapter is not updated.
-                                int index = Integer.valueOf(week_time.getWeek()) - 1;
-                                lists.set(index, week_time);
+                                int index = Integer.valueOf(lesson.getWeek()) - 1;
+                                lists.set(index, lesson);
                             }
                         }
 
