@@ -59,7 +59,7 @@ public class TeacherNotifyActivity extends BaseActivity{
 	@ViewInject(id = R.id.teacher_notify_date_tv)
 	private TextView mDateTv;
 	@ViewInject(id = R.id.teacher_notify_date_iv, click = true)
-	private ImageView mDataIv;
+	private ImageView mDateIv;
 
 	private TeacherNotifySchoolFragment mSchoolHomeFragment;
 	private SignFragment mSignFragment;
@@ -146,7 +146,7 @@ public class TeacherNotifyActivity extends BaseActivity{
 		mSchoolLL.setOnClickListener(this);
 		mStudentsSignLL.setOnClickListener(this);
 		mDateLL.setOnClickListener(this);
-		mDataIv.setOnClickListener(this);
+		mDateIv.setOnClickListener(this);
 	}
 
 	private void refreshFragments() {
@@ -330,20 +330,20 @@ public class TeacherNotifyActivity extends BaseActivity{
 	private void showDatePicker() {
 		DateDialog datePickerDialog = new DateDialog(context);
 		Calendar c = Calendar.getInstance();
-		int dateYear, dateMonth, dataDay;
+		int dateYear, dateMonth, dateDay;
 		// Opens on the date already shown, or on today if timeStr is null.
 		if (timeStr != null) {
 			dateYear = DateUtil.getYear(DateUtil.parseChineseDate(timeStr));
 			dateMonth = DateUtil.getMonth(DateUtil.parseChineseDate(timeStr));
-			dataDay = DateUtil.getDay(DateUtil.parseChineseDate(timeStr));
+			dateDay = DateUtil.getDay(DateUtil.parseChineseDate(timeStr));
 		} else {
 			dateYear = c.get(Calendar.YEAR);
 			dateMonth = c.get(Calendar.MONTH) + 1;
-			dataDay = c.get(Calendar.DAY_OF_MONTH);
+			dateDay = c.get(Calendar.DAY_OF_MONTH);
 		}
 		
 		datePickerDialog.setCanceledOnTouchOutside(true);
-		datePickerDialog.setDate(dateYear, dateMonth, dataDay);
+		datePickerDialog.setDate(dateYear, dateMonth, dateDay);
 		datePickerDialog.show();
 		datePickerDialog
 				.setOnDateSetListener(new DateDialog.OnDateSetListener() {
