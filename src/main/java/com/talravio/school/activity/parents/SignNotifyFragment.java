@@ -426,25 +426,26 @@ public class SignNotifyFragment extends BaseFragment {
 					ToastUtils.show(jsonMessage);
 				}
 			}
-			Collections.sort(notifyList, new Comparator<NotifyEntity>() {
-				@Override
-				public int compare(NotifyEntity lhs, NotifyEntity rhs) {
-					int val = 0;
-					// An unparseable date makes the pair compare equal, as in parseSignData.
-					try {
-						// 按日期倒序
-						val = (int) (Long.valueOf(rhs.getDate()) - Long.valueOf(lhs.getDate()));
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					return val;
-				}
-			});
+			Collections.sort(notifyList, newestFirst);
 			signAdapter.setItems(notifyList);
 			updateEmptyState();
 			break;
 		}
 	}
+
+	/** 按日期倒序. An unparseable date makes the pair compare equal instead of aborting the sort. */
+	private final Comparator<NotifyEntity> newestFirst = new Comparator<NotifyEntity>() {
+		@Override
+		public int compare(NotifyEntity lhs, NotifyEntity rhs) {
+			int val = 0;
+			try {
+				val = (int) (Long.valueOf(rhs.getDate()) - Long.valueOf(lhs.getDate()));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return val;
+		}
+	};
 
 	/**
 	 * @Title: parseSignData
@@ -488,21 +489,7 @@ public class SignNotifyFragment extends BaseFragment {
 					}
 				}
 			}
-			Collections.sort(notifyList, new Comparator<NotifyEntity>() {
-				@Override
-				public int compare(NotifyEntity lhs, NotifyEntity rhs) {
-					int val = 0;
-					// An unparseable date makes the pair compare equal instead of aborting the
-					// sort.
-					try {
-						// 按日期倒序
-						val = (int) (Long.valueOf(rhs.getDate()) - Long.valueOf(lhs.getDate()));
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					return val;
-				}
-			});
+			Collections.sort(notifyList, newestFirst);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
